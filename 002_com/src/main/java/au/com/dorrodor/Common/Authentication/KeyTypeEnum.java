@@ -1,0 +1,7 @@
+package au.com.dorrodor.Common.Authentication;
+
+public enum KeyTypeEnum
+	{
+	HASH,
+	HMAC;
+	}

@@ -1,0 +1,45 @@
+package au.com.dranedex.Pdr.Loader.API;
+
+import au.com.dranedex.Pdr.Loader.pdrLoaderThread;
+import au.com.dranedex.Pdr.Loader.pdrLoaderThreadManager;
+import au.com.dranedex.Util.AuthorisationActionEnum;
+import au.com.dranedex.Util.JsonUtilities;
+import au.com.dranedex.Util.WebContent;
+import au.com.dranedex.Util.WebContent.MediaType;
+import au.com.dranedex.Util.WebGET;
+import au.com.dranedex.Util.WebPath;
+
+@WebPath(value = "/api/app/threads/${thread}/status")
+public class WebAPILoaderThreadStatus
+{
+    @WebGET(Action = AuthorisationActionEnum.READ)
+    @WebContent(MediaType.APPLICATION_JSON)
+    public String getStatus(String thread) throws Exception
+    {
+        String json = null;
+
+        // A non-numeric thread value throws NumberFormatException before any thread is searched.
+        int threadId = Integer.parseInt(thread);
+        
+        pdrLoaderThread loaderThread = null;
+        for (pdrLoaderThread ct : pdrLoaderThreadManager.getInstance().getHandlers())
+        {
+            if (ct.getId() == threadId)
+            {
+                loaderThread = ct;
+                break;
+            }
+        }
+        if (loaderThread != null)
+        {
+            json = JsonUtilities.toJson(loaderThread.getStatusReport());
+        }
+        else
+        {
+            // An unknown thread id is an error here, not an empty result.
+            throw new Exception("Invalid loader thread " + thread);
+        }
+            
+        return json;
+    }
+}

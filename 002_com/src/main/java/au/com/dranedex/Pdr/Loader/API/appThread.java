@@ -1,0 +1,10 @@
+package au.com.dranedex.Pdr.Loader.API;
+
+/**
+ * JSON entry for one loader thread.
+ */
+class appThread
+{
+    public int Id;
+    public String Name;
+}

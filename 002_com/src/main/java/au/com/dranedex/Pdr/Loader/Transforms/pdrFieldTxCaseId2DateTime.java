@@ -1,0 +1,77 @@
+package au.com.dranedex.Pdr.Loader.Transforms;
+
+import au.com.dranedex.Pdr.Loader.Config.pdrReportRecordMapping;
+import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
+import au.com.dranedex.Util.ApplicationException;
+import au.com.dranedex.Util.DbHandler;
+import au.com.dranedex.Util.Util;
+import au.com.dranedex.Util.Util_Logger;
+
+import java.sql.Connection;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 
+ * Generates the dispatch date and time for the field with the case id. Case ids hold the dispatch date as ccyymmdd
+ * starting at the second character, followed by the 5 minute period number in the dispatch date.
+ * 
+ */
+public class pdrFieldTxCaseId2DateTime extends pdrFieldTxInt
+{
+   /** Logger for class */
+   private static Logger logger = LoggerFactory.getLogger(pdrFieldTxCaseId2DateTime.class);
+
+   /**
+    * One calendar per instance is reused on every call, so a single instance must not serve two
+    * threads at once.
+    */
+   private GregorianCalendar itsCalendar = new GregorianCalendar(TimeZone.getDefault());
+   
+   /**
+    * 
+    * {@inheritDoc}
+    */
+   @Override
+   public void registerColumns(Connection connection, List<pdrReportRecordMapping> pColumns,
+      String[] pdrColumns)
+   {}
+
+   /**
+    * 
+    * {@inheritDoc}
+    */
+   @Override
+   public String getTransform(int pColumnIndex, String[] pValues, String pCalType,
+      Connection connection, DbHandler dbHandler, pdrLoaderTask task) throws ApplicationException
+   {
+      String lResult = null;
+      try
+      {
+         // The date is the eight characters after the first one. For "X20240101012" this takes
+         // "20240101".
+         Date lTodaysDate = Util.strToDate(pValues[pColumnIndex].substring(1,9), "yyyyMMdd");
+         itsCalendar.setTime(lTodaysDate);
+         // Everything after the date is the period number. For "X20240101012" this is 12, which
+         // gives 01:00 on that date.
+         int lPeriod = Integer.parseInt(pValues[pColumnIndex].substring(9));
+         // Period 0 is midnight here, because no 04:00 offset is added. Period 288 reaches
+         // midnight of the following day.
+         itsCalendar.add(GregorianCalendar.MINUTE, 5 * lPeriod);
+         lResult = Util.dateToStr(itsCalendar.getTime(), dbHandler.getJavaDateFormat());
+      }
+      catch (Exception ex)
+      {
+         // A short value or a non-numeric period is logged and the method returns null.
+         Util_Logger.error(logger, "Error processing data transform for " + pValues[pColumnIndex]
+            + ": " + ex.getMessage(), ex);
+      }
+      
+      return (lResult);
+   }
+}

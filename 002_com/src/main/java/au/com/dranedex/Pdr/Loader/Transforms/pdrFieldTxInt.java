@@ -1,0 +1,59 @@
+package au.com.dranedex.Pdr.Loader.Transforms;
+
+import au.com.dranedex.Pdr.Loader.Config.pdrReportRecordMapping;
+import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
+import au.com.dranedex.Util.ApplicationException;
+import au.com.dranedex.Util.DbHandler;
+import au.com.dranedex.Util.DbHandlerField;
+import au.com.dranedex.Util.DbPreparedStatementParam;
+
+import java.sql.Connection;
+import java.util.List;
+
+/**
+ * Base class for column transforms
+ *
+ */
+public abstract class pdrFieldTxInt
+{
+	/**
+	 * Registers columns for transform (if required)
+	 * @param conn Database connection
+	 * @param itsFieldMappings Field mappings
+	 * @param itsTableColumns Table columns
+	 */
+	abstract public void registerColumns(Connection conn, List<pdrReportRecordMapping> itsFieldMappings, String[] itsTableColumns);
+	
+	/**
+	 * Returns a transform for column
+	 * @param colIdx Column index of column to transform
+	 * @param fileColumns Columns from file
+	 * @param itsFileName Name of file being processed
+	 * @param conn Database connection
+	 * @param itsDatabase DbHandler
+	 * @param itsTask pdrLoaderTask 
+	 * @throws ApplicationException 
+	 */
+	abstract public String getTransform(int colIdx, String[] fileColumns, String itsFileName, Connection conn, DbHandler itsDatabase, pdrLoaderTask itsTask) throws ApplicationException;
+	
+	/**
+	 * Override if specific precision/scale format or other issues for 'insert' statement
+	 */
+	public DbPreparedStatementParam getSqlPreparedStatementInsertFormat(DbHandler itsDatabase, DbHandlerField itsField)
+	{
+		// The default uses the database format for the field unchanged; subclasses override it
+		// when the SQL needs wrapping.
+		return itsDatabase.getSqlPreparedStatementFormat(itsField);
+	}
+	
+	/**
+	 * Override if specific precision/scale format or other issues for 'update' statement
+	 */
+	public DbPreparedStatementParam getSqlPreparedStatementUpdateFormat(DbHandler itsDatabase, DbHandlerField itsField)
+	{
+		// Kept separate from the insert format so an update can differ, as in
+		// pdrFieldTxScenario2Denorm.
+		return itsDatabase.getSqlPreparedStatementFormat(itsField);
+	}
+	
+}

@@ -1,0 +1,388 @@
+package au.com.dranedex.Util;
+
+import com.enterprisedt.net.ftp.FTPConnectMode;
+import com.enterprisedt.net.ftp.FTPException;
+import com.enterprisedt.net.ftp.FTPFile;
+import com.enterprisedt.net.ftp.FTPMessageListener;
+import com.enterprisedt.net.ftp.FTPTransferType;
+import com.enterprisedt.util.license.License;
+import com.enterprisedt.util.proxy.ProxyType;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.text.ParseException;
+import java.util.Date;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * FtpConnection implementation using EnterpriseDT
+ */
+public class FtpConnectionIntEDT extends FtpConnectionIntBase implements FTPMessageListener
+{
+	/**
+	 * Debug logging here also controls whether the FTP exchange listener is attached in connect.
+	 */
+	private static Logger logger = LoggerFactory.getLogger(FtpConnectionIntEDT.class);
+	
+	// FTP class
+	private FTPClientExtension itsFtp;
+	
+	// Has licensing details been set?
+	private static boolean licenceDetailsAdded = false;
+	
+	/**
+	 * Logging for FTP commands
+	 */
+	public void logCommand(String message)
+	{
+		Util_Logger.debug(logger, "FTP COMMAND ["+getId()+"] - "+message); 
+	}
+	 
+	/**
+	 * Logging for FTP replies
+	 */
+	public void logReply(String message)
+	{
+		Util_Logger.debug(logger, "FTP REPLY ["+getId()+"] - "+message);
+	}
+	
+	/**
+	 * Sets licence details for EDT component
+	 */
+	private synchronized void setLicenceDetails()
+	{
+		if(!licenceDetailsAdded)
+		{
+		    // The static flag below makes sure the details are set once per class loader; it works
+		    // because the method is synchronized.
+		    License.setLicenseDetails("LICENSEE_PLACEHOLDER", "LICENSE_KEY_PLACEHOLDER");
+		    licenceDetailsAdded = true;
+			Util_Logger.debug(logger, "Registered licence details for EnterpriseDT FTP component");
+		}			
+	}
+	
+	public String toString()
+	{
+		return getId();
+	}
+	
+	/**
+	 * Order matters: connect mode, listener, timeout and proxy are set before connect(), then
+	 * login follows. A mode other than active or passive throws before any network call.
+	 */
+	public void connect(String itsHost, Integer itsPort, String itsUser, String itsPassword, String itsAccount, String itsProxyAddress, String itsProxyPort, 
+			int itsBlockingTimeout, String itsFtpMode, String itsId, String itsAppName, boolean itsExtractLastModifiedDate, boolean itsUseNio, String itsTransferMode, 
+			String reserved1, String reserved2, boolean reserved3)
+			throws Exception
+	{
+		// Set licence details
+		setLicenceDetails();
+		// Set Id
+		setId(itsId);
+		// Tell connection whether to extract last modified date
+		setExtractLastModifiedDate(itsExtractLastModifiedDate);
+		// FTP client object
+		itsFtp = new FTPClientExtension();
+		// Set host & port
+		itsFtp.setRemoteHost(itsHost);
+		// If set non-standard port
+		if(itsPort!=null) itsFtp.setRemotePort(itsPort);
+		// Set mode
+		if(itsFtpMode.equalsIgnoreCase("active"))
+		{
+			itsFtp.setConnectMode(FTPConnectMode.ACTIVE);
+		}
+		else if(itsFtpMode.equalsIgnoreCase("passive"))
+		{
+			itsFtp.setConnectMode(FTPConnectMode.PASV);
+		}
+		else
+		{
+			throw new Exception("Unknown FTP connect mode "+itsFtpMode);
+		}
+		// Add message listener (prints all FTP protocol exchanges) if set to debug
+		if(logger.isDebugEnabled()) itsFtp.setMessageListener(this);
+		// Set timeout for blocking operations (convert seconds to milliseconds)
+		itsFtp.setTimeout(itsBlockingTimeout*1000);
+
+		// Set proxy details
+		if(!Util.isBlank(itsProxyAddress))
+		{
+			itsFtp.getProxySettings().setProxyAddress(itsProxyAddress);
+			// Throws NumberFormatException when an address is set but the port is blank or not
+			// numeric.
+			itsFtp.getProxySettings().setProxyPort(Integer.parseInt(itsProxyPort));
+			itsFtp.getProxySettings().setProxyType(ProxyType.HTTP);
+		}
+
+		// Connect
+		itsFtp.connect();
+		// Login with or without account, depending on what is set
+		if(Util.isBlank(itsAccount))
+		{
+			itsFtp.login(itsUser, itsPassword);
+		}
+		else
+		{
+			itsFtp.login(itsUser, itsPassword, itsAccount);
+		}
+		// Send application and host details to the server
+		try
+		{
+			// Best effort only: failure to resolve the local host or to send the QUOTE is ignored
+			// so login still succeeds.
+			String itsAppDetails = "App: " + itsAppName;
+		    try
+		    {
+				InetAddress itsInet = InetAddress.getLocalHost();
+			    itsAppDetails += "; Host:" + itsInet.getHostName();
+		    }
+		    catch(Exception e)
+		    { /* ignore */ }
+			itsFtp.quote(itsAppDetails);
+		}
+		catch(Exception e)
+		{ /* ignore */ }
+	}
+	
+	public void disconnect()
+	throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.quit();
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+	
+	public boolean isConnected()
+	{	
+		boolean itsConnected = false;
+		try
+		{
+			// keepAlive sends a command, so any failure, including a never-connected client, is
+			// reported as false.
+			Util_Logger.debug(logger, "Testing FTP connection ["+getId()+"]: "+itsFtp.toString());
+			itsFtp.keepAlive();
+			itsConnected = itsFtp.connected();
+		}
+		catch(Exception e)
+		{
+			// Do nothing as returns false if not connected
+		}
+		return itsConnected;
+	}
+
+	public void setBandwidthThrottle(int itsKBs)
+	{
+		itsFtp.setBandwidthThrottle(itsKBs);
+	}
+	public void resetBandwidthThrottle()
+	{
+		itsFtp.resetBandwidthThrottle();
+	}
+	
+	public void setTransferBufferSize(int itsSize)
+	{
+		itsFtp.setTransferBufferSize(itsSize);
+	}
+
+	public void chdirImp(String itsDir)
+	throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.chdir(itsDir);
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+
+	public void mkdir(String itsDir)
+			throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.mkdir(itsDir);
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+
+	public void setType(String itsType)
+			throws FtpException, IOException
+	{
+		try
+		{
+			if(itsType.equalsIgnoreCase("binary"))
+			{
+				itsFtp.setType(FTPTransferType.BINARY);
+			}
+			else
+			{
+				throw new FtpException("Unknown FTP transfer mode "+itsType);
+			}
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+
+	public void put(String itsSourceFile, String itsTargetFile)
+			throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.put(itsSourceFile, itsTargetFile);
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+
+	public FtpFileInfo[] dir(String itsTargetDir, String itsMask)
+			throws FtpException, IOException, ParseException
+	{
+		FtpFileInfo[] itsFiles = null;
+		try
+		{
+			String itsDir = itsTargetDir;
+			if(!Util.isBlank(itsMask)) itsDir = itsDir + "/" + itsMask;
+			FTPFile[] itsFileInfo = itsFtp.dirDetails(itsDir);
+			if(itsFileInfo!=null)
+			{
+				// A null listing returns null, not an empty array.
+				itsFiles = new FtpFileInfo[itsFileInfo.length]; 
+				for(int i=0;i<itsFileInfo.length;i++)
+				{
+					FtpFileInfo itsInfo = new FtpFileInfo();
+					itsInfo.setDirectory(itsTargetDir);
+					itsInfo.setFilename(itsFileInfo[i].getName());
+					itsInfo.setSize(itsFileInfo[i].size());
+					// Store date from listing, but as not 'proper' date let's know by marking not valid
+					itsInfo.setModifiedDate(itsFileInfo[i].lastModified(), false);
+					// Is it a file or a directory?
+					if(itsFileInfo[i].isDir())
+					{
+						itsInfo.setFileType(FtpFileTypeEnum.DIRECTORY);
+					}
+					else
+					{
+						itsInfo.setFileType(FtpFileTypeEnum.FILE);
+						// Determine last modified date for file (DON'T do for directory entries!).
+						if(getExtractLastModifiedDate()) itsInfo.setModifiedDate(itsFtp.modtime(itsTargetDir+"/"+itsFileInfo[i].getName()), true);
+					}
+					// Store
+					itsFiles[i] = itsInfo;
+				}
+			}
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+		// Return
+		return itsFiles;
+	}
+
+	public void delete(String itsTargetFile)
+			throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.delete(itsTargetFile);
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+
+	public void get(String itsSourceFile, String itsTargetFile)
+			throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.get(itsSourceFile, itsTargetFile);
+		}
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+	
+	/**
+	 * Checks if file exists
+	 */
+	public boolean exists(String itsPath, String itsFileName)
+	throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.chdir(itsPath);
+			return itsFtp.existsFile(itsFileName);
+		}		
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+	}
+
+	/**
+	 * Checks if file information exists
+	 */
+	public boolean exists(FtpFileInfo itsFileInfo)
+	throws FtpException, IOException
+	{
+		// Checks by modification time, changing the working directory first, so the current
+		// directory is left at the file's directory afterwards.
+		boolean itsExists = false;
+		try
+		{
+			// Change dir
+			itsFtp.chdir(itsFileInfo.getDirectory());
+			
+			Date itsModifiedDate = itsFtp.modtime(itsFileInfo.getFilename());
+			if(itsModifiedDate!=null)
+			{
+				itsFileInfo.setModifiedDate(itsModifiedDate, true);
+				itsExists = true;
+			}
+		}		
+		catch(FTPException e)
+		{
+      // 550 is normal file not found error, so return false only for other errors
+      if(e.getReplyCode()!=550)
+        throw new FtpException(e, e.getReplyCode());
+		}
+		return itsExists;
+	}
+	
+	/**
+	 * Rename a file or directory
+	 */
+	public void rename(String itsCurrentName, String itsNewName)
+	throws FtpException, IOException
+	{
+		try
+		{
+			itsFtp.rename(itsCurrentName, itsNewName);
+		}		
+		catch(FTPException e)
+		{
+			throw new FtpException(e, e.getReplyCode());
+		}
+		
+	}
+}

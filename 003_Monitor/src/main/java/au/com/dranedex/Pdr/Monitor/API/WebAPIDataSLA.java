@@ -1,0 +1,53 @@
+package au.com.dranedex.Pdr.Monitor.API;
+
+import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
+import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorDataInterchangePerfSLA;
+import au.com.dranedex.Util.AuthorisationActionEnum;
+import au.com.dranedex.Util.JsonUtilities;
+import au.com.dranedex.Util.Util;
+import au.com.dranedex.Util.WebContent;
+import au.com.dranedex.Util.WebGET;
+import au.com.dranedex.Util.WebPOST;
+import au.com.dranedex.Util.WebPath;
+
+import java.util.List;
+
+/**
+ * Lists SLA settings (GET) and saves one SLA from a JSON body (admin-only POST).
+ */
+@WebPath("/api/datasla")
+public class WebAPIDataSLA {
+    @WebGET(Action = AuthorisationActionEnum.READ)
+    @WebContent(WebContent.MediaType.APPLICATION_JSON)
+    public String getSources() throws Exception {
+        List<pdrMonitorDataInterchangePerfSLA> sources = pdrMonitorConfigManager.getInstance().getPerfSLAConfig();
+
+        return JsonUtilities.listToJson( sources );
+    }
+
+    @WebPOST(AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
+    @WebContent(WebContent.MediaType.TEXT_PLAIN)
+    public String createSLA(String sla) throws Exception {
+        // Blank bodies are rejected with an exception, not reported in the text reply.
+        if (Util.isBlank(sla)) {
+            throw new Exception("Detected empty POST data");
+        }
+
+        String result;
+
+        // Parse and save failures are turned into a plain-text message, so the call still returns
+        // normally.
+        try {
+            pdrMonitorDataInterchangePerfSLA job = JsonUtilities.fromJson( sla, pdrMonitorDataInterchangePerfSLA.class );
+
+            pdrMonitorConfigManager.getInstance().savePerfConfig( job );
+
+            result = "Successfully saved SLA for [" + job.FileId + "]";
+
+        } catch (Exception ex) {
+            result = "Failed to save SLA: " + ex.getMessage();
+        }
+
+        return result;
+    }
+}

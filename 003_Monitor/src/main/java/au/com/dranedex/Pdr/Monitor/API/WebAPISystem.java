@@ -1,0 +1,40 @@
+package au.com.dranedex.Pdr.Monitor.API;
+
+import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
+import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSystem;
+import au.com.dranedex.Util.AuthorisationActionEnum;
+import au.com.dranedex.Util.JsonUtilities;
+import au.com.dranedex.Util.Util;
+import au.com.dranedex.Util.WebContent;
+import au.com.dranedex.Util.WebGET;
+import au.com.dranedex.Util.WebPath;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Returns ids of active systems only.
+ */
+@WebPath("/api/system")
+public class WebAPISystem {
+    @WebGET(Action = AuthorisationActionEnum.READ)
+    @WebContent(WebContent.MediaType.APPLICATION_JSON)
+    public String getStatus() throws Exception {
+        pdrMonitorConfigManager cfg = pdrMonitorConfigManager.getInstance();
+
+        List<String> names = new ArrayList<>();
+
+        List<pdrMonitorSystem> sys = cfg.getSystems();
+
+        // A null system list gives an empty JSON list instead of an error.
+        if (sys != null) {
+            for (pdrMonitorSystem system : sys) {
+                if (Util.intToBoolean( system.Is_Active )) {
+                    names.add( system.System_Id );
+                }
+            }
+        }
+
+        return JsonUtilities.listToJson( names );
+    }
+}

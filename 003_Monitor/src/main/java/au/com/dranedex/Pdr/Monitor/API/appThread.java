@@ -1,0 +1,6 @@
+package au.com.dranedex.Pdr.Monitor.API;
+
+class appThread {
+	public int Id;
+	public String Name;
+}

@@ -1,0 +1,10 @@
+package au.com.dranedex.Pdr.Monitor.API;
+
+import au.com.dranedex.Pdr.Common.pdrPerformanceRec;
+
+import java.util.List;
+
+class perfDrillDown {
+    public boolean                        isAggregated;
+    public List<pdrPerformanceRec> perfData;
+}
