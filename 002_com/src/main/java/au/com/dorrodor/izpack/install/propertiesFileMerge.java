@@ -54,8 +54,6 @@ public class propertiesFileMerge extends propertiesFileUpdater {
     }
     
     public static void main(String[] args) throws Exception {
-    	// This runs the parent updater, not the merge logic above, so the command line does not
-    	// merge.
-    	new propertiesFileUpdater().run(null, args);
+    	new propertiesFileMerge().run(null, args);
     }
 }
