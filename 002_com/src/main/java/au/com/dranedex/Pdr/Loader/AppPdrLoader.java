@@ -1,9 +1,9 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.threadMonitor;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Threading.threadMonitor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +17,7 @@ public class AppPdrLoader
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
 
 		// Initialise application - auto detect all configuration
-		applicationManager.init(pdrLoader.PROPERTIES_FILE, "pdrLoader", "7.5.0", AppPdrLoader.class);
+		applicationManager.init(pdrLoader.PROPERTIES_FILE, "pdrLoader", "7.5.0", "loader", AppPdrLoader.class);
 
 		// The polling interval property is in seconds and may be fractional; "2.5" gives 2500 ms,
 		// while the fail interval must be a whole number of seconds.

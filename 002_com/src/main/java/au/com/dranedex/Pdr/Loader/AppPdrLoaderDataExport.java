@@ -3,11 +3,11 @@ package au.com.dranedex.Pdr.Loader;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportAuditSummary;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DbUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Database.DbUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -41,7 +41,7 @@ public class AppPdrLoaderDataExport
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
 		// Unlike the loader itself, this tool starts the database at init.
 		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderDataExport", "7.5.0",
-				AppPdrLoaderDataExport.class, applicationManager.buildStartOptions().startDatabase());
+				"loader", AppPdrLoaderDataExport.class, applicationManager.buildStartOptions().startDatabase());
 
 		Connection dbh = null;
 		File fileExported = null;

@@ -1,9 +1,9 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Util.AppDatabaseUpgrade;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Database.AppDatabaseUpgrade;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 
@@ -28,7 +28,7 @@ public class AppPdrLoaderDatabaseConnectionTest extends AppDatabaseUpgrade
 
 		// Initialise application - auto detect all configuration
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
-		applicationManager.init(propertyFile, "AppPdrLoaderDatabaseConnectionTest", "7.5.0", AppPdrLoaderDatabaseConnectionTest.class,
+		applicationManager.init(propertyFile, "AppPdrLoaderDatabaseConnectionTest", "7.5.0", "loader", AppPdrLoaderDatabaseConnectionTest.class,
 				applicationManager.buildStartOptions().startDatabase());
 
 		Connection dbh = null;

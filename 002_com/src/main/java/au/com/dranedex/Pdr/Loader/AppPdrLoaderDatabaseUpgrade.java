@@ -1,7 +1,7 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Util.AppDatabaseUpgrade;
-import au.com.dranedex.Util.ApplicationManager;
+import au.com.dorrodor.Common.Database.AppDatabaseUpgrade;
+import au.com.dorrodor.Common.Application.ApplicationManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,7 +14,7 @@ public class AppPdrLoaderDatabaseUpgrade extends AppDatabaseUpgrade
 	{
 		// Initialise application - auto detect all configuration
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
-		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderDatabaseUpgrade", "7.5.0", AppPdrLoaderDatabaseUpgrade.class,
+		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderDatabaseUpgrade", "7.5.0", "loader", AppPdrLoaderDatabaseUpgrade.class,
 				applicationManager.buildStartOptions().startDatabase());
 
 		// The upgrade is done by the inherited processUpgrade using the raw arguments, and its

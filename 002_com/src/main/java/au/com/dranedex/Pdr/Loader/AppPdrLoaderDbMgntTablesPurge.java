@@ -1,9 +1,9 @@
 package au.com.dranedex.Pdr.Loader;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
 
 import java.util.Properties;
 
@@ -19,7 +19,7 @@ public class AppPdrLoaderDbMgntTablesPurge
 		// Initialise application - auto detect all configuration
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
 		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderDbMgntTablesPurge", "7.5.0",
-				AppPdrLoaderDbMgntTablesPurge.class, applicationManager.buildStartOptions().startDatabase());
+				"loader", AppPdrLoaderDbMgntTablesPurge.class, applicationManager.buildStartOptions().startDatabase());
 
 		if (args != null)
 		{

@@ -1,9 +1,9 @@
 package au.com.dranedex.Pdr.Loader;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.File;
 import java.util.Properties;
@@ -19,7 +19,7 @@ public class AppPdrLoaderFile
 	{
 		// Initialise application - auto detect all configuration
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
-		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderFile", "7.5.0", AppPdrLoaderFile.class,
+		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderFile", "7.5.0", "loader", AppPdrLoaderFile.class,
 				applicationManager.buildStartOptions().startDatabase());
 
 		String file = null;

@@ -2,8 +2,8 @@ package au.com.dranedex.Pdr.Loader;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Recovery.pdrManifestThread;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.Util;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Java.Util;
 
 import java.util.Date;
 import java.util.Properties;
@@ -20,7 +20,7 @@ public class AppPdrLoaderResetPointInTime
 		// Initialise application - auto detect all configuration
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
 		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderResetPointInTime", "7.5.0",
-				AppPdrLoaderResetPointInTime.class, applicationManager.buildStartOptions().startDatabase());
+				"loader", AppPdrLoaderResetPointInTime.class, applicationManager.buildStartOptions().startDatabase());
 
 		String marketId = null;
 

@@ -1,9 +1,9 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.threadMonitor;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Threading.threadMonitor;
 
 import org.boris.winrun4j.AbstractService;
 import org.boris.winrun4j.ServiceException;
@@ -23,7 +23,7 @@ public class AppPdrLoaderService extends AbstractService
 			ApplicationManager appMgr = ApplicationManager.getInstance();
 			// This uses the same application name as the console loader, so both read the same
 			// settings.
-			appMgr.init(pdrLoader.PROPERTIES_FILE, "pdrLoader", "7.5.0", AppPdrLoaderService.class);
+			appMgr.init(pdrLoader.PROPERTIES_FILE, "pdrLoader", "7.5.0", "loader", AppPdrLoaderService.class);
 
 			// Same interval parsing as the console launcher: seconds converted to ms.
 			int fileLoadPollingInterval = (int) Double

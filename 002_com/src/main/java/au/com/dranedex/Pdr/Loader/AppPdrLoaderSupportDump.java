@@ -2,10 +2,10 @@ package au.com.dranedex.Pdr.Loader;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Recovery.pdrSubscriptionThread;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.util.Date;
@@ -22,7 +22,7 @@ public class AppPdrLoaderSupportDump
 	{
 		// Initialise application - auto detect all configuration
 		ApplicationManager applicationManager = ApplicationManager.getInstance();
-		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderSupportDump", "7.5.0", AppPdrLoaderSupportDump.class,
+		applicationManager.init(pdrLoader.PROPERTIES_FILE, "AppPdrLoaderSupportDump", "7.5.0", "loader", AppPdrLoaderSupportDump.class,
 				applicationManager.buildStartOptions().startDatabase());
 
 		Connection dbh = null;

@@ -1,7 +1,8 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Pdr.Common.pdrLockManager;
-import au.com.dranedex.Pdr.Common.pdrMonitorManager;
+import au.com.dorrodor.Common.Jobs.LockManager;
+import au.com.dorrodor.Common.Jobs.LockManagerConfig;
+import au.com.dranedex.Pdr.Common.Monitor.pdrMonitorManager;
 import au.com.dranedex.Pdr.Loader.API.WebAPIDataInterchangeConfig;
 import au.com.dranedex.Pdr.Loader.API.WebAPIDataInterchangeControl;
 import au.com.dranedex.Pdr.Loader.API.WebAPIDataInterchangeLatestData;
@@ -28,21 +29,21 @@ import au.com.dranedex.Pdr.Loader.Recovery.pdrReconciliationThread;
 import au.com.dranedex.Pdr.Loader.Recovery.pdrRecoveryManager;
 import au.com.dranedex.Pdr.Loader.Recovery.pdrRequestTimeoutThread;
 import au.com.dranedex.Pdr.Loader.Recovery.pdrSubscriptionThread;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.ApplicationInt;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbHandlerMetadataManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DirectoryWatcher;
-import au.com.dranedex.Util.FileComparator;
-import au.com.dranedex.Util.FilePurgeThread;
-import au.com.dranedex.Util.FileUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.WebServer;
-import au.com.dranedex.Util.threadMonitor;
-import au.com.dranedex.Util.threadMonitorCheckInt;
-import au.com.dranedex.Util.threadMonitorStatusItem;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Application.ApplicationInt;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbHandlerMetadataManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Files.DirectoryWatcher;
+import au.com.dorrodor.Common.Files.FileComparator;
+import au.com.dorrodor.Common.FileSystem.FilePurgeThread;
+import au.com.dorrodor.Common.Files.FileUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Web.WebServer;
+import au.com.dorrodor.Common.Threading.threadMonitor;
+import au.com.dorrodor.Common.Threading.threadMonitorCheckInt;
+import au.com.dorrodor.Common.Threading.threadMonitorStatusItem;
 
 import java.io.File;
 import java.sql.Connection;
@@ -124,7 +125,9 @@ implements Runnable, threadMonitorCheckInt, ApplicationInt
 
         String fileLockManagerEngine = null;
         fileLockManagerEngine = Util.getProperty(prop, "loader_lock_manager_engine", "INTERNAL");
-        pdrLockManager.getInstance().configure(fileLockManagerEngine);
+        LockManagerConfig lockManagerConfig = LockManager.loadConfigFromProperties(prop);
+        lockManagerConfig.LockEngine = fileLockManagerEngine;
+        LockManager.getInstance().configure(lockManagerConfig);
         pdrMonitorManager manager = pdrMonitorManager.getInstance();
         manager.init(prop);
         manager.setAppDetails(this);
@@ -224,7 +227,7 @@ implements Runnable, threadMonitorCheckInt, ApplicationInt
             automatedPurge = false;
         }
 
-        pdrLockManager.getInstance();
+        LockManager.getInstance();
         // This timestamp is written as the SUPPORT value. A later change to that row by another
         // party triggers a config dump in run().
         itsConfigDumpFlag = Util.dateToStr(new Date(), "dd/MM/yyyy HH:mm:ss");

@@ -1,12 +1,12 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Pdr.Common.pdrLockManager;
+import au.com.dorrodor.Common.Jobs.LockManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrMarketConfig;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -79,7 +79,7 @@ public class pdrLoaderDbPurgeThread implements Runnable
         boolean isComplete = false;
         Connection conn = null;
         Statement stmt = null;
-        pdrLockManager lockMgr = pdrLockManager.getInstance();
+        LockManager lockMgr = LockManager.getInstance();
         // Returns false at once if another holder has the MANIFEST task, so the purge never runs
         // alongside it. The caller treats this the same as a failure and retries.
         if (!lockMgr.addTask("MANIFEST"))

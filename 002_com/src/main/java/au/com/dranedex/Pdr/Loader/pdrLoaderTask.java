@@ -1,9 +1,9 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Pdr.Common.pdrTaskInt;
+import au.com.dorrodor.Common.Jobs.JobTaskInt;
 import au.com.dranedex.Pdr.Loader.Processor.pdrLoaderFileInt;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.File;
 import java.io.Serializable;
@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Thread-related attributes are flagged as volatile.
  * */
 
-public class pdrLoaderTask implements pdrTaskInt, Serializable {
+public class pdrLoaderTask implements JobTaskInt, Serializable {
     private static Logger logger = LoggerFactory.getLogger(pdrLoaderTask.class);
     // Name of file in local storage
     private String itsFilename;
@@ -32,6 +32,7 @@ public class pdrLoaderTask implements pdrTaskInt, Serializable {
     private volatile int itsPriority;
     private volatile boolean itsIsPriorityBumping;
     private volatile boolean itsIsPriorityBumped;
+    private volatile boolean itsPKViolationDetected;
     // If resuming from partial processing, the line offset we should begin at
     private volatile int itsStartLineNumber;
     private volatile String itsLockEntity;
@@ -188,6 +189,10 @@ public class pdrLoaderTask implements pdrTaskInt, Serializable {
 
     public void setIsPriorityBumped(boolean bumped) {
         itsIsPriorityBumped = bumped;
+    }
+
+    public void setPKViolationDetected(boolean detected) {
+        itsPKViolationDetected = detected;
     }
 
     public int getStartLineNumber() {

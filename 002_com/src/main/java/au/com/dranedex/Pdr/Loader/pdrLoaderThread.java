@@ -1,17 +1,17 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Pdr.Common.pdrLockManager;
+import au.com.dorrodor.Common.Jobs.LockManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Processor.pdrLoaderFileDataLoadConfig;
 import au.com.dranedex.Pdr.Loader.Processor.pdrLoaderFileInt;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.FileUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.threadMonitorCPU;
-import au.com.dranedex.Util.threadMonitorStatusItem;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Files.FileUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Threading.threadMonitorCPU;
+import au.com.dorrodor.Common.Threading.threadMonitorStatusItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -313,7 +313,7 @@ public class pdrLoaderThread implements Runnable {
 		boolean sequentialLockOk;
 		boolean removeTaskFromQueue;
 		boolean checkForPriority;
-		pdrLockManager lockManager = pdrLockManager.getInstance();
+		LockManager lockManager = LockManager.getInstance();
 		int lineNumber;
 		boolean foundWorkOnPasses = true;
 		boolean priorityScan = false;

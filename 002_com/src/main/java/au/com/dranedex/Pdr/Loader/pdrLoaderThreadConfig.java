@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Loader;
 
-import au.com.dranedex.Util.DbHandler;
+import au.com.dorrodor.Common.Database.DbHandler;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 

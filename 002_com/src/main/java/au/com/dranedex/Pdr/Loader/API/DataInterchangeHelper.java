@@ -5,7 +5,7 @@ import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportAuditSummary;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportTypeConfig;
-import au.com.dranedex.Util.JsonUtilities;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -4,14 +4,15 @@ import au.com.dranedex.Pdr.Loader.Config.pdrConfig;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportTypeConfig;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class WebAPIDataInterchangeConfig  {
 	
 	@WebPOST(Action=AuthorisationActionEnum.WRITE) 
 	@WebContent(MediaType.TEXT_XML)
-	public String updateReportTypeConfig(String data) throws Exception {
+	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true) String data) throws Exception {
 		String result = null;
 		if (Util.isBlank(data))
 			throw new Exception("Detected empty POST data");

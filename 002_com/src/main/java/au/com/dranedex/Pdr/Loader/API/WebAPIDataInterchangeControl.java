@@ -1,13 +1,14 @@
 package au.com.dranedex.Pdr.Loader.API;
 
 import au.com.dranedex.Pdr.Loader.Recovery.pdrRecoveryManager;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebHelper;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebHelper;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.util.Date;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class WebAPIDataInterchangeControl  {
 
 	@WebPOST(Action=AuthorisationActionEnum.WRITE)
 	@WebContent(MediaType.TEXT_XML)
-	public String updateReportTypeConfig(String data) throws Exception {
+	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true) String data) throws Exception {
 		String sResult = null;
 		if (Util.isBlank(data)) throw new Exception("Detected empty POST data");
 

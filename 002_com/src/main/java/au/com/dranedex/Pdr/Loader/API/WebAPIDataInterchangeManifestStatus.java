@@ -1,12 +1,12 @@
 package au.com.dranedex.Pdr.Loader.API;
 
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
 
 import java.sql.Connection;
 import java.util.Map;

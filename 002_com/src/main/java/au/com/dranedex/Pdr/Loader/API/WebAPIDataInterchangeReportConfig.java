@@ -5,19 +5,20 @@ import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportAuditSummary;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportTypeConfig;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.ObjectUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebHelper;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.ObjectUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebHelper;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -42,7 +43,7 @@ public class WebAPIDataInterchangeReportConfig {
 
 	@WebGET(Action = AuthorisationActionEnum.READ)
 	@WebContent(MediaType.APPLICATION_JSON)
-	public String getStatus(String reportType) throws Exception {
+	public String getStatus(@WebParam(source = "report_type", mandatory = true) String reportType) throws Exception {
 
 		Connection con = null;
 		// Create a new result object
@@ -68,7 +69,7 @@ public class WebAPIDataInterchangeReportConfig {
 				// most one record, the one keyed by its upper-cased destination table.
 				if (ras.report_type.equalsIgnoreCase(rc.getReportType())) {
 					// We found a matching audit summary record
-					Map<String, pdrReportRecord> rtm = cm.getReportRecord(con, ras.report_name, ras.report_sub_type,
+					Map<String, pdrReportRecord> rtm = cm.getReportRecord(cm.getDefaultManagementSchema(), ras.report_name, ras.report_sub_type,
 							ras.version, null, false);
 					// A summary whose destination table has no record in the returned map is
 					// skipped without any error.
@@ -207,7 +208,8 @@ public class WebAPIDataInterchangeReportConfig {
 
 	@WebPOST(Action = AuthorisationActionEnum.WRITE)
 	@WebContent(MediaType.TEXT_XML)
-	public String updateReportTypeConfig(String postData, String reportType) throws Exception {
+	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true) String postData,
+			@WebParam(source = "report_type", mandatory = true) String reportType) throws Exception {
 		if (!Util.isBlank(postData)) {
 			// Data is in the format action=ACTIVE|PAUSED|INACTIVE|SUBSCRIBE|UNSUBSCRIBE
 			return processUpdateStatus(reportType, postData);

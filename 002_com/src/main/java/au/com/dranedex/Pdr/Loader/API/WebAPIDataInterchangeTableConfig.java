@@ -5,16 +5,17 @@ import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportAuditSummary;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportTypeConfig;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.DbHandlerField;
-import au.com.dranedex.Util.DbHandlerMetadata;
-import au.com.dranedex.Util.DbHandlerMetadataManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Database.DbHandlerField;
+import au.com.dorrodor.Common.Database.DbHandlerMetadata;
+import au.com.dorrodor.Common.Database.DbHandlerMetadataManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class WebAPIDataInterchangeTableConfig
     
     @WebGET(Action = AuthorisationActionEnum.READ)
     @WebContent(MediaType.APPLICATION_JSON)
-    public String getStatus(String table) throws Exception
+    public String getStatus(@WebParam(source = "table", mandatory = true) String table) throws Exception
     {
         String json = null;
         

@@ -1,16 +1,16 @@
 package au.com.dranedex.Pdr.Loader.API;
 
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
 
 import java.sql.Connection;
 import java.util.ArrayList;

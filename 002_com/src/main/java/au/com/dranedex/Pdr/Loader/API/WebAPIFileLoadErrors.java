@@ -1,16 +1,17 @@
 package au.com.dranedex.Pdr.Loader.API;
 
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.FileUtilities;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Files.FileUtilities;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -208,7 +209,7 @@ public class WebAPIFileLoadErrors
      */
     @WebPOST(Action = AuthorisationActionEnum.WRITE)
     @WebContent(MediaType.APPLICATION_JSON)
-    public String reprocessFailedFileLoads(String data) throws Exception
+    public String reprocessFailedFileLoads(@WebParam(source = "_body", mandatory = true) String data) throws Exception
     {
         String message = null;
         

@@ -2,19 +2,20 @@ package au.com.dranedex.Pdr.Loader.API;
 
 import au.com.dranedex.Pdr.Loader.pdrLoaderThread;
 import au.com.dranedex.Pdr.Loader.pdrLoaderThreadManager;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 @WebPath(value = "/api/app/threads/${thread}/status")
 public class WebAPILoaderThreadStatus
 {
     @WebGET(Action = AuthorisationActionEnum.READ)
     @WebContent(MediaType.APPLICATION_JSON)
-    public String getStatus(String thread) throws Exception
+    public String getStatus(@WebParam(source = "thread", mandatory = true) String thread) throws Exception
     {
         String json = null;
 

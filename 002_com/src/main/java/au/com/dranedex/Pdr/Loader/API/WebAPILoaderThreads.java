@@ -2,12 +2,12 @@ package au.com.dranedex.Pdr.Loader.API;
 
 import au.com.dranedex.Pdr.Loader.pdrLoaderThread;
 import au.com.dranedex.Pdr.Loader.pdrLoaderThreadManager;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebContent.MediaType;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebContent.MediaType;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
 
 @WebPath(value = "/api/app/threads")
 public class WebAPILoaderThreads

@@ -2,9 +2,9 @@ package au.com.dranedex.Pdr.Loader.API;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Recovery.pdrManifestRec;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.JsonUtilities;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
 
 import java.sql.Connection;
 import java.util.List;

@@ -2,11 +2,11 @@ package au.com.dranedex.Pdr.Loader.API;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Recovery.pdrRecoveryManager;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DbTableReader;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Database.DbTableReader;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

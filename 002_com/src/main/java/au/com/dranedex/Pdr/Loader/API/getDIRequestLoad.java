@@ -1,10 +1,10 @@
 package au.com.dranedex.Pdr.Loader.API;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DbTableReader;
-import au.com.dranedex.Util.Util;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Database.DbTableReader;
+import au.com.dorrodor.Common.Java.Util;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

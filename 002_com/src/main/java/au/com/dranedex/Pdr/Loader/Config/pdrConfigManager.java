@@ -2,12 +2,12 @@ package au.com.dranedex.Pdr.Loader.Config;
 
 import au.com.dranedex.Pdr.Loader.RowFilters.pdrRowFilterInt;
 import au.com.dranedex.Pdr.Loader.Transforms.pdrFieldTxInt;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.ObjectUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.threadMonitorStatusItem;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.ObjectUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Threading.threadMonitorStatusItem;
 
 import java.sql.Connection;
 import java.util.ArrayList;

@@ -2,10 +2,10 @@ package au.com.dranedex.Pdr.Loader.Config;
 
 import au.com.dranedex.Pdr.Loader.Transforms.pdrFieldTxInt;
 import au.com.dranedex.Pdr.Loader.Transforms.pdrFieldTxNone;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandlerField;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandlerField;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;

@@ -1,19 +1,19 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
-import au.com.dranedex.Pdr.Common.pdrMonitorManager;
-import au.com.dranedex.Pdr.Common.pdrPerformanceJobSizeUnits;
-import au.com.dranedex.Pdr.Common.pdrPerformanceRec;
+import au.com.dranedex.Pdr.Common.Monitor.pdrMonitorManager;
+import au.com.dranedex.Pdr.Common.Monitor.pdrPerformanceJobSizeUnits;
+import au.com.dranedex.Pdr.Common.Monitor.pdrPerformanceRec;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.pdrLoader;
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.FileUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Files.FileUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.File;
 import java.sql.Connection;

@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
-import au.com.dranedex.Util.Util;
+import au.com.dorrodor.Common.Java.Util;
 
 import java.sql.Connection;
 

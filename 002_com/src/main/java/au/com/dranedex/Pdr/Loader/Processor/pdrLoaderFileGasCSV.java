@@ -1,10 +1,10 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,7 +1,7 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
+import au.com.dorrodor.Common.Application.ApplicationException;
 
 import java.sql.Connection;
 

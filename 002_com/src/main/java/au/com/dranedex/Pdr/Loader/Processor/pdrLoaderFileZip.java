@@ -2,9 +2,9 @@ package au.com.dranedex.Pdr.Loader.Processor;
 
 import au.com.dranedex.Pdr.Loader.pdrLoader;
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.ZipUtilities;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Zip.ZipUtilities;
 
 import java.sql.Connection;
 import java.util.List;

@@ -1,10 +1,10 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
 import au.com.dranedex.Pdr.Loader.pdrLoader;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.util.Date;

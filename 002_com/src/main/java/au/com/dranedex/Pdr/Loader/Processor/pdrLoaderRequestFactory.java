@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.util.Hashtable;
 import java.util.Map;

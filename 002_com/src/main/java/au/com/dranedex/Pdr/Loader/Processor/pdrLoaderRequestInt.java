@@ -1,8 +1,8 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
 import au.com.dranedex.Pdr.Loader.pdrLoader;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.Util;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Java.Util;
 
 import java.sql.Connection;
 

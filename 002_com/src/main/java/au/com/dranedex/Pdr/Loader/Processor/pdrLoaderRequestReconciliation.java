@@ -1,8 +1,8 @@
 package au.com.dranedex.Pdr.Loader.Processor;
 
 import au.com.dranedex.Pdr.Loader.Recovery.pdrRecoveryManager;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 

@@ -1,11 +1,11 @@
 package au.com.dranedex.Pdr.Loader.Recovery;
 
 import au.com.dranedex.Pdr.Loader.pdrLoader;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.FileUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.ZipUtilities;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Files.FileUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Zip.ZipUtilities;
 
 import java.io.File;
 import java.io.FileWriter;

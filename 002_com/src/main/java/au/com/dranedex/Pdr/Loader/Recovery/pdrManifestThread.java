@@ -5,12 +5,12 @@ import au.com.dranedex.Pdr.Loader.Config.pdrManifestRequest;
 import au.com.dranedex.Pdr.Loader.Config.pdrMarketConfig;
 import au.com.dranedex.Pdr.Loader.Config.pdrRequestLog;
 import au.com.dranedex.Pdr.Loader.pdrLoader;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.threadMonitorStatusItem;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Threading.threadMonitorStatusItem;
 
 import java.io.PrintWriter;
 import java.sql.Connection;

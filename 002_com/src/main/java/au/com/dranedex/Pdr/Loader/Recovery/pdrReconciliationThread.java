@@ -1,16 +1,16 @@
 package au.com.dranedex.Pdr.Loader.Recovery;
 
-import au.com.dranedex.Pdr.Common.pdrLockManager;
+import au.com.dorrodor.Common.Jobs.LockManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportTypeConfig;
 import au.com.dranedex.Pdr.Loader.pdrLoader;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.threadMonitorCheckInt;
-import au.com.dranedex.Util.threadMonitorStatusItem;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Threading.threadMonitorCheckInt;
+import au.com.dorrodor.Common.Threading.threadMonitorStatusItem;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -708,7 +708,7 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     	boolean reconciliationDue = false;
     	boolean reconRequired = false;
     	String reconciliationLockName = "RECONCILIATION_SCHEDULER";
-    	pdrLockManager lockManager = pdrLockManager.getInstance();
+    	LockManager lockManager = LockManager.getInstance();
     	
     	// connection
     	Connection connection = null;
@@ -843,7 +843,7 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     private boolean doReconciliation() {
     	
     	boolean result = false;
-		pdrLockManager lockManager = pdrLockManager.getInstance();
+		LockManager lockManager = LockManager.getInstance();
     	
     	// check to see that overall manifest file load processing is inactive
     	if ( lockManager.addTask(MANIFEST) ) {

@@ -1,13 +1,13 @@
 package au.com.dranedex.Pdr.Loader.Recovery;
 
-import au.com.dranedex.Pdr.Common.pdrLockManager;
+import au.com.dorrodor.Common.Jobs.LockManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.pdrLoader;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.FileUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Files.FileUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.File;
 import java.sql.Connection;
@@ -64,7 +64,7 @@ public class pdrRequestTimeoutThread implements Runnable {
 	private boolean timeoutRequests() {
 		boolean success = false;
 		
-		pdrLockManager lock_manager = pdrLockManager.getInstance();
+		LockManager lock_manager = LockManager.getInstance();
 
 		// Only one MANIFEST task may run at a time. If it is already taken, nothing is done and
 		// false is returned.

@@ -4,16 +4,16 @@ import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportTypeConfig;
 import au.com.dranedex.Pdr.Loader.pdrLoader;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.CsvWriter;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbHandlerField;
-import au.com.dranedex.Util.DbHandlerMetadata;
-import au.com.dranedex.Util.DbHandlerMetadataManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DbUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.CSV.CsvWriter;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbHandlerField;
+import au.com.dorrodor.Common.Database.DbHandlerMetadata;
+import au.com.dorrodor.Common.Database.DbHandlerMetadataManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Database.DbUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -725,9 +726,8 @@ public class pdrSubscriptionThread implements Runnable
                   
                     lFields = new ArrayList<DbHandlerField>();
                     lFields.addAll (lMetadata.getColumnList().values());
-                    // Sorting relies on the natural order of the field type, so the columns come
-                    // out in a stable order for each table.
-                    Collections.sort (lFields);
+                    // Sorted by column number, so the columns come out in table order for each table.
+                    lFields.sort (Comparator.comparingInt (DbHandlerField::getColumnNumber));
                
                     /****************** Write all data model lines ******************************/
                   
@@ -873,7 +873,8 @@ public class pdrSubscriptionThread implements Runnable
 
               /************** Backup of data model audit tables that exist in the database */
               
-              lProperties = Util.getPropertiesObject(pdrLoader.PROPERTIES_FILE);
+              try { lProperties = Util.getPropertiesObject(pdrLoader.PROPERTIES_FILE); }
+              catch (java.io.IOException pEx) { throw new ApplicationException("Error reading " + pdrLoader.PROPERTIES_FILE + ": " + pEx.getMessage()); }
               // Names may include a schema prefix. Only the last dot separates the schema from the
               // table, so "A.B.T" splits into schema "A.B" and table "T".
               String[] lAuditTables = Util.getColumns (Util.getProperty(lProperties, "data_model_audit_tables", "GAS_DATA_MODEL_AUDIT,MMS_DATA_MODEL_AUDIT"), ',');

@@ -1,8 +1,8 @@
 package au.com.dranedex.Pdr.Loader.RowFilters;
 
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandler;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
 
 import java.sql.Connection;
 

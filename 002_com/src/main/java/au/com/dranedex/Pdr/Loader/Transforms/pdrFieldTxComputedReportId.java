@@ -2,8 +2,8 @@ package au.com.dranedex.Pdr.Loader.Transforms;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecordMapping;
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandler;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
 
 import java.sql.Connection;
 import java.util.List;

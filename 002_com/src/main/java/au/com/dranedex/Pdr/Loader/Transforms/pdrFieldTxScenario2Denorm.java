@@ -2,11 +2,11 @@ package au.com.dranedex.Pdr.Loader.Transforms;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecordMapping;
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbHandlerField;
-import au.com.dranedex.Util.DbPreparedStatementParam;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbHandlerField;
+import au.com.dorrodor.Common.Database.DbPreparedStatementParam;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.util.List;
