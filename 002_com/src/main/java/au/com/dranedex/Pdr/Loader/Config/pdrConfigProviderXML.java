@@ -9,6 +9,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
+import com.thoughtworks.xstream.converters.reflection.ReflectionConverter;
 
 import java.io.File;
 import java.io.FileReader;
@@ -65,6 +66,14 @@ public class pdrConfigProviderXML implements pdrConfigProviderInt
 			{
 				return super.fieldModifiersSupported(field) ||
 						(field.getDeclaringClass()==pdrReportRecord.class && field.getName().equals("ColumnMappings"));
+			}
+		});
+		itsXStream.registerConverter(new ReflectionConverter(itsXStream.getMapper(), itsXStream.getReflectionProvider(), pdrReportRecord.class)
+		{
+			@Override
+			protected boolean shouldUnmarshalField(Field field)
+			{
+				return super.shouldUnmarshalField(field) || field.getName().equals("ColumnMappings");
 			}
 		});
 		itsXStream.processAnnotations(new Class[] { xmlConfig.class, pdrMarketConfig.class, pdrReportTypeConfig.class, pdrReportRecord.class,

@@ -86,6 +86,7 @@ public class pdrLoaderFileDataCSV extends pdrLoaderFileBaseDataCSV implements pd
                     DbHandlerMetadata metadata = DbHandlerMetadataManager.getInstance().getMetadata(con, dbH, rec.getDestinationSchema(), rec.getDestinationTable());
                     Map fields = metadata.getColumnList();
                     if (metadata.getColumnList().size() > columns.size()) {
+                        columns.clear();
                         List<DbHandlerField> fList = new ArrayList<DbHandlerField>();
                         fList.addAll((Collection<DbHandlerField>) fields.values());
                         fList.sort(Comparator.comparing(DbHandlerField::getColumnNumber));
