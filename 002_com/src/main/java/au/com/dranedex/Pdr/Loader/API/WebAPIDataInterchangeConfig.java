@@ -13,6 +13,7 @@ import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public class WebAPIDataInterchangeConfig  {
 	
 	@WebPOST(Action=AuthorisationActionEnum.WRITE) 
 	@WebContent(MediaType.TEXT_XML)
-	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true) String data) throws Exception {
+	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String data) throws Exception {
 		String result = null;
 		if (Util.isBlank(data))
 			throw new Exception("Detected empty POST data");

@@ -9,6 +9,7 @@ import au.com.dorrodor.Common.Web.WebHelper;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.util.Date;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class WebAPIDataInterchangeControl  {
 
 	@WebPOST(Action=AuthorisationActionEnum.WRITE)
 	@WebContent(MediaType.TEXT_XML)
-	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true) String data) throws Exception {
+	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String data) throws Exception {
 		String sResult = null;
 		if (Util.isBlank(data)) throw new Exception("Detected empty POST data");
 

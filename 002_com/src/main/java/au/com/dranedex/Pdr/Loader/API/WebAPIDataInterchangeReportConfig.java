@@ -19,6 +19,7 @@ import au.com.dorrodor.Common.Web.WebHelper;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -43,7 +44,7 @@ public class WebAPIDataInterchangeReportConfig {
 
 	@WebGET(Action = AuthorisationActionEnum.READ)
 	@WebContent(MediaType.APPLICATION_JSON)
-	public String getStatus(@WebParam(source = "report_type", mandatory = true) String reportType) throws Exception {
+	public String getStatus(@WebParam(source = "report_type", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String reportType) throws Exception {
 
 		Connection con = null;
 		// Create a new result object
@@ -208,8 +209,8 @@ public class WebAPIDataInterchangeReportConfig {
 
 	@WebPOST(Action = AuthorisationActionEnum.WRITE)
 	@WebContent(MediaType.TEXT_XML)
-	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true) String postData,
-			@WebParam(source = "report_type", mandatory = true) String reportType) throws Exception {
+	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String postData,
+			@WebParam(source = "report_type", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String reportType) throws Exception {
 		if (!Util.isBlank(postData)) {
 			// Data is in the format action=ACTIVE|PAUSED|INACTIVE|SUBSCRIBE|UNSUBSCRIBE
 			return processUpdateStatus(reportType, postData);

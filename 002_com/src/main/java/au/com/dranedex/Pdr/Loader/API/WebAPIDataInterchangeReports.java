@@ -15,6 +15,7 @@ import au.com.dorrodor.Common.Web.WebHelper;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,7 +61,7 @@ public class WebAPIDataInterchangeReports {
 	 */
 	@WebPOST(Action = AuthorisationActionEnum.WRITE)
 	@WebContent(MediaType.TEXT_XML)
-	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true) String postData) throws Exception {
+	public String updateReportTypeConfig(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String postData) throws Exception {
 
 		String result = null;
 		if (!Util.isBlank(postData)) {

@@ -16,6 +16,7 @@ import au.com.dorrodor.Common.Web.WebContent.MediaType;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class WebAPIDataInterchangeTableConfig
     
     @WebGET(Action = AuthorisationActionEnum.READ)
     @WebContent(MediaType.APPLICATION_JSON)
-    public String getStatus(@WebParam(source = "table", mandatory = true) String table) throws Exception
+    public String getStatus(@WebParam(source = "table", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String table) throws Exception
     {
         String json = null;
         

@@ -12,6 +12,7 @@ import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -209,7 +210,7 @@ public class WebAPIFileLoadErrors
      */
     @WebPOST(Action = AuthorisationActionEnum.WRITE)
     @WebContent(MediaType.APPLICATION_JSON)
-    public String reprocessFailedFileLoads(@WebParam(source = "_body", mandatory = true) String data) throws Exception
+    public String reprocessFailedFileLoads(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String data) throws Exception
     {
         String message = null;
         

@@ -9,13 +9,14 @@ import au.com.dorrodor.Common.Web.WebContent.MediaType;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 @WebPath(value = "/api/app/threads/${thread}/status")
 public class WebAPILoaderThreadStatus
 {
     @WebGET(Action = AuthorisationActionEnum.READ)
     @WebContent(MediaType.APPLICATION_JSON)
-    public String getStatus(@WebParam(source = "thread", mandatory = true) String thread) throws Exception
+    public String getStatus(@WebParam(source = "thread", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String thread) throws Exception
     {
         String json = null;
 
