@@ -102,6 +102,7 @@ public class FtpConnectionPoolFactory implements PooledObjectFactory<FtpConnecti
 
 		// Ids run prefix_id_1, prefix_id_2, and so on, and are never reused within this factory.
 		aConfig.connectionId = itsConfigId + itsConnectionId;
+		aConfig.applicationId = itsApplicationId;
 		itsConnectionId++;
 
 		String aMaxQueuedLimit = Util.getProperty( itsConfiguration, itsConfigId + "max_queued_read_requests", null );
