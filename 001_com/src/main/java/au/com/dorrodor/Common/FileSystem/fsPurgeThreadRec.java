@@ -180,8 +180,8 @@ class fsPurgeThreadRec implements fsConnectionFileFilterInt
             if (aFileList != null)
             {
                 
-                // Sort the array by oldest first
-                Collections.sort(aFileList, fsFileComparatorManager.getInstance().getComparator("OLDEST"));
+                // Sort the array by newest first, so that the limits keep the most recent files
+                Collections.sort(aFileList, fsFileComparatorManager.getInstance().getComparator("NEWEST"));
     
                 int aNumDeleted = 0;
                 long aTotalFileSize = 0;
@@ -200,8 +200,8 @@ class fsPurgeThreadRec implements fsConnectionFileFilterInt
                     // Check the max files
                     if (itsMaxNoFiles > 0)
                     {
-                        // Index counts from the oldest file, so this deletes every file past the
-                        // first itsMaxNoFiles in oldest-first order.
+                        // Index counts from the newest file, so this deletes every file older
+                        // than the itsMaxNoFiles most recent ones.
                         if (ii >= itsMaxNoFiles)
                             deleteFile = true;
                     }
@@ -211,8 +211,8 @@ class fsPurgeThreadRec implements fsConnectionFileFilterInt
                     {
                         // Gather size of files so far, and check if it has passed the limit
                         aTotalFileSize += aFileInfo.getSize();
-                        // The running total starts from the oldest file, so once the limit is
-                        // crossed this file and every later one in the list is deleted. Example:
+                        // The running total starts from the newest file, so once the limit is
+                        // crossed this file and every older one in the list is deleted. Example:
                         // itsMaxSizeMB 10 gives 10485760 bytes. The 1024L factors keep the product
                         // in long arithmetic.
                         if (aTotalFileSize > (itsMaxSizeMB * 1024L * 1024L))

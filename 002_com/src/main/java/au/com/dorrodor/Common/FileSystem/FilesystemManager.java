@@ -155,7 +155,7 @@ public class FilesystemManager {
 			elementValue = getConfig("data_sources",null);
 			if (!Util.isBlank(elementValue)) {
 
-				List<String> sources = Util.getColumns(elementValue,',');
+				List<String> sources = Util.getList(elementValue,',');
 				
 				for (String dataSource:sources) {
 		
