@@ -56,7 +56,7 @@ public class IdentityProviderDB extends IdentityProviderBase
 		if (Util.isBlank(Username)) throw new Exception("Missing Username");
 		if (Util.isBlank(theNewPassword)) throw new Exception("Missing Password");
 
-		ip = identityStore.Users.get(Username.toUpperCase().trim());
+		ip = identityConfig.Users.get(Username.toUpperCase().trim());
 		if (ip == null) throw new Exception("Unknown user " + Username);
 		
 		if (!this.checkPasswordComplexityRules(theNewPassword)) throw new Exception("Password does not meet complexity rules");
@@ -150,7 +150,7 @@ public class IdentityProviderDB extends IdentityProviderBase
 
 		try
 			{
-			IdentityPrincipal user = identityStore.Users.get(Username.toUpperCase().trim());
+			IdentityPrincipal user = identityConfig.Users.get(Username.toUpperCase().trim());
 			if (user != null)
 				{
 				if (Util.intToBoolean(user.Is_Active))
@@ -197,7 +197,7 @@ public class IdentityProviderDB extends IdentityProviderBase
 		
 		if (Util.isBlank(thePassword))
 			{
-			IdentityPrincipal user = this.identityStore.Users.get(theUserId.toUpperCase());
+			IdentityPrincipal user = this.identityConfig.Users.get(theUserId.toUpperCase());
 			result = user.Password;
 			}
 		else

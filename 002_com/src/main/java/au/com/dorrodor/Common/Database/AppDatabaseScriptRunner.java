@@ -2,6 +2,7 @@ package au.com.dorrodor.Common.Database;
 
 import au.com.dorrodor.Common.Application.ConfigurationValueResolver;
 import au.com.dorrodor.Common.Application.XProperties;
+import au.com.dorrodor.Common.Authentication.KeyManager;
 import au.com.dorrodor.Common.Cryptography.Crypt;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
@@ -80,8 +81,6 @@ public class AppDatabaseScriptRunner {
 
     Util_Logger.info(logger, "Starting AppDatabaseScriptRunner with script " + script);
 
-    Crypt crypt = Crypt.getInstance();
-
     // Extract variables if variables file provided
     Properties variables = new XProperties();
     try {
@@ -112,7 +111,8 @@ public class AppDatabaseScriptRunner {
 
     // Decrypt database password
     try {
-      password = crypt.decrypt(password);
+      KeyManager.getInstance().loadKeyConfiguration();
+      password = Crypt.getInstance().decrypt(password);
     } catch (Exception e) {
       Util_Logger.errorNoRaise(logger, "Error decrypting database password : " + e.getMessage(), e);
       System.exit(1);
