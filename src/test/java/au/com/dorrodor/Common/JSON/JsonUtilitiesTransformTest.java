@@ -4,16 +4,26 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 class JsonUtilitiesTransformTest
 {
-  /** Prepares the transform as JsonTransformManager does when loading it */
-  private static String transform(String theSource, String theTransform) throws Exception
+  private static JsonTransformManager load(String... theTransforms) throws Exception
   {
-    JsonObject t = JsonUtilities.getJsonObjectFromString(theTransform.replace('\'', '"'));
-    t.addProperty("__Id", "$");
-    new JsonUtilities().walkJsonDocumentTree(t, null, t, false);
+    Path file = Files.createTempFile("t4transforms", ".xml");
+    file.toFile().deleteOnExit();
+    Files.writeString(file, "<Transforms>" + String.join("", theTransforms).replace('\'', '"') + "</Transforms>");
+    JsonTransformManager.getInstance().loadTransformConfig(file.toString());
+    return JsonTransformManager.getInstance();
+  }
+
+  /** Transforms a document by a spec loaded as JsonTransformManager loads the transform file */
+  private static String transform(String theSource, String theSpec) throws Exception
+  {
+    JsonObject t = load("<Transform Id='t'><Json>" + theSpec + "</Json></Transform>").getTransform("any", "T");
     return new JsonUtilities().transformJson(JsonUtilities.getJsonObjectFromString(theSource.replace('\'', '"')), t, null).replace('"', '\'');
   }
 
@@ -35,5 +45,16 @@ class JsonUtilitiesTransformTest
         "{'file':'f1','rows':[{'id':1,'v':'A'},{'id':2,'v':'B'},{'id':2,'v':'B'}]}",
         "{'fieldset':[{'from':'$.rows','to':'records','uniqueRecords':true,'forEach':{'includeParentFields':true,"
             + "'fieldset':[{'from':'$.id','to':'key'},{'from':'$.v','to':'value','via':{'type':'append','text':'!'}}]}}]}"));
+  }
+
+  @Test
+  void transformsAreFoundByIdAndScope() throws Exception
+  {
+    JsonTransformManager mgr = load("<Transform Id='a' Scope='src1'><Json>{'to':'one'}</Json></Transform>",
+        "<Transform Id='a'><Json>{'to':'any'}</Json></Transform>", "<Transform Id='b' Scope='src2'><Json>{}</Json></Transform>");
+    assertEquals("one", mgr.getTransform("SRC1", "A").get("to").getAsString());
+    assertEquals("any", mgr.getTransform("src2", "a").get("to").getAsString());
+    assertEquals("$", mgr.getTransform("src2", "a").get("__Id").getAsString());
+    assertThrows(Exception.class, () -> mgr.getTransform("src1", "b"));
   }
 }

@@ -1,0 +1,144 @@
+package au.com.dorrodor.Common.FileSystem;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.rabbitmq.client.Channel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * AMQP data source "t4amqp" on the RabbitMQ of this machine: queues t4_files and t4_events, the
+ * latter bound to fanout exchange t4_exchange and consumed as event source.
+ */
+class FilesystemManagerAMQPTest
+{
+  @TempDir
+  Path tmp;
+
+  /** A consumer of new file events from t4amqp, with an optional JEXL binding */
+  static class Listener implements fsEventListenerInt
+  {
+    final String itsId;
+    final String itsBinding;
+    final CountDownLatch itsNotified = new CountDownLatch(1);
+
+    Listener(String theId, String theBinding)
+    {
+      itsId = theId;
+      itsBinding = theBinding;
+    }
+
+    public String getDataSourceId() { return itsId; }
+    public void notifyNewFileEvent() { itsNotified.countDown(); }
+    public String getEventConsumerId() { return itsId + "_consumer"; }
+    public boolean getDataSourceIsEventBased() { return true; }
+    public String getEventDataSource() { return "t4amqp"; }
+    public String getEventDataSourceBinding() { return itsBinding; }
+  }
+
+  private FilesystemManager start(String theEventSources) throws Exception
+  {
+    Properties p = new Properties();
+    p.setProperty("t4_data_sources", "t4amqp");
+    p.setProperty("t4_t4amqp_mode", "AMQP");
+    p.setProperty("t4_t4amqp_amqp_uri", "amqp://guest:guest@127.0.0.1:5672");
+    p.setProperty("t4_t4amqp_amqp_ssl", "false");
+    p.setProperty("t4_t4amqp_amqp_exchanges", "t4_exchange");
+    p.setProperty("t4_t4amqp_amqp_queues", "t4_files,t4_events");
+    p.setProperty("t4_t4amqp_amqp_queue_t4_events_bind_exchange", "t4_exchange");
+    if (theEventSources != null)
+    {
+      p.setProperty("t4_event_sources", theEventSources);
+      p.setProperty("t4_t4amqp_provider", "AMQP");
+      p.setProperty("t4_t4amqp_queue_name", "t4_events");
+    }
+    FilesystemManager fsMgr = FilesystemManager.getInstance();
+    fsMgr.configure("t4test", "1.0", "t4", p);
+    fsMgr.start();
+    return fsMgr;
+  }
+
+  @AfterEach
+  void stop()
+  {
+    FilesystemManager.getInstance().stop();
+  }
+
+  @Test
+  void amqpDataSourcePutsListsGetsAndAcknowledges() throws Exception
+  {
+    FilesystemManager fsMgr = start(null);
+    fsConnectionFactoryInt factory = fsMgr.getDataSourceFactory("AMQP");
+    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
+    conn.getChannel().queuePurge("t4_files");
+    File local = tmp.resolve("a.xml").toFile();
+    Files.writeString(local.toPath(), "<a/>");
+    conn.putFile(new fsFileInfo(local), "t4_files", true, null);
+    conn.writeData("t4_files", "b.csv", "1,2".getBytes(), null, null);
+    assertFalse(local.exists());
+
+    fsConnectionFileFilter filter = new fsConnectionFileFilter()
+    {
+      @Override
+      public boolean accept(fsFileInfo theFile)
+      {
+        return theFile.getFilename().endsWith(".xml");
+      }
+    };
+    Map<String, fsFileInfo> listing = conn.listFiles("t4_files", filter, null);
+    assertEquals(1, listing.size());
+    fsFileInfo message = listing.get("a.xml");
+    fsFileInfo copy = conn.getFile(message, tmp.toString());
+    assertEquals("<a/>", Files.readString(Path.of(copy.getPath())));
+    conn.deleteFile(message);
+    factory.freeConnection(conn);
+
+    conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
+    assertEquals("b.csv", String.join(",", conn.listFiles("t4_files", null, null).keySet()));
+    assertEquals(0, conn.getChannel().queueDeclarePassive("t4_files").getMessageCount());
+    conn.getChannel().queuePurge("t4_files");
+    factory.freeConnection(conn);
+  }
+
+  @Test
+  void amqpEventsReachTheListenersTheirBindingsAccept() throws Exception
+  {
+    FilesystemManager fsMgr = start("t4amqp");
+    Listener csv = new Listener("csv", "filename == 'a.csv'");
+    Listener xml = new Listener("xml", "filename == 'a.xml'");
+    Listener all = new Listener("all", null);
+    for (Listener l : List.of(csv, xml, all))
+      fsMgr.registerListener(l);
+    fsConnectionAMQP conn = (fsConnectionAMQP) fsMgr.getDataSourceFactory("AMQP").getConnection("t4amqp");
+    Channel channel = conn.getChannel();
+    channel.queuePurge("t4_events");
+    fsMgr.startEventNotificationProviders();
+    for (int i = 0; i < 100 && channel.consumerCount("t4_events") == 0; i++)
+      Thread.sleep(100);
+
+    conn.writeData("t4_exchange/", "a.csv", "1,2".getBytes(), null, null);
+    assertTrue(csv.itsNotified.await(10, TimeUnit.SECONDS));
+    assertTrue(all.itsNotified.await(10, TimeUnit.SECONDS));
+    assertEquals(1, xml.itsNotified.getCount());
+    assertTrue(fsMgr.getNewFileEvents(xml.getEventConsumerId()).isEmpty());
+
+    Map<String, fsFileInfo> events = conn.listFiles("t4_events", null, csv.getEventConsumerId());
+    fsFileInfo event = events.get("a.csv");
+    assertEquals("1,2", Files.readString(Path.of(conn.getFile(event, tmp.toString()).getPath())));
+    conn.deleteFile(event);
+    assertTrue(fsMgr.getNewFileEvents(csv.getEventConsumerId()).isEmpty());
+    assertTrue(fsMgr.getNewFileEvents(all.getEventConsumerId()).isEmpty());
+    fsMgr.getDataSourceFactory("AMQP").freeConnection(conn);
+  }
+}
