@@ -101,7 +101,7 @@ public class pdrLoaderThread implements Runnable {
 		if (config.ExcludeFileMask != null)
 			itsExcludeFileMask = config.ExcludeFileMask.toLowerCase().split(",");
 		itsFileMaskMode = config.FileMaskMode;
-		itsAcceptedDataSources = Util.getColumns(config.InstanceDataSources, ',');
+		itsAcceptedDataSources = config.InstanceDataSources == null ? null : Util.getColumns(config.InstanceDataSources, ',');
 
 		itsTasks = new pdrLoaderWorkQueue();
 		boolean oldestOrder = false;
