@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import au.com.dorrodor.Common.Application.ApplicationManager;
 import au.com.dorrodor.Common.Database.DbManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
+import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.Transforms.pdrFieldTxCaseId2DateTime;
 import au.com.dranedex.Pdr.Loader.Transforms.pdrFieldTxDateTime2Period;
 
@@ -303,6 +304,13 @@ public class pdrLoaderTest
         assertEquals("SUCCESS|0", audit(unknown).substring(0, 9));
         assertEquals(List.of("<NEW>|0|1"), rows("select DESTINATION_TABLE, IS_ACTIVE, IS_NEW from PDR_REPORT_RECORDS where REPORT_NAME='UNKNOWN'"));
         assertEquals(List.of("1"), rows("select IS_ACTIVE from PDR_REPORT_TYPE_CONFIG where REPORT_TYPE='UNKNOWN'"));
+
+        // configuring the block (as the web API saves it) takes over its <NEW> row
+        pdrReportRecord record = pdrConfigManager.getInstance().getReportRecord("UNKNOWN", "UNKNOWN", "BLOCK", 1, null).get("<NEW>");
+        record.setDestinationTable("T7_INS");
+        record.setIsActive(true);
+        pdrConfigManager.getInstance().saveReportRecordConfig("UNKNOWN", record);
+        assertEquals(List.of("T7_INS|1|0"), rows("select DESTINATION_TABLE, IS_ACTIVE, IS_NEW from PDR_REPORT_RECORDS where REPORT_NAME='UNKNOWN'"));
     }
 
     @Test
