@@ -134,6 +134,23 @@ public class threadMonitor implements Runnable
     }
 
     /**
+     * Adds a thread that the caller has already started. The monitor watches it and reports its death;
+     * the Runnable of a Thread is not available, so it cannot be restarted
+     * @param theThread The running thread
+     */
+    public void addThread(Thread theThread)
+    {
+        managedThread aThread = new managedThread();
+        aThread.itsName = theThread.getName();
+        aThread.itsThread = theThread;
+
+        synchronized (itsThreadsManaged)
+        {
+            itsThreadsManaged.add(aThread);
+        }
+    }
+
+    /**
      * Starts a thread being managed by the thread monitor
      * @param theThread Thread description
      */
@@ -401,8 +418,8 @@ public class threadMonitor implements Runnable
                             // Clean the thread from any locks
                             aLockMgr.cleanQueue(aThread.itsThread);
             
-                            // Restart it
-                            startManagedThread(aThread);
+                            // Restart it, a thread added without its Runnable is dropped
+                            if (aThread.itsClass != null) startManagedThread(aThread); else anIt.remove();
                         }
                         else
                         {
