@@ -1,0 +1,200 @@
+package au.com.dorrodor.Common.Application;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import au.com.dorrodor.Common.Authentication.KeyManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.FileSystem.FilesystemManager;
+import au.com.dorrodor.Common.Files.FilesystemMonitor;
+import au.com.dorrodor.Common.Jobs.LockManager;
+import au.com.dorrodor.Common.Logging.LogListenerInt;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Network.DistributedMessagingManager;
+import au.com.dorrodor.Common.Web.WebAccessEnum;
+import au.com.dorrodor.Common.Web.WebClient;
+import au.com.dorrodor.Common.Web.WebClientAuthHMAC;
+import au.com.dorrodor.Common.Web.WebHttpResponse;
+import au.com.dorrodor.Common.Web.WebServer;
+import au.com.dorrodor.Common.Web.WebServerConfig;
+import au.com.dorrodor.Common.Web.WebServerConfigIPAddress;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The test application started from a properties file with a config prefix and every start option:
+ * its services, its web API with HMAC-signed requests, and its static web content.
+ */
+class ApplicationManagerTest {
+
+    static final String URL = "http://localhost:18501";
+    static final List<String> errors = new CopyOnWriteArrayList<>();
+    static String key;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
+            c.createStatement().execute("CREATE DATABASE IF NOT EXISTS t5_app");
+        }
+        Path www = Path.of("target/t5_www");
+        Files.createDirectories(www);
+        Files.writeString(www.resolve("index.html"), "<html>\n  <!-- #include pathtype=header.inc -->\n<p>t5 index</p>\n</html>\n");
+        Files.writeString(www.resolve("header.inc"), "<h1>t5 header</h1>\n");
+        Files.writeString(www.resolve("t5.css"), "p {}");
+
+        Util_Logger.addListener(new LogListenerInt() {
+            public void error(String theMessage) { errors.add(theMessage); }
+            public void warning(String theMessage) { }
+        });
+
+        ApplicationManager am = ApplicationManager.getInstance();
+        am.init("t5_app.properties", T5App.NAME, T5App.VERSION, "t5app", T5App.class, am.buildStartOptions().startDatabase()
+                .startWebServer().startDistributedMessaging().startFileSystemMonitor().startFileSystemManager());
+        am.register(new T5App());
+        key = KeyManager.getInstance().getHMACKey();
+    }
+
+    @AfterAll
+    static void stop() {
+        ApplicationManager.getInstance().shutdown();
+    }
+
+    private static WebHttpResponse get(String thePath) throws Exception {
+        return new WebClient().setAuthProvider(new WebClientAuthHMAC().setAPIKey(key)).doGet(URL + thePath, null);
+    }
+
+    @Test
+    void servesTheApplicationApis() throws Exception {
+        WebHttpResponse r = get("/api/server/status");
+        assertEquals(200, r.ReturnCode, r.Body);
+        assertTrue(r.Body.contains("TotalPhysicalMemorySize"), r.Body);
+        assertTrue(r.Body.contains("Storage"), r.Body);
+
+        r = get("/api/app/status");
+        assertTrue(r.Body.contains("Status Report") && r.Body.contains("t5App v1.0"), r.Body);
+
+        r = get("/api/app/configuration");
+        assertTrue(r.Body.contains("t5app_data_sources"), r.Body);
+        assertFalse(r.Body.contains("t5app_secret_password") || r.Body.contains("not-for-the-api"), r.Body);
+
+        r = get("/api/app/about");
+        assertTrue(r.Body.contains("\"Name\":\"t5App\"") && r.Body.contains("\"Version\":\"1.0\""), r.Body);
+
+        r = get("/api/webservices?sort=Path,Method");
+        assertTrue(r.Body.startsWith("<HTML>") && r.Body.contains("<TD>/api/app/about</TD><TD>GET</TD>"), r.Body);
+
+        r = get("/api/database/status");
+        assertEquals(200, r.ReturnCode, r.Body);
+        assertTrue(r.Body.contains("Space"), r.Body);
+
+        r = get("/api/filesystem");
+        assertTrue(r.Body.contains("t5local"), r.Body);
+        r = get("/api/filesystem/t5local");
+        assertTrue(r.Body.contains("\"Name\"") && r.Body.contains("LOCAL"), r.Body);
+    }
+
+    @Test
+    void startsEachConfiguredService() throws Exception {
+        try (Connection c = DbManager.getDbConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT DATABASE()")) {
+            assertTrue(rs.next());
+            assertEquals("t5_app", rs.getString(1));
+        }
+        assertTrue(DistributedMessagingManager.getInstance().getAgent().getLifecycleService().isRunning());
+        assertEquals("127.0.0.1", DistributedMessagingManager.getInstance().getAgent().getCluster().getLocalMember().getAddress().getHost());
+        assertEquals(1, FilesystemMonitor.getInstance().getStatus().size());
+        assertNotNull(FilesystemManager.getInstance().getDataSource("t5local"));
+        assertTrue(LockManager.getInstance().addTask("t5_file"));
+        assertFalse(LockManager.getInstance().addTask("t5_file"), "a locked entity is not locked twice");
+        LockManager.getInstance().deleteTask("t5_file");
+        for (int i = 0; i < 30 && !errors.contains("t5 alert test"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(errors.contains("t5 alert test"), "the alert test job runs: " + errors);
+    }
+
+    @Test
+    void acceptsSignedRequestsOnlyWithinTheTimeDrift() throws Exception {
+        long now = System.currentTimeMillis();
+        assertEquals(200, T5Http.call("GET", URL + "/api/app/about", null, key, now - 20000, null).code);
+        assertEquals(401, T5Http.get(URL + "/api/app/about", null).code, "unsigned");
+        assertEquals(401, T5Http.call("GET", URL + "/api/app/about", null, key, now - 40000, null).code, "stale");
+        assertEquals(401, T5Http.call("GET", URL + "/api/app/about", null, key, now + 40000, null).code, "ahead");
+        assertEquals(401, T5Http.get(URL + "/api/app/about", "00" + key.substring(2)).code, "another key");
+        // a signature is bound to its URL
+        T5Http.call("GET", URL + "/api/app/status", null, key, now, null);
+        assertEquals(401, T5Http.call("GET", URL + "/api/app/about", null, null, now,
+                java.util.Map.of("AUTHORIZATION", "HMAC " + au.com.dorrodor.Common.Web.WebHelper.signRequest(key,
+                        new java.net.URL(URL + "/api/app/status"), null, now), "X-TIMESTAMP", Long.toString(now))).code);
+        // the body is signed too: a signed body reaches the parameter check, which refuses a key that is no hex
+        T5Http r = T5Http.post(URL + "/api/web/hmackey", "not-hex", key);
+        assertEquals(400, r.code, r.body);
+        assertTrue(r.body.contains("Invalid hex key parameter [_body]"), r.body);
+        // the catalogue is public
+        assertEquals(200, T5Http.get(URL + "/api/webservices", null).code);
+    }
+
+    @Test
+    void answersParametersFailingValidationAndUnknownRequests() throws Exception {
+        T5Http r = T5Http.get(URL + "/api/filesystem/t5.local", key);
+        assertEquals(400, r.code);
+        assertTrue(r.body.contains("Invalid parameter [source] with value [t5.local]"), r.body);
+        assertEquals(400, T5Http.get(URL + "/api/webservices?sort=Path;Method", key).code);
+        assertEquals(404, T5Http.get(URL + "/api/t5/none", key).code);
+        assertEquals(405, T5Http.call("PUT", URL + "/api/app/about", null, key, System.currentTimeMillis(), null).code);
+        // the response headers of the settings are added to each response
+        assertEquals(List.of("yes"), T5Http.get(URL + "/api/app/about", key).headers.get("X-t5"));
+    }
+
+    @Test
+    void servesStaticFilesWithSSIAndRefreshesTheCache() throws Exception {
+        T5Http r = T5Http.get(URL + "/", null);
+        assertEquals(301, r.code);
+        assertEquals(URL + "/index.html", r.headers.get("Location").get(0));
+
+        r = T5Http.get(URL + "/index.html", null);
+        assertEquals(200, r.code);
+        assertEquals("<html>\r\n<h1>t5 header</h1>\r\n<p>t5 index</p>\r\n</html>\r\n", r.body);
+        assertEquals("text/html", r.headers.get("Content-Type").get(0));
+        assertEquals(404, T5Http.get(URL + "/none.html", null).code);
+
+        assertEquals("p {}", T5Http.get(URL + "/t5.css", null).body);
+        File css = new File("target/t5_www/t5.css");
+        Files.writeString(css.toPath(), "p { color: red }");
+        css.setLastModified(System.currentTimeMillis() + 2000);
+        assertEquals("p { color: red }", T5Http.get(URL + "/t5.css", null).body, "a changed file is read again");
+    }
+
+    @Test
+    void appliesHostAllowAndDenyListsInOrder() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("web_server_host_allow", "127.0.0.0/8,,10.1.1.*");
+        p.setProperty("web_server_host_deny", "127.0.0.1");
+        WebServerConfig parsed = WebServer.loadConfigFromProperties(p);
+        assertEquals(3, parsed.Hosts.size());
+        assertEquals(WebAccessEnum.DENY, parsed.Hosts.get(2).Access);
+
+        List<WebServerConfigIPAddress> hosts = WebServer.getInstance().getConfig().Hosts;
+        try {
+            hosts.addAll(parsed.Hosts.subList(0, 2));
+            assertEquals(200, T5Http.get(URL + "/t5.css", null).code, "allowed");
+            hosts.add(parsed.Hosts.get(2));
+            assertEquals(403, T5Http.get(URL + "/t5.css", null).code, "the last matching rule denies");
+            hosts.remove(0);
+            hosts.remove(1);
+            assertEquals(403, T5Http.get(URL + "/t5.css", null).code, "an address no rule allows");
+        } finally {
+            hosts.clear();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package au.com.dorrodor.Common.Application;
+
+import au.com.dorrodor.Common.Threading.threadMonitor;
+
+import java.util.Properties;
+
+/**
+ * The small application of the issue 5 tests; its main starts it with the web server only, as
+ * the applications do: init, registerWithShutdown, then the thread monitor keeps it running.
+ */
+public class T5App implements ApplicationInt {
+
+    public static final String NAME = "t5App";
+    public static final String VERSION = "1.0";
+
+    volatile boolean itsStopped;
+
+    public String getAppName() { return NAME; }
+    public String getAppVersion() { return VERSION; }
+    public Properties getConfiguration() { return ConfigurationManager.getInstance().getProperties(); }
+    public void stop() { itsStopped = true; }
+    public void finaliseShutdown() { System.out.println("t5App finalised"); }
+
+    public static void main(String[] args) throws Exception {
+        ApplicationManager am = ApplicationManager.getInstance();
+        am.init(args[0], NAME, VERSION, "t5app", T5App.class, am.buildStartOptions().startWebServer());
+        am.registerWithShutdown(new T5App());
+        new Thread(threadMonitor.getInstance(), "thread_check").start();
+    }
+}
