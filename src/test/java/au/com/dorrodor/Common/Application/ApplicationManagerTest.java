@@ -26,6 +26,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -114,9 +115,12 @@ class ApplicationManagerTest {
         assertEquals("127.0.0.1", DistributedMessagingManager.getInstance().getAgent().getCluster().getLocalMember().getAddress().getHost());
         assertEquals(1, FilesystemMonitor.getInstance().getStatus().size());
         assertNotNull(FilesystemManager.getInstance().getDataSource("t5local"));
-        assertTrue(LockManager.getInstance().addTask("t5_file"));
-        assertFalse(LockManager.getInstance().addTask("t5_file"), "a locked entity is not locked twice");
-        LockManager.getInstance().deleteTask("t5_file");
+        // the distributed lock of an entity is held by one thread at a time
+        LockManager lm = LockManager.getInstance();
+        assertTrue(lm.addTask("t5_file"));
+        assertFalse(CompletableFuture.supplyAsync(() -> lm.addTask("t5_file")).get(), "locked by another thread");
+        lm.deleteTask("t5_file");
+        assertTrue(CompletableFuture.supplyAsync(() -> lm.addTask("t5_file")).get(), "released");
         for (int i = 0; i < 30 && !errors.contains("t5 alert test"); i++) {
             Thread.sleep(100);
         }
@@ -153,19 +157,19 @@ class ApplicationManagerTest {
         assertEquals(404, T5Http.get(URL + "/api/t5/none", key).code);
         assertEquals(405, T5Http.call("PUT", URL + "/api/app/about", null, key, System.currentTimeMillis(), null).code);
         // the response headers of the settings are added to each response
-        assertEquals(List.of("yes"), T5Http.get(URL + "/api/app/about", key).headers.get("X-t5"));
+        assertEquals("yes", T5Http.get(URL + "/api/app/about", key).header("X-T5"));
     }
 
     @Test
     void servesStaticFilesWithSSIAndRefreshesTheCache() throws Exception {
         T5Http r = T5Http.get(URL + "/", null);
         assertEquals(301, r.code);
-        assertEquals(URL + "/index.html", r.headers.get("Location").get(0));
+        assertEquals(URL + "/index.html", r.header("Location"));
 
         r = T5Http.get(URL + "/index.html", null);
         assertEquals(200, r.code);
         assertEquals("<html>\r\n<h1>t5 header</h1>\r\n<p>t5 index</p>\r\n</html>\r\n", r.body);
-        assertEquals("text/html", r.headers.get("Content-Type").get(0));
+        assertEquals("text/html", r.header("Content-Type"));
         assertEquals(404, T5Http.get(URL + "/none.html", null).code);
 
         assertEquals("p {}", T5Http.get(URL + "/t5.css", null).body);

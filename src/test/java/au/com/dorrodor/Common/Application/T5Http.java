@@ -22,6 +22,16 @@ public final class T5Http {
         headers = theHeaders;
     }
 
+    /** The first value of a response header, whatever the case of its name */
+    public String header(String theName) {
+        for (Map.Entry<String, java.util.List<String>> e : headers.entrySet()) {
+            if (theName.equalsIgnoreCase(e.getKey())) {
+                return e.getValue().get(0);
+            }
+        }
+        return null;
+    }
+
     /** A call signed with theKey at theTime (milliseconds), unsigned when theKey is null */
     public static T5Http call(String theMethod, String theURL, String theBody, String theKey, long theTime, Map<String, String> theHeaders) throws Exception {
         URL u = new URL(theURL);
