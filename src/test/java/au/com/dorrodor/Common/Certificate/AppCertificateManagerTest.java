@@ -1,0 +1,92 @@
+package au.com.dorrodor.Common.Certificate;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * AppCertificateManager on the keystores of a settings file, run as its README command: in the
+ * settings file's folder, with that folder on the classpath.
+ */
+class AppCertificateManagerTest {
+
+    @TempDir
+    Path dir;
+
+    private String run(String... theArgs) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                "." + File.pathSeparator + System.getProperty("java.class.path"), AppCertificateManager.class.getName()));
+        cmd.addAll(List.of(theArgs));
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+
+    private List<String> aliases(String theStore) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(dir.resolve(theStore).toFile())) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return Collections.list(ks.aliases());
+    }
+
+    private Properties settings() throws Exception {
+        Properties p = new Properties();
+        try (var in = Files.newInputStream(dir.resolve("t5cert.properties"))) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    @Test
+    void createsListsExportsImportsAndRemovesCertificates() throws Exception {
+        Files.write(dir.resolve("t5cert.properties"), List.of("web_server_port=18504", "instance_identifier=T5"));
+        String[] app = {"-ap", "t5cert", "-d", "t5cert.properties"};
+
+        run(concat(new String[] {"-s", "-cr", "-v", "30"}, app));
+        assertEquals("t5cert.cert_server.pkcs12", settings().getProperty("web_server_https_keystore_file"));
+        List<String> server = aliases("t5cert.cert_server.pkcs12");
+        assertEquals(1, server.size());
+        String alias = server.get(0);
+        assertTrue(alias.startsWith("t5cert_t5_18504_"), "PKCS12 keeps aliases in lower case: " + alias);
+
+        assertTrue(run(concat(new String[] {"-s", "-l"}, app)).contains("Server certificate [" + alias + "]"));
+
+        run(concat(new String[] {"-s", "-e", "t5cert.cer", "-al", alias}, app));
+        assertTrue(Files.size(dir.resolve("t5cert.cer")) > 0);
+
+        run(concat(new String[] {"-c", "-i", "t5cert.cer", "-al", "t5trusted"}, app));
+        assertEquals("t5cert.cert_trusted.pkcs12", settings().getProperty("client_https_keystore_file"));
+        assertEquals(List.of("t5trusted"), aliases("t5cert.cert_trusted.pkcs12"));
+
+        run(concat(new String[] {"-c", "-r", "t5trusted"}, app));
+        assertEquals(List.of(), aliases("t5cert.cert_trusted.pkcs12"));
+    }
+
+    @Test
+    void refusesServerStoreOfAnApplicationWithoutWebServer() throws Exception {
+        Files.write(dir.resolve("t5cert.properties"), List.of("instance_identifier=T5"));
+        String out = run("-s", "-l", "-ap", "t5cert", "-d", "t5cert.properties");
+        assertTrue(out.contains("Application is not configured to support web services"), out);
+    }
+
+    private static String[] concat(String[] a, String[] b) {
+        String[] r = new String[a.length + b.length];
+        System.arraycopy(a, 0, r, 0, a.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+}
