@@ -74,7 +74,8 @@ class ApplicationShutdownTest {
         assertEquals(200, T5Http.get(URL + "/api/app/about", NEW_KEY).code);
 
         String out = stop(p);
-        assertTrue(out.indexOf("Stopping web server") < out.indexOf("t5App finalised") && out.contains("t5App stopped"), out);
+        assertTrue(out.contains("Stopping web server") && out.indexOf("Stopping web server") < out.indexOf("t5App finalised")
+                && out.contains("t5App stopped"), out);
     }
 
     @Test
