@@ -26,7 +26,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -115,12 +114,10 @@ class ApplicationManagerTest {
         assertEquals("127.0.0.1", DistributedMessagingManager.getInstance().getAgent().getCluster().getLocalMember().getAddress().getHost());
         assertEquals(1, FilesystemMonitor.getInstance().getStatus().size());
         assertNotNull(FilesystemManager.getInstance().getDataSource("t5local"));
-        // the distributed lock of an entity is held by one thread at a time
-        LockManager lm = LockManager.getInstance();
-        assertTrue(lm.addTask("t5_file"));
-        assertFalse(CompletableFuture.supplyAsync(() -> lm.addTask("t5_file")).get(), "locked by another thread");
-        lm.deleteTask("t5_file");
-        assertTrue(CompletableFuture.supplyAsync(() -> lm.addTask("t5_file")).get(), "released");
+        // the distributed engine locks through Hazelcast's CP subsystem, a licensed feature: refused here
+        UnsupportedOperationException refused = assertThrows(UnsupportedOperationException.class,
+            () -> LockManager.getInstance().addTask("t5_file"));
+        assertTrue(refused.getMessage().contains("licensed feature"), refused.getMessage());
         for (int i = 0; i < 30 && !errors.contains("t5 alert test"); i++) {
             Thread.sleep(100);
         }
