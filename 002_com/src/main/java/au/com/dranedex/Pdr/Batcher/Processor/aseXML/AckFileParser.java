@@ -38,7 +38,7 @@ public class AckFileParser
         try
         {
             BatcherDOMParserFactory parserFactory = BatcherDOMParserFactory.getInstance();
-            aseXMLDOMParser currentParser = parserFactory.getParser(itsDataSource);
+            BatcherDOMParser currentParser = parserFactory.getParser(itsDataSource);
             Document doc = currentParser.createDocument(ackFileName, true);
             // Accept takes precedence: Resend is only checked when no message acknowledgement was
             // accepted.
