@@ -119,7 +119,7 @@ class AppPdrBatcherTest
     listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
     factory.addListener("default", listener.createListener());
     PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-    users.setFile(work.resolve("ftpusers.properties").toFile());
+    users.setFile(Files.createFile(work.resolve("ftpusers.properties")).toFile());
     BaseUser user = new BaseUser();
     user.setName("t10");
     user.setPassword("t10pass");
@@ -212,6 +212,8 @@ class AppPdrBatcherTest
     await("whole file", () -> Files.size(ftpRoot.resolve("upload/data.zip")) == zip.length);
     assertArrayEquals(zip, Files.readAllBytes(ftpRoot.resolve("upload/data.zip")));
     assertEquals(0, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "t10.properties"));
+    Files.writeString(file("t10bad.properties"), Files.readString(file("t10.properties")).replace("=t10pass", "=wrong"));
+    assertEquals(1, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "t10bad.properties"));
   }
 
   static String ack(String theName) throws Exception
@@ -286,12 +288,11 @@ class AppPdrBatcherTest
   @Test
   void transformToolWritesItsOutputBesideTheInput() throws Exception
   {
-    Files.createDirectories(file("tt"));
-    Files.writeString(file("tt/int111_v5.csv"), "gas_date,current_date\n1,current_date\n");
-    assertEquals(0, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherTransformTest", "-i", "tt/int111_v5.csv", "-t",
+    Files.writeString(file("int111_v5.csv"), "gas_date,current_date\n1,current_date\n");
+    assertEquals(0, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherTransformTest", "-i", "int111_v5.csv", "-t",
         "REPLACE -find current_date -replace curr_date -to_line 1|RENAME -name DWGM_{name}.gascsv"));
-    assertEquals("gas_date,curr_date\n1,current_date\n", Files.readString(file("tt/DWGM_int111_v5.gascsv")));
-    assertEquals(1, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherTransformTest", "-i", "tt/missing.csv", "-t", "NEMCSV_TO_JSON"));
+    assertEquals("gas_date,curr_date\n1,current_date\n", Files.readString(file("DWGM_int111_v5.gascsv")));
+    assertEquals(1, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherTransformTest", "-i", "missing.csv", "-t", "NEMCSV_TO_JSON"));
   }
 
   /** The service host stand-in runs the service until the process is asked to stop */
