@@ -101,8 +101,9 @@ class AppPdrBatcherTest
 
   static void write(String thePath, String theContent) throws Exception
   {
-    Files.writeString(file(thePath + ".part"), theContent);
-    Files.move(file(thePath + ".part"), file(thePath));
+    Path part = work.resolve(System.nanoTime() + ".part");
+    Files.writeString(part, theContent);
+    Files.move(part, file(thePath));
   }
 
   @BeforeAll
@@ -146,18 +147,24 @@ class AppPdrBatcherTest
     p.setProperty("batcher_ftp_password", "t10pass");
     p.setProperty("batcher_ftp_password_encrypted", "false");
     p.setProperty("batcher_ftp_ftp_provider", "au.com.dorrodor.Common.FTP.FtpConnectionIntApache");
-    p.setProperty("batcher_threads", "1,2,3,4");
+    p.setProperty("batcher_threads", "1,2,3,4,5");
     p.setProperty("batcher_thread_4_source_data_source", "local");
     p.setProperty("batcher_thread_4_source_dir", "batcher/toftp");
     p.setProperty("batcher_thread_4_target_data_sources", "ftp");
     p.setProperty("batcher_thread_4_target_dir", "/upload");
     p.setProperty("batcher_thread_4_temp_dir", "batcher/tmp4");
+    p.setProperty("batcher_thread_5_scheduling_mode", "CRON");
+    p.setProperty("batcher_thread_5_cron_schedule", "0/2 * * * * ?");
+    p.setProperty("batcher_thread_5_source_data_source", "local");
+    p.setProperty("batcher_thread_5_source_dir", "batcher/cron");
+    p.setProperty("batcher_thread_5_target_data_sources", "local");
+    p.setProperty("batcher_thread_5_target_dir", "batcher/out");
     try (FileOutputStream out = new FileOutputStream(file("t10.properties").toFile()))
     {
       p.store(out, null);
     }
     for (String d : new String[] {"batcher/in", "batcher/out", "batcher/archive", "batcher/error", "batcher/received", "batcher/api",
-        "batcher/toftp", "hub/outbox", "hub/inbox", "hub/archive", "hub/error", "ftproot/upload"})
+        "batcher/toftp", "batcher/cron", "hub/outbox", "hub/inbox", "hub/archive", "hub/error", "ftproot/upload"})
       Files.createDirectories(file(d));
 
     batcher = launch(work, "au.com.dranedex.Pdr.Batcher.AppPdrBatcher");
@@ -277,6 +284,8 @@ class AppPdrBatcherTest
     assertNotEquals(200, r.ReturnCode);
     assertTrue(r.Body.contains("Invalid batcher thread 9"), r.Body);
 
+    write("batcher/cron/scheduled.txt", "x");
+    await("scheduled cycle", () -> Files.exists(file("batcher/out/scheduled.txt")));
     write("batcher/api/request.csv", "x");
     Thread.sleep(1500);
     assertTrue(Files.exists(file("batcher/api/request.csv")), "an API thread waits for its request");
