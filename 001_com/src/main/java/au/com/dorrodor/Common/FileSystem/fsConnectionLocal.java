@@ -134,7 +134,8 @@ public class fsConnectionLocal extends fsConnectionBase
 	@Override
 	public boolean exists(String sourceDirectory, String theFilename) throws Exception
 	{
-		return Files.exists(Paths.get(sourceDirectory, theFilename));
+		// a null file name asks for the directory itself
+		return Files.exists(theFilename == null ? Paths.get(sourceDirectory) : Paths.get(sourceDirectory, theFilename));
 	}
 
 	/**
