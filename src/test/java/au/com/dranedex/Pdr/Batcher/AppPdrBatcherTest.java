@@ -205,6 +205,8 @@ class AppPdrBatcherTest
     assertTrue(Files.readString(file("batcher/out/DONE_r2.json")).contains("\"REGIONID\":\"VIC1\""));
     await("archived sources", () -> Files.exists(file("batcher/archive/r1.csv")) && Files.exists(file("batcher/archive/r2.csv")));
     assertEquals(List.of("notes.txt"), Arrays.asList(file("batcher/in").toFile().list()));
+    String perf = get("/api/monitor/performance").Body;
+    assertTrue(perf.contains("<Filename>DONE_r1.json</Filename>") && perf.contains("<JobSizeUnits>BYTES</JobSizeUnits>"), perf);
   }
 
   @Test
@@ -263,24 +265,28 @@ class AppPdrBatcherTest
     assertEquals(2, file("batcher/received").toFile().list().length, "acks are not passed on");
   }
 
-  @Test
-  void webApiReportsThreadsAndRunsApiThreads() throws Exception
+  static WebHttpResponse get(String thePath) throws Exception
   {
     KeyManager.getInstance().loadKeyConfiguration();
     WebClient client = new WebClient();
     client.setAuthProvider(new WebClientAuthHMAC().setAPIKey(KeyManager.getInstance().getHMACKey()));
-    String base = "http://127.0.0.1:" + webPort + "/api/app/threads";
+    return client.doGet("http://127.0.0.1:" + webPort + thePath, null);
+  }
 
-    WebHttpResponse r = client.doGet(base, null);
+  @Test
+  void webApiReportsThreadsAndRunsApiThreads() throws Exception
+  {
+    String base = "/api/app/threads";
+    WebHttpResponse r = get(base);
     assertEquals(200, r.ReturnCode);
     assertTrue(r.Body.contains("{\"Id\":2,\"Name\":\"From the hub\",\"Description\":\"aseXML messages and acknowledgements from the hub outbox\",\"Mode\":\"POLL\"}"), r.Body);
     assertTrue(r.Body.contains("{\"Id\":3,\"Name\":\"On request\",\"Description\":\"On request\",\"Mode\":\"API\"}"), r.Body);
-    r = client.doGet(base + "/1/status", null);
+    r = get(base + "/1/status");
     assertTrue(r.Body.contains("Files processed"), r.Body);
-    r = client.doGet(base + "/1/configuration", null);
+    r = get(base + "/1/configuration");
     assertTrue(r.Body.contains("{\"Name\":\"TranslationSpec\",\"Value\":\"NEMCSV_TO_JSON|RENAME -name DONE_{name}.{extension}\"}"), r.Body);
     assertTrue(r.Body.contains("{\"Name\":\"SourceDir\",\"Value\":\"batcher/in\"}"), r.Body);
-    r = client.doGet(base + "/9/status", null);
+    r = get(base + "/9/status");
     assertNotEquals(200, r.ReturnCode);
     assertTrue(r.Body.contains("Invalid batcher thread 9"), r.Body);
 

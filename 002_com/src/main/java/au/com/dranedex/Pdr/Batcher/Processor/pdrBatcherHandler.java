@@ -261,10 +261,12 @@ public class pdrBatcherHandler implements pdrBatcherHandlerInt
 			Util_Logger.info(logger, "Batcher thread " + getId() + " moved " + theFile.getFilename() + " from ["
 					+ itsConfig.SourceDataSource + "] to [" + itsConfig.TargetDataSources + "]");
 
+			// reported under the name the receiver sees, so that the monitor can join the records
+			fsFileInfo sent = outputs.size() == 1 ? outputs.get(0) : theFile;
 			pdrPerformanceRec rec = new pdrPerformanceRec();
 			rec.setDataSource(itsConfig.SourceDataSource);
-			rec.setFilename(theFile.getFilename());
-			rec.setFileExtension(theFile.getExtension());
+			rec.setFilename(sent.getFilename());
+			rec.setFileExtension(sent.getExtension());
 			rec.setTransactionMetaData(theFile.getTransactionMetaData());
 			rec.setContentCreationDate(theFile.getModifiedDate());
 			rec.setEventReceivedDate(theFile.getEventReceivedDate());
