@@ -122,8 +122,8 @@ class AppPdrBatcherTest
     PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
     users.setFile(Files.createFile(work.resolve("ftpusers.properties")).toFile());
     BaseUser user = new BaseUser();
-    user.setName("t10");
-    user.setPassword("t10pass");
+    user.setName("batcher");
+    user.setPassword("batcher");
     user.setHomeDirectory(ftpRoot.toString());
     user.setAuthorities(List.of(new WritePermission()));
     factory.setUserManager(users.createUserManager());
@@ -139,20 +139,8 @@ class AppPdrBatcherTest
     webPort = freePort(19000);
     p.setProperty("web_server_port", String.valueOf(webPort));
     p.setProperty("batcher_hub_schemafiles", new File(AppPdrBatcherTest.class.getResource("/batcher/aseXML_r38.xsd").toURI()).getPath());
-    p.setProperty("batcher_data_sources", "local,hub,ftp");
-    p.setProperty("batcher_ftp_mode", "FTP");
-    p.setProperty("batcher_ftp_host", "127.0.0.1");
     p.setProperty("batcher_ftp_port", String.valueOf(ftpPort));
-    p.setProperty("batcher_ftp_username", "t10");
-    p.setProperty("batcher_ftp_password", "t10pass");
-    p.setProperty("batcher_ftp_password_encrypted", "false");
-    p.setProperty("batcher_ftp_ftp_provider", "au.com.dorrodor.Common.FTP.FtpConnectionIntApache");
     p.setProperty("batcher_threads", "1,2,3,4,5");
-    p.setProperty("batcher_thread_4_source_data_source", "local");
-    p.setProperty("batcher_thread_4_source_dir", "batcher/toftp");
-    p.setProperty("batcher_thread_4_target_data_sources", "ftp");
-    p.setProperty("batcher_thread_4_target_dir", "/upload");
-    p.setProperty("batcher_thread_4_temp_dir", "batcher/tmp4");
     p.setProperty("batcher_thread_5_scheduling_mode", "CRON");
     p.setProperty("batcher_thread_5_cron_schedule", "0/2 * * * * ?");
     p.setProperty("batcher_thread_5_source_data_source", "local");
@@ -221,7 +209,7 @@ class AppPdrBatcherTest
     await("whole file", () -> Files.size(ftpRoot.resolve("upload/data.zip")) == zip.length);
     assertArrayEquals(zip, Files.readAllBytes(ftpRoot.resolve("upload/data.zip")));
     assertEquals(0, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "t10.properties"));
-    Files.writeString(file("t10bad.properties"), Files.readString(file("t10.properties")).replace("=t10pass", "=wrong"));
+    Files.writeString(file("t10bad.properties"), Files.readString(file("t10.properties")).replace("password=batcher", "password=wrong"));
     assertEquals(1, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "t10bad.properties"));
   }
 

@@ -171,13 +171,13 @@ public class pdrBatcherHandler implements pdrBatcherHandlerInt
 		try
 		{
 			source = getFactory(itsConfig.SourceDataSource).getConnection(itsConfig.SourceDataSource);
-			for (String target : Util.getList(itsConfig.TargetDataSources, ','))
-				targets.put(target.trim(), getFactory(target.trim()).getConnection(target.trim()));
-
 			List<fsFileInfo> files = selectFiles(source.listFiles(itsConfig.SourceDir, itsFilter, null).values());
 			if (!files.isEmpty())
 			{
 				Util_Logger.debug(logger, "Batcher thread " + getId() + " found " + files.size() + " files");
+				// the targets are connected only when there is something to send
+				for (String target : Util.getList(itsConfig.TargetDataSources, ','))
+					targets.put(target.trim(), getFactory(target.trim()).getConnection(target.trim()));
 				aseXMLHubProcessor.refreshWatermarks(itsConfig, targets);
 			}
 			for (fsFileInfo file : files)
