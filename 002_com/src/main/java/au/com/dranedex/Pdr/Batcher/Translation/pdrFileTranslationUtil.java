@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,7 +98,7 @@ public class pdrFileTranslationUtil
 				if (!option.startsWith("-") || i + 1 >= words.size())
 					throw new Exception("Expected -option value at [" + option + "] in translation function " + function.Name);
 				option = option.substring(1).toLowerCase();
-				if (!java.util.Arrays.asList(options).contains(option))
+				if (!Arrays.asList(options).contains(option))
 					throw new Exception("Unknown option -" + option + " of translation function " + function.Name);
 				function.Options.put(option, words.get(i + 1));
 			}
