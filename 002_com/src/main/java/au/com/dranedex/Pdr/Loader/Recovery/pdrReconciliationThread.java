@@ -323,14 +323,15 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
 
 			statement = connection.createStatement();
 			
-			// insert into manifest list, with checks for any duplicates
+			// insert into manifest list, with checks for any duplicates; a file loaded without an
+			// event queue id (no manifest knows it) cannot be requested and stays RE-REQUEST
 			int result = statement.executeUpdate( "insert into " + manifestLogTable +
 					" ( EVENT_QUEUE_ID, FILE_ID, CONFIDENTIALITY, REPORT_TYPE ,MARKET, FILENAME, STATUS, STATUS_DATE )" +
 					" SELECT" +
 					" distinct t.EVENT_QUEUE_ID, t.FILE_ID, t.CONFIDENTIALITY ,t.REPORT_TYPE,t2.MARKET,t.FILENAME ,'MISSING',"+dbHandler.getCurrentDateTime()+
 					" from " + auditFileTable + " t , " + configTable + " t2 " +
 					" where " +
-					"t.FILE_PROCESS_STATUS = 'RE-REQUEST' and " +
+					"t.FILE_PROCESS_STATUS = 'RE-REQUEST' and t.EVENT_QUEUE_ID is not null and " +
 					"t.REPORT_TYPE = t2.REPORT_TYPE and " +
 					"not exists ( select 1 from " + manifestLogTable + " t2 " +
 					" where t.EVENT_QUEUE_ID = t2.EVENT_QUEUE_ID and t.FILE_ID = t2.FILE_ID and t.CONFIDENTIALITY = t2.CONFIDENTIALITY)"
@@ -632,7 +633,7 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     		String logTableQuery = "t.EVENT_QUEUE_ID,t.FILE_ID,t.CONFIDENTIALITY,t.STATUS,t.STATUS_DATE from " + manifestLogTable + " t where t.STATUS in ('MISSING','TIMEOUT','REJECTED')";
     		if ( reportTypes != null ) {
     			
-    			logTableQuery += " and T.REPORT_TYPE NOT IN (" + reportTypes.toString() + ")";
+    			logTableQuery += " and t.REPORT_TYPE NOT IN (" + reportTypes.toString() + ")";
     			
     		}
     				

@@ -763,11 +763,9 @@ public class pdrSubscriptionThread implements Runnable
                   }
                 }
                 
-                // Closing the CSV writer may also close the shared PrintWriter. That is the same
-                // writer used by the table exports below, so this order matters when changing
-                // either step.
+                // The CSV writer is flushed, not closed: closing it closes the shared PrintWriter,
+                // which the table exports below still write to.
                 lWriter.flush();
-                lWriter.close();
               }
               catch (Exception pEx)
               {
