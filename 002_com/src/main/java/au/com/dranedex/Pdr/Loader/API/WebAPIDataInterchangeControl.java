@@ -47,6 +47,7 @@ public class WebAPIDataInterchangeControl  {
 				Date dtTo = Util.strToDate(params.get("end_date"), "dd/MM/yyyy HH:mm:ss");
 				String sReportTypeList = params.get("report_type");
 				String sTableName = params.get("data_model_table");
+				if (dtFrom == null || dtTo == null) throw new Exception("Missing start_date or end_date parameter");
 				int iResult = pdrRecoveryManager.getInstance().reRequestReports(dtFrom, dtTo,sReportTypeList,sTableName);
 				if (iResult == 0)
 					sResult = "No Data to re-request";
@@ -70,6 +71,7 @@ public class WebAPIDataInterchangeControl  {
 			else if (sAction.equalsIgnoreCase("reset_point_in_time")) {
 				String sMarket = params.get("market_id");
 				Date dtPointInTime = Util.strToDate(params.get("point_in_time"), "dd/MM/yyyy HH:mm:ss");
+				if (Util.isBlank(sMarket) || dtPointInTime == null) throw new Exception("Missing market_id or point_in_time parameter");
 				pdrRecoveryManager.getInstance().resetReconciliationPointInTime(sMarket, dtPointInTime);				
 				sResult = "Successfully reset reconciliation point in time for " + sMarket + " to " + Util.dateToStr(dtPointInTime, "dd/MM/yyyy HH:mm:ss");
 			}

@@ -46,6 +46,8 @@ public class WebAPIDataInterchangeManifestStatus  {
 			else if (sReport.equalsIgnoreCase("most_rejected")) {
 				sResult = (new getDIManifestMostRejected()).loadData(con);
 			}
+			else
+				throw new Exception("Unknown parameter report " + sReport);
 		} finally {
 			DbManager.freeDbConnection(con);
 		}
