@@ -1,7 +1,7 @@
 package au.com.dranedex.Pdr.Monitor;
 
-import au.com.dranedex.Pdr.Common.pdrMonitorConfig;
-import au.com.dranedex.Pdr.Common.pdrMonitorManager;
+import au.com.dranedex.Pdr.Common.Monitor.pdrMonitorConfig;
+import au.com.dranedex.Pdr.Common.Monitor.pdrMonitorManager;
 import au.com.dranedex.Pdr.Monitor.API.WebAPIApplication;
 import au.com.dranedex.Pdr.Monitor.API.WebAPIApplicationLogger;
 import au.com.dranedex.Pdr.Monitor.API.WebAPIApplicationLoggerSummary;
@@ -27,15 +27,15 @@ import au.com.dranedex.Pdr.Monitor.Collectors.pdrMonitorCollector;
 import au.com.dranedex.Pdr.Monitor.Collectors.pdrMonitorCollectorManager;
 import au.com.dranedex.Pdr.Monitor.Config.ConfigWrapper;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
-import au.com.dranedex.Util.ApplicationInt;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.WebServer;
-import au.com.dranedex.Util.threadMonitor;
-import au.com.dranedex.Util.threadMonitorCheckInt;
-import au.com.dranedex.Util.threadMonitorStatusItem;
+import au.com.dorrodor.Common.Application.ApplicationInt;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Web.WebServer;
+import au.com.dorrodor.Common.Threading.threadMonitor;
+import au.com.dorrodor.Common.Threading.threadMonitorCheckInt;
+import au.com.dorrodor.Common.Threading.threadMonitorStatusItem;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -201,6 +201,10 @@ public class pdrMonitor implements Runnable, threadMonitorCheckInt, ApplicationI
     
     // Register with thread monitor
     threadMonitor.getInstance().addCheck(this);
+    
+    // Start the check of the collectors for service outages.
+    pdrMonitorCollectorManager.getInstance().configure(configWrapper);
+    threadMonitor.getInstance().addThreadManaged(pdrMonitorCollectorManager.getInstance(), "COLLECTOR_MANAGER", true);
     
     // This is set only after every setup step has completed, so getIsReady() is false during
     // construction.

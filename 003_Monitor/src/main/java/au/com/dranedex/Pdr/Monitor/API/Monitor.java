@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Monitor.API;
 
-import au.com.dranedex.Pdr.Common.pdrLoggerRec;
+import au.com.dranedex.Pdr.Common.Monitor.pdrLoggerRec;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 

@@ -1,7 +1,7 @@
 package au.com.dranedex.Pdr.Monitor.API;
 
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -2,7 +2,7 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorDataInterchangePerfSLA;
-import au.com.dranedex.Util.Util;
+import au.com.dorrodor.Common.Java.Util;
 
 import java.util.Map;
 

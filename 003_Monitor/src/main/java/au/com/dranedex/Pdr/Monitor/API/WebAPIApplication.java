@@ -1,11 +1,12 @@
 package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 /**
  * The system and application path segments are passed to getStatus in order.
@@ -18,8 +19,8 @@ public class WebAPIApplication
    * Retrieves list of instances for application.
    */
   @WebGET(AuthContext="system",Action=AuthorisationActionEnum.READ)
-  @WebContent({WebContent.MediaType.APPLICATION_JSON})
-  public String getStatus(String system, String application)
+  @WebContent(WebContent.MediaType.APPLICATION_JSON)
+  public String getStatus(@WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application)
   throws Exception
   {
     Object retVal = null;

@@ -1,15 +1,16 @@
 package au.com.dranedex.Pdr.Monitor.API;
 
-import au.com.dranedex.Pdr.Common.pdrPerformanceRec;
+import au.com.dranedex.Pdr.Common.Monitor.pdrPerformanceRec;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.sql.Connection;
 import java.util.Calendar;
@@ -28,7 +29,7 @@ public class WebAPIApplicationPerformanceDetail
 	 */
 	@WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
 	@WebContent(WebContent.MediaType.APPLICATION_JSON)
-	public String getStatus(String system, String application, String instanceId) throws Exception
+	public String getStatus(@WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application, @WebParam(source = "instanceId", mandatory = true) String instanceId) throws Exception
 	{		
 		String res = null;
 

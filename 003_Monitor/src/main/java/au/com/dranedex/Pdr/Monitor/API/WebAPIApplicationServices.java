@@ -4,12 +4,14 @@ import au.com.dranedex.Pdr.Monitor.Collectors.pdrMonitorCollector;
 import au.com.dranedex.Pdr.Monitor.Collectors.pdrMonitorCollectorManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebHttpResponse;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebClientAuthHMAC;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebHttpResponse;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebPath;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,7 +69,7 @@ public class WebAPIApplicationServices
 
 	@WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
 	@WebContent(WebContent.MediaType.APPLICATION_JSON)
-	public String doGet(String system, String application, String instanceId) throws Exception
+	public String doGet(@WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application, @WebParam(source = "instanceId", mandatory = true) String instanceId) throws Exception
 	{
 		String res = null;
 
@@ -82,9 +84,9 @@ public class WebAPIApplicationServices
 			pdrMonitorCollector collector = collectorMgr.getHandler(source.pdr_monitor_id);
 			if (collector != null)
 			{
-				String fullURL = buildCollectorURL(collector.getBaseURL());
+				String fullURL = buildCollectorURL(source.getBaseURL());
 
-				WebHttpResponse resp = configMgr.createWebClient().doGet(new URL(fullURL), source.API_Key);
+				WebHttpResponse resp = configMgr.createWebClient().setAuthProvider(new WebClientAuthHMAC().setAPIKey(source.API_Key)).doGet(fullURL, null);
 				if (resp.ReturnCode == HttpURLConnection.HTTP_OK)
 				{
 					res = resp.Body;
@@ -103,7 +105,7 @@ public class WebAPIApplicationServices
 
 	@WebPOST(AuthContext = "system", Action = AuthorisationActionEnum.WRITE)
 	@WebContent(WebContent.MediaType.APPLICATION_JSON)
-	public String doPost(String inBody, String system, String application, String instanceId) throws Exception
+	public String doPost(@WebParam(source = "_body", mandatory = true) String inBody, @WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application, @WebParam(source = "instanceId", mandatory = true) String instanceId) throws Exception
 	{
 		String res = null;
 
@@ -117,10 +119,10 @@ public class WebAPIApplicationServices
 			pdrMonitorCollector collector = collectorMgr.getHandler(source.pdr_monitor_id);
 			if (collector != null)
 			{
-				String fullURL = buildCollectorURL(collector.getBaseURL());
+				String fullURL = buildCollectorURL(source.getBaseURL());
 
 				// The body is forwarded as plain text, whatever the original content type was.
-				WebHttpResponse resp = configMgr.createWebClient().doPost(new URL(fullURL), source.API_Key, WebContent.MediaType.TEXT_PLAIN, inBody);
+				WebHttpResponse resp = configMgr.createWebClient().setAuthProvider(new WebClientAuthHMAC().setAPIKey(source.API_Key)).doPost(fullURL, null, WebContent.MediaType.TEXT_PLAIN, inBody);
 				if (resp.ReturnCode == HttpURLConnection.HTTP_OK)
 				{
 					res = resp.Body;

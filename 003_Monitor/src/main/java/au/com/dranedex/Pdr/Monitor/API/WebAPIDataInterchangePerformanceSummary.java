@@ -2,12 +2,13 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.sql.Connection;
 import java.util.Calendar;
@@ -23,7 +24,7 @@ public class WebAPIDataInterchangePerformanceSummary {
 
     @WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
     @WebContent(WebContent.MediaType.TEXT_CSV)
-    public String getStatus(String system) throws Exception {
+    public String getStatus(@WebParam(source = "system", mandatory = true) String system) throws Exception {
         dataInterchangePerfDataStats dataService;
         PerformanceHelperDataInterchange helper = new PerformanceHelperDataInterchange(Params);
 

@@ -2,13 +2,14 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorDataInterchangePerfSLA;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class WebAPIDataSLA {
 
     @WebPOST(AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
     @WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String createSLA(String sla) throws Exception {
+    public String createSLA(@WebParam(source = "_body", mandatory = true) String sla) throws Exception {
         // Blank bodies are rejected with an exception, not reported in the text reply.
         if (Util.isBlank(sla)) {
             throw new Exception("Detected empty POST data");

@@ -2,14 +2,15 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DbTableReader;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Database.DbTableReader;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -39,7 +40,7 @@ public class WebAPIMarketnetStatus implements DbTableReader {
 
     @WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
     @WebContent(WebContent.MediaType.APPLICATION_JSON)
-    public String getStatus(String system) throws Exception {
+    public String getStatus(@WebParam(source = "system", mandatory = true) String system) throws Exception {
         Connection conn = null;
         List<MarketnetStatus> stats = new ArrayList<MarketnetStatus>();
 

@@ -2,11 +2,12 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Collectors.pdrMonitorCollector;
 import au.com.dranedex.Pdr.Monitor.Collectors.pdrMonitorCollectorManager;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 /**
  * Returns the status report for the collector thread whose numeric id matches the path.
@@ -15,7 +16,7 @@ import au.com.dranedex.Util.WebPath;
 public class WebAPIMonitorThreadStatus {
     @WebGET(Action = AuthorisationActionEnum.READ)
     @WebContent(WebContent.MediaType.APPLICATION_JSON)
-    public String getStatus(String thread) throws Exception {
+    public String getStatus(@WebParam(source = "thread", mandatory = true) String thread) throws Exception {
         pdrMonitorCollectorManager collectorManager = pdrMonitorCollectorManager.getInstance();
         pdrMonitorCollector handler = null;
         // A non-numeric id throws NumberFormatException before any lookup.

@@ -2,13 +2,14 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class WebAPISources {
 
     @WebPOST(AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
     @WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String createSource(String source) throws Exception {
+    public String createSource(@WebParam(source = "_body", mandatory = true) String source) throws Exception {
         // Blank bodies throw; parse and save errors come back as text.
         if (Util.isBlank(source)) {
             throw new Exception("Detected empty POST data");

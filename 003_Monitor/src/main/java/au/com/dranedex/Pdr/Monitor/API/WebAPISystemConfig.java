@@ -2,13 +2,14 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSystem;
-import au.com.dranedex.Util.AuthorisationActionEnum;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.WebContent;
-import au.com.dranedex.Util.WebGET;
-import au.com.dranedex.Util.WebPOST;
-import au.com.dranedex.Util.WebPath;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebContent;
+import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebPOST;
+import au.com.dorrodor.Common.Web.WebPath;
+import au.com.dorrodor.Common.Web.WebParam;
 
 @WebPath("/api/system/config")
 public class WebAPISystemConfig {	
@@ -25,7 +26,7 @@ public class WebAPISystemConfig {
 	
 	@WebPOST(AdminAccessOnly = true, Action=AuthorisationActionEnum.WRITE)
 	@WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String createSystem(String data) throws Exception {
+    public String createSystem(@WebParam(source = "_body", mandatory = true) String data) throws Exception {
 		String response;
 		
     	if (Util.isBlank(data)) {

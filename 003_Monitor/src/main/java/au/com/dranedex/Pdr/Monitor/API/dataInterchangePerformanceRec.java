@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Monitor.API;
 
-import au.com.dranedex.Util.Util;
+import au.com.dorrodor.Common.Java.Util;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 

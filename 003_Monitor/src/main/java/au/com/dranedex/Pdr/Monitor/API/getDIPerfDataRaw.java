@@ -2,11 +2,11 @@ package au.com.dranedex.Pdr.Monitor.API;
 
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorDataInterchangePerfSLA;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DbTableReader;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Database.DbTableReader;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -20,7 +20,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-class getDIPerfDataRaw implements DbTableReader {
+class getDIPerfDataRaw implements DbTableReader, dataInterchangePerfData {
 	private static Logger logger = LoggerFactory.getLogger(getDIPerfDataRaw.class);
 
 	private Date readDate(ResultSet rs, String colName) throws SQLException {

@@ -1,12 +1,12 @@
 package au.com.dranedex.Pdr.Monitor.API;
 
-import au.com.dranedex.Pdr.Common.pdrPerformanceRec;
+import au.com.dranedex.Pdr.Common.Monitor.pdrPerformanceRec;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.DbTableReader;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Database.DbTableReader;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

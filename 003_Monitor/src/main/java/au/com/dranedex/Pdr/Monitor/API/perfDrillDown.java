@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Monitor.API;
 
-import au.com.dranedex.Pdr.Common.pdrPerformanceRec;
+import au.com.dranedex.Pdr.Common.Monitor.pdrPerformanceRec;
 
 import java.util.List;
 

@@ -10,6 +10,7 @@ public class ConfigMonitorPolling
 	public Integer StandardModeSecs;
 	public Integer CatchupModeSecs;
 	public Integer FailWaitSecs;
+	public Integer CollectorCheckSecs;
 	
 	/**
 	 * Order matters: CatchupModeSecs copies StandardModeSecs, so the standard value must be
@@ -25,6 +26,9 @@ public class ConfigMonitorPolling
 		
 		if (FailWaitSecs==null)
 			FailWaitSecs = 120;
+		
+		if (CollectorCheckSecs==null)
+			CollectorCheckSecs = 60;
 		
 		return this;
 	}

@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Monitor.Config;
 
-import au.com.dranedex.Util.AppConfiguration;
+import au.com.dorrodor.Common.Application.AppConfiguration;
 
 public class ConfigWrapper extends AppConfiguration
 {

@@ -1,14 +1,15 @@
 package au.com.dranedex.Pdr.Monitor.Config;
 
 import au.com.dranedex.Pdr.Monitor.Collectors.pdrMonitorCollectorManager;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.ApplicationManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.JsonUtilities;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
-import au.com.dranedex.Util.WebClient;
-import au.com.dranedex.Util.WebHttpResponse;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.JSON.JsonUtilities;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
+import au.com.dorrodor.Common.Web.WebClient;
+import au.com.dorrodor.Common.Web.WebClientAuthHMAC;
+import au.com.dorrodor.Common.Web.WebHttpResponse;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -349,6 +350,25 @@ public class pdrMonitorConfigManager
 	}
 
 	/**
+	 * Gets the sources matching the given system, application and instance, narrowed to one
+	 * installation (monitor ID) when installationId is not null.
+	 * @param installationId Monitor ID of one installation, or null for all.
+	 */
+	public List<pdrMonitorSource> getSources( String systemId, String appName, String instanceId, Integer installationId ) throws Exception
+	{
+		List<pdrMonitorSource> tmpData = this.getSources (systemId, appName, instanceId);
+		
+		if (installationId!=null)
+		{
+			tmpData.removeIf (source -> !installationId.equals (source.pdr_monitor_id));
+			if (tmpData.isEmpty ())
+				throw new Exception ("Unable to find installation " + installationId + " of application " + appName + " instance " + instanceId + " in system " + systemId);
+		}
+		
+		return tmpData;
+	}
+
+	/**
 	 * When several sources share the same system, app and instance, the one with the latest
 	 * LastActive wins. A null LastActive on a candidate would throw.
 	 */
@@ -572,11 +592,10 @@ public class pdrMonitorConfigManager
 	public WebClient createWebClient()
 	{
 		// Assumes setConfig has been called; a null config fails here.
-		WebClient wc = new WebClient (
-				itsConfig.Monitor.WebProxyAddress,
-				itsConfig.Monitor.WebProxyPort,
-				itsConfig.Monitor.TimeoutConnectionSecs,
-				itsConfig.Monitor.TimeoutTransferSecs);
+		WebClient wc = new WebClient ()
+				.setProxy (itsConfig.Monitor.WebProxyAddress, itsConfig.Monitor.WebProxyPort)
+				.setTimeoutConnectionSecs (itsConfig.Monitor.TimeoutConnectionSecs)
+				.setTimeoutTransferSecs (itsConfig.Monitor.TimeoutTransferSecs);
 		
 		wc.setUUID (ApplicationManager.getInstance ().getUUID());
 		
@@ -622,9 +641,9 @@ public class pdrMonitorConfigManager
 		url.append (config.Port);
 		url.append ("/api/app/about");
 
-		WebClient wc = data.createWebClient ();
+		WebClient wc = data.createWebClient ().setAuthProvider (new WebClientAuthHMAC ().setAPIKey (config.API_Key));
 		URL webUrl = new URL (url.toString());
-		WebHttpResponse rc = wc.doGet(webUrl, config.API_Key);
+		WebHttpResponse rc = wc.doGet(webUrl.toString (), null);
 		
 		// Only status 200 counts as success; any other code becomes an exception carrying the
 		// response body.
@@ -642,7 +661,7 @@ public class pdrMonitorConfigManager
 			url.append ("/api/app/configuration");
 
 			webUrl = new URL (url.toString());
-			rc = wc.doGet(webUrl, config.API_Key);
+			rc = wc.doGet(webUrl.toString (), null);
 
 			if (rc.ReturnCode == 200)
 			{
