@@ -5,11 +5,14 @@ import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
 import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
 import au.com.dorrodor.Common.JSON.JsonUtilities;
 import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Web.WebClientAuthHMAC;
 import au.com.dorrodor.Common.Web.WebContent;
 import au.com.dorrodor.Common.Web.WebGET;
+import au.com.dorrodor.Common.Web.WebHttpResponse;
 import au.com.dorrodor.Common.Web.WebPOST;
-import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
+import au.com.dorrodor.Common.Web.WebPath;
 
 import java.util.List;
 
@@ -49,5 +52,31 @@ public class WebAPISources {
         }
 
         return result;
+    }
+
+    /**
+     * Cycles the HMAC key of a source (AppPdrMonitorSourceCycleKey): the new key is handed to the
+     * source, signed with its current key, and then kept for collecting from it.
+     */
+    @WebPOST(Path = "${source}/hmackey", AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
+    @WebContent(WebContent.MediaType.TEXT_PLAIN)
+    public String cycleSourceKey(@WebParam(source = "source", mandatory = true) String sourceId, @WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.STR_HEX_KEY) String newKey) throws Exception {
+        pdrMonitorConfigManager cfgMgr = pdrMonitorConfigManager.getInstance();
+        pdrMonitorSource source = Util.isInteger(sourceId) ? cfgMgr.getSource(Integer.parseInt(sourceId)) : null;
+        if (source == null) {
+            throw new Exception("Invalid source " + sourceId);
+        }
+
+        WebHttpResponse resp = cfgMgr.createWebClient().setAuthProvider(new WebClientAuthHMAC().setAPIKey(source.API_Key))
+                .doPost(source.getBaseURL() + "/api/web/hmackey", null, WebContent.MediaType.TEXT_PLAIN, newKey);
+        // The source answers 200 with a "Failed ..." text when it could not take the key.
+        if (resp == null || resp.ReturnCode != 200 || !resp.Body.startsWith("Successfully")) {
+            throw new Exception("Failed to update the HMAC key of source " + sourceId + ": " + (resp == null ? "no response" : resp.Body));
+        }
+
+        source.API_Key = newKey;
+        cfgMgr.saveSource(source);
+
+        return "Successfully cycled HMAC key of source [" + sourceId + "]";
     }
 }
