@@ -204,27 +204,60 @@ public class DbManager {
      * Run a query of the given table and fill one object of theClass per row, field by column
      */
     public static <T> List<T> selectObjects(Connection theConn, Class<T> theClass, String theSchema, String theTable, String theSQL) throws Exception {
+        try (Statement stmt = theConn.createStatement(); ResultSet rs = stmt.executeQuery(theSQL)) {
+            return readObjects(rs, theClass);
+        }
+    }
+
+    /**
+     * Run a query whose ? parameters theParams sets, and build one object per row with the reader
+     */
+    public static <T> List<T> selectObjects(Connection theConn, String theSQL, DbQuerySetParams theParams, DbQueryResultsReader<T> theReader) throws Exception {
+        List<T> rc = new ArrayList<>();
+        try (PreparedStatement stmt = theConn.prepareStatement(theSQL)) {
+            theParams.setParameters(stmt);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    rc.add(theReader.loadFromRset(rs));
+                }
+            }
+        }
+        return rc;
+    }
+
+    /**
+     * Run a query of the given table whose ? parameters theParams sets, and fill one object of
+     * theClass per row, field by column
+     */
+    public static <T> List<T> selectObjects(Connection theConn, Class<T> theClass, String theSchema, String theTable, String theSQL, DbQuerySetParams theParams) throws Exception {
+        try (PreparedStatement stmt = theConn.prepareStatement(theSQL)) {
+            theParams.setParameters(stmt);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return readObjects(rs, theClass);
+            }
+        }
+    }
+
+    private static <T> List<T> readObjects(ResultSet rs, Class<T> theClass) throws Exception {
         List<T> rc = new ArrayList<>();
         Map<String, Field> fields = getFields(theClass);
-        try (Statement stmt = theConn.createStatement(); ResultSet rs = stmt.executeQuery(theSQL)) {
-            ResultSetMetaData md = rs.getMetaData();
-            Field[] columnFields = new Field[md.getColumnCount() + 1];
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                columnFields[i] = fields.get(normalise(md.getColumnLabel(i)));
-            }
-            while (rs.next()) {
-                T obj = newObject(theClass);
-                for (int i = 1; i < columnFields.length; i++) {
-                    Field field = columnFields[i];
-                    if (field != null) {
-                        Object value = readValue(rs, i, field.getType());
-                        if (value != null || !field.getType().isPrimitive()) {
-                            field.set(obj, value);
-                        }
+        ResultSetMetaData md = rs.getMetaData();
+        Field[] columnFields = new Field[md.getColumnCount() + 1];
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            columnFields[i] = fields.get(normalise(md.getColumnLabel(i)));
+        }
+        while (rs.next()) {
+            T obj = newObject(theClass);
+            for (int i = 1; i < columnFields.length; i++) {
+                Field field = columnFields[i];
+                if (field != null) {
+                    Object value = readValue(rs, i, field.getType());
+                    if (value != null || !field.getType().isPrimitive()) {
+                        field.set(obj, value);
                     }
                 }
-                rc.add(obj);
             }
+            rc.add(obj);
         }
         return rc;
     }
