@@ -243,6 +243,7 @@ public class pdrMonitor implements Runnable, threadMonitorCheckInt, ApplicationI
   {
     // Clearing the flag ends the loop in run() within about one sleep interval.
     this.itsIsReady = false;
+    pdrMonitorCollectorManager.getInstance().stop();
     for (pdrMonitorCollector collector : pdrMonitorCollectorManager.getInstance().getHandlers())
     {
       collector.stop();

@@ -7,6 +7,7 @@ import au.com.dorrodor.Common.Web.WebContent;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 /**
  * The system and application path segments are passed to getStatus in order.
@@ -20,7 +21,7 @@ public class WebAPIApplication
    */
   @WebGET(AuthContext="system",Action=AuthorisationActionEnum.READ)
   @WebContent(WebContent.MediaType.APPLICATION_JSON)
-  public String getStatus(@WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application)
+  public String getStatus(@WebParam(source = "system", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String system, @WebParam(source = "application", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String application)
   throws Exception
   {
     Object retVal = null;

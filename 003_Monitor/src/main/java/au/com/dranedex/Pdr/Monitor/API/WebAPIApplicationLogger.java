@@ -12,6 +12,7 @@ import au.com.dorrodor.Common.Web.WebContent;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.sql.Connection;
 import java.util.Calendar;
@@ -31,7 +32,7 @@ public class WebAPIApplicationLogger
 
   @WebGET(AuthContext="system",Action=AuthorisationActionEnum.READ)
   @WebContent(WebContent.MediaType.APPLICATION_JSON)
-  public String getStatus(@WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application, @WebParam(source = "instanceId", mandatory = true) String instanceId)
+  public String getStatus(@WebParam(source = "system", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String system, @WebParam(source = "application", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String application, @WebParam(source = "instanceId", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String instanceId)
   throws Exception
   {
     List<pdrLoggerRec> results = null;

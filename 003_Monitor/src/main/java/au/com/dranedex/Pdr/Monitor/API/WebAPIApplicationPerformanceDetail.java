@@ -11,6 +11,7 @@ import au.com.dorrodor.Common.Web.WebContent;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.sql.Connection;
 import java.util.Calendar;
@@ -29,7 +30,7 @@ public class WebAPIApplicationPerformanceDetail
 	 */
 	@WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
 	@WebContent(WebContent.MediaType.APPLICATION_JSON)
-	public String getStatus(@WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application, @WebParam(source = "instanceId", mandatory = true) String instanceId) throws Exception
+	public String getStatus(@WebParam(source = "system", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String system, @WebParam(source = "application", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String application, @WebParam(source = "instanceId", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String instanceId) throws Exception
 	{		
 		String res = null;
 

@@ -11,6 +11,7 @@ import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebHttpResponse;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 import au.com.dorrodor.Common.Web.WebPath;
 
 import java.net.HttpURLConnection;
@@ -69,7 +70,7 @@ public class WebAPIApplicationServices
 
 	@WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
 	@WebContent(WebContent.MediaType.APPLICATION_JSON)
-	public String doGet(@WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application, @WebParam(source = "instanceId", mandatory = true) String instanceId) throws Exception
+	public String doGet(@WebParam(source = "system", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String system, @WebParam(source = "application", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String application, @WebParam(source = "instanceId", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String instanceId) throws Exception
 	{
 		String res = null;
 
@@ -105,7 +106,7 @@ public class WebAPIApplicationServices
 
 	@WebPOST(AuthContext = "system", Action = AuthorisationActionEnum.WRITE)
 	@WebContent(WebContent.MediaType.APPLICATION_JSON)
-	public String doPost(@WebParam(source = "_body", mandatory = true) String inBody, @WebParam(source = "system", mandatory = true) String system, @WebParam(source = "application", mandatory = true) String application, @WebParam(source = "instanceId", mandatory = true) String instanceId) throws Exception
+	public String doPost(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String inBody, @WebParam(source = "system", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String system, @WebParam(source = "application", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String application, @WebParam(source = "instanceId", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String instanceId) throws Exception
 	{
 		String res = null;
 

@@ -9,6 +9,7 @@ import au.com.dorrodor.Common.Web.WebContent;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.sql.Connection;
 import java.util.Calendar;
@@ -24,7 +25,7 @@ public class WebAPIDataInterchangePerformanceSummary {
 
     @WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
     @WebContent(WebContent.MediaType.TEXT_CSV)
-    public String getStatus(@WebParam(source = "system", mandatory = true) String system) throws Exception {
+    public String getStatus(@WebParam(source = "system", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String system) throws Exception {
         dataInterchangePerfDataStats dataService;
         PerformanceHelperDataInterchange helper = new PerformanceHelperDataInterchange(Params);
 

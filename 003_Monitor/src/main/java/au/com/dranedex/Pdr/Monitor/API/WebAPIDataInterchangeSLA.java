@@ -9,6 +9,7 @@ import au.com.dorrodor.Common.Web.WebContent;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.sql.Connection;
 import java.util.List;
@@ -23,7 +24,7 @@ public class WebAPIDataInterchangeSLA {
 
     @WebGET(AuthContext = "system", Action = AuthorisationActionEnum.READ)
     @WebContent(WebContent.MediaType.APPLICATION_JSON)
-    public String getStatus(@WebParam(source = "system", mandatory = true) String system) throws Exception {
+    public String getStatus(@WebParam(source = "system", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String system) throws Exception {
         dataInterchangeSLAData dataService;
         PerformanceHelperDataInterchange helper = new PerformanceHelperDataInterchange(Params);
 

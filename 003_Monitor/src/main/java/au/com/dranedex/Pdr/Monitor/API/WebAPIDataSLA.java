@@ -10,6 +10,7 @@ import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class WebAPIDataSLA {
 
     @WebPOST(AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
     @WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String createSLA(@WebParam(source = "_body", mandatory = true) String sla) throws Exception {
+    public String createSLA(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String sla) throws Exception {
         // Blank bodies are rejected with an exception, not reported in the text reply.
         if (Util.isBlank(sla)) {
             throw new Exception("Detected empty POST data");

@@ -8,6 +8,7 @@ import au.com.dorrodor.Common.Web.WebContent;
 import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 /**
  * Returns the status report for the collector thread whose numeric id matches the path.
@@ -16,7 +17,7 @@ import au.com.dorrodor.Common.Web.WebParam;
 public class WebAPIMonitorThreadStatus {
     @WebGET(Action = AuthorisationActionEnum.READ)
     @WebContent(WebContent.MediaType.APPLICATION_JSON)
-    public String getStatus(@WebParam(source = "thread", mandatory = true) String thread) throws Exception {
+    public String getStatus(@WebParam(source = "thread", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String thread) throws Exception {
         pdrMonitorCollectorManager collectorManager = pdrMonitorCollectorManager.getInstance();
         pdrMonitorCollector handler = null;
         // A non-numeric id throws NumberFormatException before any lookup.

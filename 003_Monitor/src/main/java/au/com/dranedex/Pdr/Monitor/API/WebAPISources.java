@@ -31,7 +31,7 @@ public class WebAPISources {
 
     @WebPOST(AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
     @WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String createSource(@WebParam(source = "_body", mandatory = true) String source) throws Exception {
+    public String createSource(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String source) throws Exception {
         // Blank bodies throw; parse and save errors come back as text.
         if (Util.isBlank(source)) {
             throw new Exception("Detected empty POST data");
@@ -60,7 +60,7 @@ public class WebAPISources {
      */
     @WebPOST(Path = "${source}/hmackey", AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
     @WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String cycleSourceKey(@WebParam(source = "source", mandatory = true) String sourceId, @WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.STR_HEX_KEY) String newKey) throws Exception {
+    public String cycleSourceKey(@WebParam(source = "source", mandatory = true, validatorParam = WebParamValidationEnum.STR_OBJECT_ID) String sourceId, @WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.STR_HEX_KEY) String newKey) throws Exception {
         pdrMonitorConfigManager cfgMgr = pdrMonitorConfigManager.getInstance();
         pdrMonitorSource source = Util.isInteger(sourceId) ? cfgMgr.getSource(Integer.parseInt(sourceId)) : null;
         if (source == null) {

@@ -10,6 +10,7 @@ import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPOST;
 import au.com.dorrodor.Common.Web.WebPath;
 import au.com.dorrodor.Common.Web.WebParam;
+import au.com.dorrodor.Common.Web.WebParamValidationEnum;
 
 @WebPath("/api/system/config")
 public class WebAPISystemConfig {	
@@ -26,7 +27,7 @@ public class WebAPISystemConfig {
 	
 	@WebPOST(AdminAccessOnly = true, Action=AuthorisationActionEnum.WRITE)
 	@WebContent(WebContent.MediaType.TEXT_PLAIN)
-    public String createSystem(@WebParam(source = "_body", mandatory = true) String data) throws Exception {
+    public String createSystem(@WebParam(source = "_body", mandatory = true, validatorParam = WebParamValidationEnum.PASSTHROUGH) String data) throws Exception {
 		String response;
 		
     	if (Util.isBlank(data)) {
