@@ -635,7 +635,7 @@ public class pdrMonitorConfigManager
 		pdrMonitorSourceCheck d = new pdrMonitorSourceCheck ();
 		
 		StringBuilder url = new StringBuilder ();
-		url.append ("http://");
+		url.append (Util.intToBoolean (config.IsHttps) ? "https://" : "http://");
 		url.append (config.Hostname);
 		url.append (":");
 		url.append (config.Port);
@@ -654,7 +654,7 @@ public class pdrMonitorConfigManager
 
 			// Now get properties.
 			url = new StringBuilder ();
-			url.append ("http://");
+			url.append (Util.intToBoolean (config.IsHttps) ? "https://" : "http://");
 			url.append (config.Hostname);
 			url.append (":");
 			url.append (config.Port);
