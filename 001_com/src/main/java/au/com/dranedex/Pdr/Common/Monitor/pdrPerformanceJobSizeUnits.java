@@ -5,5 +5,7 @@ package au.com.dranedex.Pdr.Common.Monitor;
  */
 public enum pdrPerformanceJobSizeUnits
 {
-   ROWS
+   ROWS,
+   /** the size of a file the batcher moved */
+   BYTES
 }
