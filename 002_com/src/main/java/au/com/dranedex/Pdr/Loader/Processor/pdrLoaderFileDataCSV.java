@@ -3,14 +3,14 @@ package au.com.dranedex.Pdr.Loader.Processor;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportRecord;
 import au.com.dranedex.Pdr.Loader.pdrLoaderTask;
-import au.com.dranedex.Util.ApplicationException;
-import au.com.dranedex.Util.DbHandler;
-import au.com.dranedex.Util.DbHandlerField;
-import au.com.dranedex.Util.DbHandlerMetadata;
-import au.com.dranedex.Util.DbHandlerMetadataManager;
-import au.com.dranedex.Util.DbManager;
-import au.com.dranedex.Util.Util;
-import au.com.dranedex.Util.Util_Logger;
+import au.com.dorrodor.Common.Application.ApplicationException;
+import au.com.dorrodor.Common.Database.DbHandler;
+import au.com.dorrodor.Common.Database.DbHandlerField;
+import au.com.dorrodor.Common.Database.DbHandlerMetadata;
+import au.com.dorrodor.Common.Database.DbHandlerMetadataManager;
+import au.com.dorrodor.Common.Database.DbManager;
+import au.com.dorrodor.Common.Java.Util;
+import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -86,6 +86,7 @@ public class pdrLoaderFileDataCSV extends pdrLoaderFileBaseDataCSV implements pd
                     DbHandlerMetadata metadata = DbHandlerMetadataManager.getInstance().getMetadata(con, dbH, rec.getDestinationSchema(), rec.getDestinationTable());
                     Map fields = metadata.getColumnList();
                     if (metadata.getColumnList().size() > columns.size()) {
+                        columns.clear();
                         List<DbHandlerField> fList = new ArrayList<DbHandlerField>();
                         fList.addAll((Collection<DbHandlerField>) fields.values());
                         fList.sort(Comparator.comparing(DbHandlerField::getColumnNumber));
