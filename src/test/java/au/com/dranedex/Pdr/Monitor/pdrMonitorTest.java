@@ -34,13 +34,16 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * pdrMonitor started from its README commands on a database made with the shipped schema: it
- * collects from two monitored applications (T11Agent, as pdrLoader L1 and pdrBatcher B1) and
- * serves its web API; the tools run as commands against the same settings.
+ * collects from a pdrBatcher (B1) that passes the files dropped in its folder to a pdrLoader (L1),
+ * each started with its shipped settings, and serves its web API; the tools run as commands
+ * against the same settings.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class pdrMonitorTest
 {
-  static final String DB = "t11_monitor";
+  static final String DB = "t11_monitor", LOADER_DB = "t11_loader";
+  static final String EXAMPLE = "C,NEMP.WORLD,EXAMPLE,AEMO,PUBLIC,2024/01/01,00:05:00\nI,EXAMPLE,PRICE,1,SETTLEMENTDATE,REGIONID,RRP\n"
+      + "D,EXAMPLE,PRICE,1,\"2024/01/01 00:30:00\",NSW1,50.5\nC,\"END OF REPORT\",4\n";
   static final int PORT = 19110, LOADER_PORT = 19111, BATCHER_PORT = 19112;
   static final String URL = "http://127.0.0.1:" + PORT;
   static final String LOADER_KEY = "00112233445566778899AABBCCDDEEFF", BATCHER_KEY = "FFEEDDCCBBAA99887766554433221100";
@@ -53,18 +56,16 @@ class pdrMonitorTest
   static void start() throws Exception
   {
     deleteAll(DIR);
-    try (Connection c = db(""); Statement s = c.createStatement())
-    {
-      s.execute("DROP DATABASE IF EXISTS " + DB);
-      s.execute("CREATE DATABASE " + DB);
-    }
-    try (Connection c = db(DB + "?allowMultiQueries=true"); Statement s = c.createStatement())
-    {
-      s.execute(Files.readString(Path.of("conf/pdrMonitor_schema.sql")));
-    }
+    createDatabase(DB, "conf/pdrMonitor_schema.sql");
+    createDatabase(LOADER_DB, "conf/pdrLoader.sql", "conf/pdrLoader-example.sql");
     itsConf = settings("monitor", DB, PORT);
-    itsLoader = agent("pdrLoader", "L1", LOADER_PORT, LOADER_KEY);
-    itsBatcher = agent("pdrBatcher", "B1", BATCHER_PORT, BATCHER_KEY);
+    String reports = new File(DIR, "pdrLoader/loader/reports").toString();
+    itsLoader = application("pdrLoader", "au.com.dranedex.Pdr.Loader.AppPdrLoader", LOADER_PORT, LOADER_KEY,
+        "db_url=jdbc:mariadb://127.0.0.1:3306/" + LOADER_DB + "?useBulkStmts=false\ninstance_identifier=L1\nfile_load_polling_interval=1\n",
+        "reports", "trickle", "queue", "archive", "error", "temp", "log", "requests");
+    itsBatcher = application("pdrBatcher", "au.com.dranedex.Pdr.Batcher.AppPdrBatcher", BATCHER_PORT, BATCHER_KEY,
+        "instance_identifier=B1\nbatcher_polling_interval=1\nbatcher_thread_1_target_dir=" + reports + "\n", "in", "archive", "error", "tmp");
+    waitFor(() -> { new Socket("127.0.0.1", LOADER_PORT).close(); new Socket("127.0.0.1", BATCHER_PORT).close(); return true; });
 
     for (String system : new String[] {"SYS1", "SYS2"})
       assertTool(0, "AppPdrMonitorRegisterSystem", "-s", system, "-a", "true");
@@ -107,6 +108,20 @@ class pdrMonitorTest
     return String.join(";", rows);
   }
 
+  static void createDatabase(String theDatabase, String... theScripts) throws Exception
+  {
+    try (Connection c = db(""); Statement s = c.createStatement())
+    {
+      s.execute("DROP DATABASE IF EXISTS " + theDatabase);
+      s.execute("CREATE DATABASE " + theDatabase);
+    }
+    try (Connection c = db(theDatabase + "?allowMultiQueries=true"); Statement s = c.createStatement())
+    {
+      for (String script : theScripts)
+        s.execute(Files.readString(Path.of(script)));
+    }
+  }
+
   static void deleteAll(File theFile)
   {
     File[] files = theFile.listFiles();
@@ -134,23 +149,32 @@ class pdrMonitorTest
     return folder(theName, Map.of("pdrMonitor.xml", xml, "pdr_key.properties", "hmac=0123456789ABCDEF0123456789ABCDEF\n"));
   }
 
+  /** A program run in theClasspathFirst, the folder first on its classpath */
   static Process start(File theClasspathFirst, String theLog, String... theCommand) throws Exception
   {
     List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
         theClasspathFirst + File.pathSeparator + System.getProperty("java.class.path")));
     cmd.addAll(List.of(theCommand));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(DIR, theLog + ".log")).start();
+    return new ProcessBuilder(cmd).directory(theClasspathFirst).redirectErrorStream(true).redirectOutput(new File(DIR, theLog + ".log")).start();
   }
 
-  static Process agent(String theApp, String theInstance, int thePort, String theKey) throws Exception
+  /** pdrLoader or pdrBatcher with its shipped settings, theSettings put over them, and its folders */
+  static Process application(String theApp, String theMain, int thePort, String theKey, String theSettings, String... theFolders) throws Exception
   {
     File overflow = new File(DIR, theApp + "/overflow");
     overflow.mkdirs();
-    File dir = folder(theApp, Map.of("t11_agent.properties", "web_server_port=" + thePort + "\ninstance_identifier=" + theInstance
-        + "\nperformance_overflow_dir=" + overflow + "\nperformance_cache_max_queue_size=10\n", "pdr_key.properties", "hmac=" + theKey + "\n"));
-    Process p = start(dir, theApp, T11Agent.class.getName(), theApp);
-    waitFor(() -> { new Socket("127.0.0.1", thePort).close(); return true; });
-    return p;
+    for (String f : theFolders)
+      new File(DIR, theApp + "/" + theApp.substring(3).toLowerCase() + "/" + f).mkdirs();
+    String settings = Files.readString(Path.of("conf/" + theApp + ".properties")) + "\n" + theSettings + "web_server_port=" + thePort
+        + "\nperformance_overflow_dir=" + overflow + "\n";
+    File dir = folder(theApp, Map.of(theApp + ".properties", settings, "pdr_key.properties", "hmac=" + theKey + "\n"));
+    return start(dir, theApp, theMain);
+  }
+
+  /** A report file for the batcher, which passes it to the loader */
+  static void dropExample(int theNo) throws Exception
+  {
+    Files.writeString(new File(DIR, String.format("pdrBatcher/batcher/in/PUBLIC_EXAMPLE_202401010005_%010d.csv", theNo)).toPath(), EXAMPLE);
   }
 
   static RunMain tool(String theTool, String... theArgs) throws Exception
@@ -261,16 +285,21 @@ class pdrMonitorTest
   @Order(2)
   void collectorsStoreAndAcknowledgeTheRecords() throws Exception
   {
-    String loader = sourceId("pdrLoader");
-    waitFor(() -> query("select count(*) from PDR_MONITOR_LOG_MESSAGES where MESSAGE like 't11 pdrBatcher warning%'").equals("0") ? null : true);
-    waitFor(() -> query("select PDR_MONITOR_ID, FILE_ID, CONFIDENTIALITY, JOB_SIZE_UNITS, APP_INSTANCE_ID from PDR_MONITOR_PERFORMANCE"
-        + " where FILE_NAME = 'PUBLIC_T11_pdrLoader.csv'").equals(loader + ",T11AGENT,PUBLIC,ROWS,L1") ? true : null);
-    assertEquals("WARNING,pdrLoader", query("select distinct LOG_LEVEL, APP_NAME from PDR_MONITOR_LOG_MESSAGES where PDR_MONITOR_ID = " + loader));
+    String loader = sourceId("pdrLoader"), batcher = sourceId("pdrBatcher");
+    dropExample(1);
+    Files.writeString(new File(DIR, "pdrLoader/loader/reports/PUBLIC_BAD_202401010005_0000000001.CSV").toPath(), "garbage\n");
+    String name = "PUBLIC_EXAMPLE_202401010005_0000000001";
+    waitFor(() -> query("select PDR_MONITOR_ID, FILE_ID, FILE_NAME, JOB_SIZE_UNITS, APP_INSTANCE_ID from PDR_MONITOR_PERFORMANCE where FILE_NAME like '"
+        + name + "%' order by 1").equals(loader + ",EXAMPLE," + name + ",ROWS,L1;" + batcher + ",null," + name + ".csv,BYTES,B1") ? true : null);
+    waitFor(() -> query("select distinct LOG_LEVEL from PDR_MONITOR_LOG_MESSAGES where PDR_MONITOR_ID = " + loader
+        + " and MESSAGE like '%garbage%'").equals("ERROR") ? true : null);
+    assertEquals("PUBLIC", query("select distinct CONFIDENTIALITY from PDR_MONITOR_PERFORMANCE"));
     assertNotEquals("", query("select LAST_ACTIVE from PDR_MONITOR_SOURCE where PDR_MONITOR_ID = " + loader));
     // acknowledged records are not sent again
     Thread.sleep(3000);
-    assertEquals("1", query("select count(*) from PDR_MONITOR_PERFORMANCE where FILE_NAME = 'PUBLIC_T11_pdrLoader.csv'"));
-    assertEquals("1", query("select count(*) from PDR_MONITOR_LOG_MESSAGES where MESSAGE = 't11 pdrLoader warning 0'"));
+    assertEquals("2", query("select count(*) from PDR_MONITOR_PERFORMANCE where FILE_NAME like '" + name + "%'"));
+    assertEquals(0, new File(DIR, "pdrLoader/overflow").list().length);
+    assertEquals(0, new File(DIR, "pdrBatcher/overflow").list().length);
   }
 
   @Test
@@ -284,14 +313,14 @@ class pdrMonitorTest
     assertTrue(get("/api/system/config").contains("\"Role_Id\":\"PDR_ADMIN\",\"Can_View\":1,\"Can_Configure\":1"));
     assertTrue(get("/api/sources").contains("\"App_Name\":\"pdrBatcher\""));
     assertEquals("[\"L1\"]", get("/api/system/SYS1/pdrLoader"));
-    assertTrue(get(app + "/logger").contains("t11 pdrLoader warning 0"));
+    assertTrue(get(app + "/logger").contains("Error processing first line garbage"));
     assertTrue(get(app + "/logger_summary?reportingInterval=1440").startsWith("Date,WARNING,ERROR,WARNING_IS_RECENT,ERROR_IS_RECENT"));
     assertTrue(get(app + "/performance?" + today + "&reportingInterval=60").contains("\"ReportingInterval\":60"));
     assertTrue(get(app + "/performancedetail?" + today + "&reportingInterval=60&clickDate=01/01/2024%2012:00:00").contains("\"isAggregated\":true"));
     assertTrue(get(app + "/throughput?" + today).contains("\"ThroughputData\""));
     assertTrue(get("/api/system/SYS1/data_interchange/performance?pdrBatcher=B1&pdrLoader=L1&" + today).startsWith("["));
     assertTrue(get("/api/system/SYS1/marketnet/performance?pdrBatcher=B1").contains("\"FileId\":\"HEARTBEAT\",\"Status\":\"ALERT\""));
-    assertTrue(get("/api/data_interchange/performance/files?system=SYS1&application=pdrLoader&instance=L1").contains("\"FileId\":\"T11AGENT\""));
+    assertTrue(get("/api/data_interchange/performance/files?system=SYS1&application=pdrLoader&instance=L1").contains("\"FileId\":\"EXAMPLE\""));
     assertEquals("[]", get("/api/latestdataconfig"));
     assertTrue(get("/api/SourceCheck?Hostname=127.0.0.1&Port=" + BATCHER_PORT + "&API_Key=" + BATCHER_KEY).contains("\"Name\":\"pdrBatcher\""));
     String threads = get("/api/app/threads");
@@ -407,8 +436,9 @@ class pdrMonitorTest
     assertNotEquals(LOADER_KEY, key);
     assertTrue(Files.readString(new File(DIR, "pdrLoader/pdr_key.properties").toPath()).contains("hmac=" + key));
     // the collector goes on with the new key
-    String count = query("select count(*) from PDR_MONITOR_LOG_MESSAGES where PDR_MONITOR_ID = " + l);
-    waitFor(() -> query("select count(*) from PDR_MONITOR_LOG_MESSAGES where PDR_MONITOR_ID = " + l).equals(count) ? null : true);
+    dropExample(2);
+    waitFor(() -> query("select count(*) from PDR_MONITOR_PERFORMANCE where PDR_MONITOR_ID = " + l
+        + " and FILE_NAME = 'PUBLIC_EXAMPLE_202401010005_0000000002'").equals("1") ? true : null);
     // a key that the source refuses (other length) is not kept
     assertTool(1, "AppPdrMonitorSourceCycleKey", "-s", l);
     assertEquals(key, query("select API_KEY from PDR_MONITOR_SOURCE where PDR_MONITOR_ID = " + l));
