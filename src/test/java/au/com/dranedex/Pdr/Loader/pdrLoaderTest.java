@@ -64,7 +64,7 @@ public class pdrLoaderTest
         // the shipped settings on this database and folders, as the loader reads them: from the classpath
         String props = Files.readString(Paths.get("conf/pdrLoader.properties")).replace("/pdr_loader", "/t7_loader")
                 .replace("=loader/", "=" + dir.toString().replace('\\', '/') + "/").replace("file_load_polling_interval=2", "file_load_polling_interval=1")
-                .replace("web_server_port=8090", "web_server_port=0");
+                .replace("web_server_port=8092", "web_server_port=0");
         Path classes = Paths.get(pdrLoaderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Files.writeString(classes.resolve("t7_pdrLoader.properties"), props);
         System.setProperty("config", "t7_pdrLoader.properties");
