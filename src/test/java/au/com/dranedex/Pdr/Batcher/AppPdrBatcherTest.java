@@ -194,7 +194,7 @@ class AppPdrBatcherTest
     await("archived sources", () -> Files.exists(file("batcher/archive/r1.csv")) && Files.exists(file("batcher/archive/r2.csv")));
     assertEquals(List.of("notes.txt"), Arrays.asList(file("batcher/in").toFile().list()));
     String perf = get("/api/monitor/performance").Body;
-    assertTrue(perf.contains("<Filename>DONE_r1.json</Filename>") && perf.contains("<JobSizeUnits>BYTES</JobSizeUnits>"), perf);
+    assertTrue(perf.contains("<Filename>DONE_r1</Filename>") && perf.contains("<FileExtension>json</FileExtension>") && perf.contains("<JobSizeUnits>BYTES</JobSizeUnits>"), perf);
   }
 
   @Test

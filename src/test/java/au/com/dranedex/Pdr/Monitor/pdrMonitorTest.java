@@ -290,7 +290,7 @@ class pdrMonitorTest
     Files.writeString(new File(DIR, "pdrLoader/loader/reports/PUBLIC_BAD_202401010005_0000000001.CSV").toPath(), "garbage\n");
     String name = "PUBLIC_EXAMPLE_202401010005_0000000001";
     waitFor(() -> query("select PDR_MONITOR_ID, FILE_ID, FILE_NAME, JOB_SIZE_UNITS, APP_INSTANCE_ID from PDR_MONITOR_PERFORMANCE where FILE_NAME like '"
-        + name + "%' order by 1").equals(loader + ",EXAMPLE," + name + ",ROWS,L1;" + batcher + ",null," + name + ".csv,BYTES,B1") ? true : null);
+        + name + "%' order by 1").equals(loader + ",EXAMPLE," + name + ",ROWS,L1;" + batcher + ",null," + name + ",BYTES,B1") ? true : null);
     waitFor(() -> query("select distinct LOG_LEVEL from PDR_MONITOR_LOG_MESSAGES where PDR_MONITOR_ID = " + loader
         + " and MESSAGE like '%garbage%'").equals("ERROR") ? true : null);
     assertEquals("PUBLIC", query("select distinct CONFIDENTIALITY from PDR_MONITOR_PERFORMANCE"));

@@ -265,7 +265,7 @@ public class pdrBatcherHandler implements pdrBatcherHandlerInt
 			fsFileInfo sent = outputs.size() == 1 ? outputs.get(0) : theFile;
 			pdrPerformanceRec rec = new pdrPerformanceRec();
 			rec.setDataSource(itsConfig.SourceDataSource);
-			rec.setFilename(sent.getFilename());
+			rec.setFilename(sent.getName());
 			rec.setFileExtension(sent.getExtension());
 			rec.setTransactionMetaData(theFile.getTransactionMetaData());
 			rec.setContentCreationDate(theFile.getModifiedDate());
