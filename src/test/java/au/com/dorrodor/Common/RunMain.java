@@ -24,13 +24,19 @@ public final class RunMain
 
   public static RunMain run(List<String> theClasspathFirst, String theMainClass, String... theArgs) throws Exception
   {
+    return run(null, theClasspathFirst, theMainClass, theArgs);
+  }
+
+  /** The same in the working directory theDir (null: this one) */
+  public static RunMain run(File theDir, List<String> theClasspathFirst, String theMainClass, String... theArgs) throws Exception
+  {
     List<String> cp = new ArrayList<>(theClasspathFirst);
     cp.add(System.getProperty("java.class.path"));
     List<String> cmd = new ArrayList<>(Arrays.asList(
         System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
         "-cp", String.join(File.pathSeparator, cp), theMainClass));
     cmd.addAll(Arrays.asList(theArgs));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    Process p = new ProcessBuilder(cmd).directory(theDir).redirectErrorStream(true).start();
     byte[] out = p.getInputStream().readAllBytes();
     if (!p.waitFor(120, TimeUnit.SECONDS))
       p.destroyForcibly();

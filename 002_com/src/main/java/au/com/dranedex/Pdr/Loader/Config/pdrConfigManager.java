@@ -150,6 +150,7 @@ public class pdrConfigManager
         	                    // Uses the new snapshot, not itsConfig, because the transform
         	                    // definitions must come from the same load as the mappings.
         	                    pdrFieldTxInt transform = this.getColumnTransform(newConfig, mapping.getTransformType());
+        	                    transform.setParam1(mapping.getTransformParam1());
         	                    mapping.setTransform(transform);
 	                        }
 	                        catch (Exception e)

@@ -12,6 +12,7 @@ import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
 import java.io.Serializable;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 import org.slf4j.Logger;
@@ -41,6 +42,9 @@ public class pdrReportRecordMapping implements Cloneable, Serializable {
     @SuppressWarnings("unused")
 	@XStreamAlias("TransformType")
 	private String itsTransformType = "NONE";
+    @SuppressWarnings("unused")
+	@XStreamAlias("TransformParam1")
+	private String itsTransformParam1;
 	@XStreamOmitField
     @SuppressWarnings("unused")
 	private transient pdrFieldTxInt itsTransform;
@@ -82,6 +86,11 @@ public class pdrReportRecordMapping implements Cloneable, Serializable {
 		itsSourceColumn = resultSet.getString("SOURCE_COLUMN");
 		itsDestinationColumn = resultSet.getString("DESTINATION_COLUMN");
 		itsTransformType = resultSet.getString("TRANSFORM_TYPE");
+		/* the parameter column comes with the 7.6 upgrade, so scan metadata */
+		ResultSetMetaData meta = resultSet.getMetaData();
+		for (int i = 1; i <= meta.getColumnCount(); i++)
+			if (meta.getColumnName(i).equalsIgnoreCase("TRANSFORM_PARAM1"))
+				itsTransformParam1 = resultSet.getString(i);
 	}
 
 	public String getSourceColumn() {
@@ -119,6 +128,10 @@ public class pdrReportRecordMapping implements Cloneable, Serializable {
 
 	public String getTransformType() {
 		return itsTransformType;
+	}
+
+	public String getTransformParam1() {
+		return itsTransformParam1;
 	}
 	
 	/**

@@ -16,13 +16,22 @@ import java.util.List;
  */
 public abstract class pdrFieldTxInt
 {
+	private String itsParam1;
+
+	/**
+	 * Parameter of the transform (TRANSFORM_PARAM1 of the column mapping)
+	 */
+	public String getParam1() { return itsParam1;}
+	public void setParam1(String theInput) { this.itsParam1 = theInput;}
+
 	/**
 	 * Registers columns for transform (if required)
 	 * @param conn Database connection
 	 * @param itsFieldMappings Field mappings
 	 * @param itsTableColumns Table columns
+	 * @throws ApplicationException 
 	 */
-	abstract public void registerColumns(Connection conn, List<pdrReportRecordMapping> itsFieldMappings, String[] itsTableColumns);
+	abstract public void registerColumns(Connection conn, List<pdrReportRecordMapping> itsFieldMappings, String[] itsTableColumns) throws ApplicationException;
 	
 	/**
 	 * Returns a transform for column
