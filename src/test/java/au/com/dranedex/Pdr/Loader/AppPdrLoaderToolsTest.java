@@ -45,6 +45,7 @@ class AppPdrLoaderToolsTest
             }
         for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "export" })
             Files.createDirectories(work.resolve("loader").resolve(d));
+        Files.createDirectories(work.resolve("snowflake"));
         dir = work.toFile();
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
         {
@@ -184,6 +185,39 @@ class AppPdrLoaderToolsTest
         assertEquals(0, run("AppPdrLoaderSupportDump", "seven").exitCode);
         String[] dumps = dir.list((d, n) -> n.matches("PARTICIPANT_SUPPORT_\\d{14}_LOADER1_DUMP.zip"));
         assertEquals(1, dumps.length);
+    }
+
+    @Test
+    @Order(8)
+    void dataCheckReportsEachParticipantsFiles() throws Exception
+    {
+        sql("insert into PDR_REPORT_AUDIT (PDR_REPORT_ID, REPORT_TYPE, FILENAME, FILE_PROCESS_STATUS, CONFIDENTIALITY) values " +
+            "(901, 'EXAMPLE', 'P1_EXAMPLE_1.CSV', 'FAILED', 'P1');" +
+            "insert into PDR_MANIFEST_LOG (EVENT_QUEUE_ID, FILE_ID, CONFIDENTIALITY, REPORT_TYPE, STATUS) values (1, 'F2', 'P2', 'EXAMPLE', 'MISSING')");
+        RunMain all = run("AppPdrLoaderDataCheck");
+        assertEquals(0, all.exitCode);
+        assertTrue(all.output.contains("INFO au.com.dranedex.Pdr.Loader.Recovery.pdrDataCheckThread - Data check PUBLIC:EXAMPLE: 1 files loaded (last 20"), all.output);
+        assertTrue(all.output.contains("WARN au.com.dranedex.Pdr.Loader.Recovery.pdrDataCheckThread - Data check P1:EXAMPLE: 0 files loaded (last none), 1 failed"));
+        assertTrue(all.output.contains("Data check P2:EXAMPLE: 0 files loaded (last none), 0 failed, 0 processing, 1 missing in the manifest"));
+        assertTrue(all.output.contains("Data check completed, 2 report types with failed or missing files"));
+
+        RunMain some = run("AppPdrLoaderDataCheck", "P2,P3");
+        assertFalse(some.output.contains("Data check P1:"));
+        assertTrue(some.output.contains("Data check completed, 1 report types with failed or missing files"));
+    }
+
+    @Test
+    @Order(9)
+    void stagingDataMergeFailsToReachSnowflake() throws Exception
+    {
+        // Snowflake settings on a port of this machine where nothing listens
+        String props = Files.readString(dir.toPath().resolve("pdrLoader.properties")).replaceAll("(?m)^(db_url|db_driver|db_user|db_password|db_conn_init_sql)=.*$", "") +
+            "\ndb_driver=net.snowflake.client.jdbc.SnowflakeDriver\ndb_user=T9\ndb_password=t9\nsql_builder=SNOWFLAKE\n" +
+            "db_url=jdbc:snowflake://127.0.0.1:18999/?db=T9&schema=PUBLIC&loginTimeout=5&disablePlatformDetection=true\n";
+        Files.writeString(dir.toPath().resolve("snowflake/pdrLoader.properties"), props);
+        RunMain merge = RunMain.run(dir, List.of(dir.getPath() + "/snowflake"), "au.com.dranedex.Pdr.Loader.AppPdrLoaderStagingDataMerge", "EXAMPLE_PRICE");
+        assertNotEquals(0, merge.exitCode);
+        assertTrue(merge.output.contains("Connect to 127.0.0.1:18999 [/127.0.0.1] failed: Connection refused"), merge.output);
     }
 
     @Test

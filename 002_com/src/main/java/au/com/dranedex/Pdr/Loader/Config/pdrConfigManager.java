@@ -473,7 +473,7 @@ public class pdrConfigManager
 	}
     
     //Build report records map key
-    private String buildReportRecordKey(String report_name, String report_sub_type, int version)
+    public String buildReportRecordKey(String report_name, String report_sub_type, int version)
     {
         // A blank subtype becomes "NULL", so null and "" give the same key, e.g. ("X", null, 2)
         // gives "X:NULL:2".
