@@ -150,6 +150,7 @@ public class pdrConfigManager
         	                    // Uses the new snapshot, not itsConfig, because the transform
         	                    // definitions must come from the same load as the mappings.
         	                    pdrFieldTxInt transform = this.getColumnTransform(newConfig, mapping.getTransformType());
+        	                    transform.setParam1(mapping.getTransformParam1());
         	                    mapping.setTransform(transform);
 	                        }
 	                        catch (Exception e)
@@ -472,7 +473,7 @@ public class pdrConfigManager
 	}
     
     //Build report records map key
-    private String buildReportRecordKey(String report_name, String report_sub_type, int version)
+    public String buildReportRecordKey(String report_name, String report_sub_type, int version)
     {
         // A blank subtype becomes "NULL", so null and "" give the same key, e.g. ("X", null, 2)
         // gives "X:NULL:2".
