@@ -10,9 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -60,29 +58,12 @@ class AppPdrLoaderToolsTest
 
     static void sql(String statements) throws Exception
     {
-        try (Connection c = DriverManager.getConnection(DB + "t9_tools", "root", ""); Statement s = c.createStatement())
-        {
-            for (String statement : statements.replaceAll("(?m)^--.*$", "").split(";"))
-                if (!statement.isBlank())
-                    s.execute(statement);
-        }
+        T8Loader.sql("t9_tools", statements);
     }
 
     static List<String> rows(String query) throws Exception
     {
-        List<String> rows = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(DB + "t9_tools", "root", ""); Statement s = c.createStatement();
-             ResultSet rs = s.executeQuery(query))
-        {
-            while (rs.next())
-            {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
+        return T8Loader.rows("t9_tools", query);
     }
 
     static RunMain run(String theTool, String... theArgs) throws Exception

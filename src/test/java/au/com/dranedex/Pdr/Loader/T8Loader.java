@@ -79,7 +79,12 @@ final class T8Loader
     /** Statements separated by ';', on the loader's clock (conf/pdrLoader.properties). */
     static void sql(String statements) throws Exception
     {
-        try (Connection c = DriverManager.getConnection(DB + db, "root", ""); Statement s = c.createStatement())
+        sql(db, statements);
+    }
+
+    static void sql(String theDb, String statements) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(DB + theDb, "root", ""); Statement s = c.createStatement())
         {
             s.execute("set time_zone='+10:00'");
             for (String statement : statements.replaceAll("(?m)^--.*$", "").split(";"))
@@ -91,8 +96,13 @@ final class T8Loader
     /** The rows of a query, columns joined by '|'. */
     static List<String> rows(String query) throws Exception
     {
+        return rows(db, query);
+    }
+
+    static List<String> rows(String theDb, String query) throws Exception
+    {
         List<String> rows = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(DB + db, "root", ""); Statement s = c.createStatement())
+        try (Connection c = DriverManager.getConnection(DB + theDb, "root", ""); Statement s = c.createStatement())
         {
             s.execute("set time_zone='+10:00'");
             try (ResultSet rs = s.executeQuery(query))

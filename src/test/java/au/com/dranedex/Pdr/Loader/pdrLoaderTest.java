@@ -18,9 +18,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,30 +85,13 @@ public class pdrLoaderTest
 
     static void sql(String statements) throws Exception
     {
-        try (Connection c = DriverManager.getConnection(DB + "t7_loader", "root", ""); Statement s = c.createStatement())
-        {
-            for (String statement : statements.replaceAll("(?m)^--.*$", "").split(";"))
-                if (!statement.isBlank())
-                    s.execute(statement);
-        }
+        T8Loader.sql("t7_loader", statements);
     }
 
     /** The rows of a query, columns joined by '|'. */
     static List<String> rows(String query) throws Exception
     {
-        List<String> rows = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection(DB + "t7_loader", "root", ""); Statement s = c.createStatement();
-             ResultSet rs = s.executeQuery(query))
-        {
-            while (rs.next())
-            {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(row.toString());
-            }
-        }
-        return rows;
+        return T8Loader.rows("t7_loader", query);
     }
 
     /** A PUBLIC_ C/I/D report of block EXAMPLE,PRICE,1 with the given data rows. */

@@ -2,7 +2,6 @@ package au.com.dorrodor.Common.FileSystem;
 
 import au.com.dorrodor.Common.AMQP.AMQPUtilities;
 import au.com.dorrodor.Common.Files.FileNameTokenResolver;
-import au.com.dorrodor.Common.Files.FileUtilities;
 import au.com.dorrodor.Common.Java.Util;
 
 import com.rabbitmq.client.AMQP;
@@ -138,16 +137,6 @@ public class fsConnectionAMQP extends fsConnectionBase
 		throw unsupported("file delete by name");
 	}
 
-	@Override
-	public fsProcessStatus putFile(fsFileInfo sourceFile, String destDirectory, boolean deleteSource, String ackDirectory) throws Exception
-	{
-		fsProcessStatus status = new fsProcessStatus();
-		writeData(destDirectory, sourceFile.getFilename(), Files.readAllBytes(new File(sourceFile.getPath()).toPath()), sourceFile.getModifiedDate(), null);
-		if (deleteSource)
-			FileUtilities.deleteFile(sourceFile);
-		status.setProcessSuccess();
-		return status;
-	}
 
 	@Override
 	public void writeData(String destDirectory, String theFilename, byte[] theData, Date theModifiedDateTime, fsFileLockInt theLock) throws Exception

@@ -1,6 +1,7 @@
 package au.com.dorrodor.Common.FileSystem;
 
 import au.com.dorrodor.Common.Files.FileNameTokenResolver;
+import au.com.dorrodor.Common.Files.FileUtilities;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Web.WebContent;
 
@@ -83,6 +84,20 @@ public abstract class fsConnectionBase implements fsConnectionInt
 		file.setFilename(path.substring(pos + 1));
 		file.setFileType(fsFileTypeEnum.FILE);
 		return file;
+	}
+
+	/**
+	 * Writes the local file's content with writeData, then deletes the local file when asked.
+	 */
+	@Override
+	public fsProcessStatus putFile(fsFileInfo sourceFile, String destDirectory, boolean deleteSource, String ackDirectory) throws Exception
+	{
+		fsProcessStatus status = new fsProcessStatus();
+		writeData(destDirectory, sourceFile.getFilename(), Files.readAllBytes(new File(sourceFile.getPath()).toPath()), sourceFile.getModifiedDate(), null);
+		if (deleteSource)
+			FileUtilities.deleteFile(sourceFile);
+		status.setProcessSuccess();
+		return status;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package au.com.dorrodor.Common.FileSystem;
 
-import au.com.dorrodor.Common.Files.FileUtilities;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Web.WebClient;
 
@@ -167,16 +166,6 @@ public abstract class fsConnectionCloudBase extends fsConnectionBase
 		return new fsFileInfo(local);
 	}
 
-	@Override
-	public fsProcessStatus putFile(fsFileInfo sourceFile, String destDirectory, boolean deleteSource, String ackDirectory) throws Exception
-	{
-		fsProcessStatus status = new fsProcessStatus();
-		writeData(destDirectory, sourceFile.getFilename(), Files.readAllBytes(new File(sourceFile.getPath()).toPath()), null, null);
-		if (deleteSource)
-			FileUtilities.deleteFile(sourceFile);
-		status.setProcessSuccess();
-		return status;
-	}
 
 	@Override
 	public void writeData(String destDirectory, String theFilename, byte[] theData, Date theModifiedDateTime, fsFileLockInt theLock) throws Exception
