@@ -26,24 +26,31 @@ class FilesystemManagerAMQPTest
   @TempDir
   Path tmp;
 
-  /** A consumer of new file events from t4amqp, with an optional JEXL binding */
+  /** A consumer of new file events from t4amqp, or another event source, with an optional JEXL binding */
   static class Listener implements fsEventListenerInt
   {
     final String itsId;
     final String itsBinding;
+    final String itsEventSource;
     final CountDownLatch itsNotified = new CountDownLatch(1);
 
     Listener(String theId, String theBinding)
     {
+      this(theId, theBinding, "t4amqp");
+    }
+
+    Listener(String theId, String theBinding, String theEventSource)
+    {
       itsId = theId;
       itsBinding = theBinding;
+      itsEventSource = theEventSource;
     }
 
     public String getDataSourceId() { return itsId; }
     public void notifyNewFileEvent() { itsNotified.countDown(); }
     public String getEventConsumerId() { return itsId + "_consumer"; }
     public boolean getDataSourceIsEventBased() { return true; }
-    public String getEventDataSource() { return "t4amqp"; }
+    public String getEventDataSource() { return itsEventSource; }
     public String getEventDataSourceBinding() { return itsBinding; }
   }
 

@@ -75,7 +75,10 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
                         Map<String, String> m = (Map<String, String>)notification;
                         try {                            
                             // Check to see if we need to transform the event to match the generic solution type
-                            JsonObject t = JsonTransformManager.getInstance().getTransform(getEventSourceId(), JSON_EVENT_TRANSFORM_ID);
+                            JsonObject t = null;
+                            try {
+                                t = JsonTransformManager.getInstance().getTransform(getEventSourceId(), JSON_EVENT_TRANSFORM_ID);
+                            } catch (Exception noTransform) { } // none is configured for this event source
                             if (t != null) {
                                 // Optional per-source transform: the map is round-tripped through
                                 // JSON, transformed, and parsed back into a string map.
