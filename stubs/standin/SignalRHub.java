@@ -4,7 +4,8 @@
 // use: negotiate, the polls, the handshake and the pings the client posts, and stop (DELETE). Each
 // event it is given (send, or POST <hub>/send/<event name> with the event's JSON object as body) is
 // kept for every connection that has done its handshake and delivered on its next poll as an
-// invocation of that name (the reply says for how many). The event source sends no credentials, so none are checked.
+// invocation of that name (the reply says for how many). The event source sends no credentials, so
+// none are checked.
 //
 //     java -cp "$CP" standin.SignalRHub <port> [<hub path>, default /hub]
 package standin;
