@@ -7,6 +7,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.basic.DateConverter;
 
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class fsConnectionAzure extends fsConnectionCloudBase
 			sts.append(Util.noNull(part)).append('\n');
 		for (Map.Entry<String, String> h : p.headers.entrySet())
 			sts.append(h.getKey().toLowerCase()).append(':').append(h.getValue()).append('\n');
-		sts.append('/').append(itsAccount).append(encode(p.resource, true));
+		sts.append('/').append(itsAccount).append(URI.create(itsURL).getRawPath()).append(encode(p.resource, true));
 		StringBuilder query = new StringBuilder();
 		for (Map.Entry<String, String> q : p.parameters.entrySet())
 		{
