@@ -94,7 +94,7 @@ public class fsConnectionAWS extends fsConnectionCloudBase
 		x.registerConverter(new DateConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'" }, TimeZone.getTimeZone("UTC")));
 		AWSDirectoryWrapper listing = (AWSDirectoryWrapper) x.fromXML(new String(request(p, Map.of(), null), StandardCharsets.UTF_8));
 		List<fsFileInfo> result = new ArrayList<>();
-		for (AWSBlob b : listing.Blobs)
+		for (AWSBlob b : listing.Blobs == null ? List.<AWSBlob>of() : listing.Blobs)
 		{
 			fsFileInfo f = toFile(thePrefix, b.Key, b.Size, b.LastModified);
 			if (f != null)
