@@ -44,8 +44,9 @@ public class ApplicationDataVaultManager {
 
     /**
      * Load the data vaults from properties: data_vaults lists their names, and each name N has
-     * data_vault_N_provider, _reference, _auth_method, _service_context, _auth_login, _api_key and
-     * _expiry_seconds. Null when no vault is listed.
+     * data_vault_N_provider, _reference, _auth_method, _service_context, _auth_login, _api_key,
+     * _expiry_seconds, _metadata_url, _container_credentials_url and _secrets_manager_url. Null when
+     * no vault is listed.
      */
     public static DataVaultConfig loadConfigFromProperties(Properties p) {
         String names = Util.getProperty(p, "data_vaults", null);
@@ -63,6 +64,9 @@ public class ApplicationDataVaultManager {
             vault.ServiceContext = Util.getProperty(p, prefix + "service_context", null);
             vault.AuthLogin = Util.getProperty(p, prefix + "auth_login", null);
             vault.API_Key = Util.getProperty(p, prefix + "api_key", null);
+            vault.MetadataURL = Util.getProperty(p, prefix + "metadata_url", null);
+            vault.ContainerCredentialsURL = Util.getProperty(p, prefix + "container_credentials_url", null);
+            vault.SecretsManagerURL = Util.getProperty(p, prefix + "secrets_manager_url", null);
             String expiry = Util.getProperty(p, prefix + "expiry_seconds", null);
             if (Util.isInteger(expiry)) {
                 vault.ExpirySeconds = Integer.parseInt(expiry);

@@ -89,11 +89,12 @@ public class ApplicationDataVaultProviderAWSSecretsManager implements Applicatio
                 // This variable is present only under ECS; when it is absent the code assumes an
                 // EC2 instance and uses the instance metadata service.
                 final String containerUri = System.getenv("AWS_CONTAINER_CREDENTIALS_RELATIVE_URI");
+                String metadataURL = Util.isBlank(Config.MetadataURL, "http://169.254.169.254");
                 
                 if (null == containerUri) {
                     // We are running in an EC2 instance. First we need to get a session ID from
                     //  the AWS Instance Metadata Service (IMDS) to determine the instance region
-                    url = new URL("http://169.254.169.254/latest/api/token");
+                    url = new URL(metadataURL + "/latest/api/token");
                     connection = WebHelper.getHttpURLConnection(url, "PUT", new WebRequestConfig() {
                         @Override
                         public void configure(HttpURLConnection huc) {
@@ -116,7 +117,7 @@ public class ApplicationDataVaultProviderAWSSecretsManager implements Applicatio
                 
                 // Retrieve the region from the instance metadata or the ECS task metadata
                 if (null == containerUri) {
-                    url = new URL("http://169.254.169.254/latest/meta-data/placement/region");
+                    url = new URL(metadataURL + "/latest/meta-data/placement/region");
                 } else {
                     // Under ECS the region comes from the task metadata, whose availability zone
                     // is parsed below.
@@ -154,11 +155,10 @@ public class ApplicationDataVaultProviderAWSSecretsManager implements Applicatio
                 // Now connect to retrieve our credentials
                 if (null == containerUri) {
                     // Set URL to retrieve the credentials
-                    url = new URL("http://169.254.169.254/latest/meta-data/iam/security-credentials/" + Config.ServiceContext);
+                    url = new URL(metadataURL + "/latest/meta-data/iam/security-credentials/" + Config.ServiceContext);
                 } else {
-                    // The ECS credentials endpoint is a fixed link-local address; the environment
-                    // variable supplies only the path.
-                    url = new URL("http://169.254.170.2"+containerUri);
+                    // The environment variable supplies only the path of the ECS credentials endpoint
+                    url = new URL(Util.isBlank(Config.ContainerCredentialsURL, "http://169.254.170.2")+containerUri);
                 }
                 // Open connection to the credentials endpoint
                 connection = WebHelper.getHttpURLConnection(url, "GET", new WebRequestConfig() {
@@ -249,10 +249,9 @@ public class ApplicationDataVaultProviderAWSSecretsManager implements Applicatio
                     final String theToken = columns[2];
                     
                     // The regional endpoint is built from Region, so it depends on the region
-                    // lookup done in getToken.
-                    String host = "secretsmanager."+Region+".amazonaws.com";
-                    
-                    URL url = new URL("https://" + host);
+                    // lookup done in getToken. The Host header sent, and so signed, is host[:port].
+                    URL url = new URL(String.format(Util.isBlank(Config.SecretsManagerURL, "https://secretsmanager.%s.amazonaws.com"), Region));
+                    String host = url.getAuthority();
                     HttpRequest httpRequest = new HttpRequest("POST", url.toURI());
                     
                     // Sign the request using the signer builder

@@ -94,7 +94,7 @@ public class ApplicationDataVaultProviderAzureKeyVault implements ApplicationDat
                 HttpURLConnection connection = null;
                 try {
                     // Connect to the VMMI endpoint
-                    connection = WebHelper.getHttpURLConnection(new URL("http://169.254.169.254/metadata/identity/oauth2/token?api-version=2018-02-01&resource=https%3A%2F%2Fvault.azure.net"), "GET", new WebRequestConfig() {
+                    connection = WebHelper.getHttpURLConnection(new URL(Util.isBlank(Config.MetadataURL, "http://169.254.169.254") + "/metadata/identity/oauth2/token?api-version=2018-02-01&resource=https%3A%2F%2Fvault.azure.net"), "GET", new WebRequestConfig() {
                         @Override
                         public void configure(HttpURLConnection huc) {
                             // The metadata service only answers requests that carry this header.

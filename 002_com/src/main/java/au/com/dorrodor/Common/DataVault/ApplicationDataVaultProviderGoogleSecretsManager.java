@@ -67,7 +67,7 @@ public class ApplicationDataVaultProviderGoogleSecretsManager implements Applica
       String serviceAccount = Util.isBlank(Config.ServiceContext, "default");
       try {
         URL theUrl = new URL(
-            "http://metadata.google.internal/computeMetadata/v1/instance/service-accounts/" + serviceAccount + "/token");
+            Util.isBlank(Config.MetadataURL, "http://metadata.google.internal") + "/computeMetadata/v1/instance/service-accounts/" + serviceAccount + "/token");
         connection = WebHelper.getHttpURLConnection(theUrl, "GET", new WebRequestConfig() {
           @Override
           public void configure(HttpURLConnection huc) {
