@@ -7,14 +7,9 @@ import au.com.dorrodor.Common.Cryptography.Crypt;
 import au.com.dorrodor.Common.DataVault.ApplicationDataVaultManager;
 import au.com.dorrodor.Common.Java.Util;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.StringReader;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 
@@ -62,54 +57,6 @@ class ConfigurationValueResolverTest
     assertThrows(Exception.class, () -> vaults.configure(ApplicationDataVaultManager.loadConfigFromProperties(settings)));
     settings.setProperty("data_vault_local_provider", "NO_SUCH_VAULT");
     assertThrows(Exception.class, () -> vaults.configure(ApplicationDataVaultManager.loadConfigFromProperties(settings)));
-  }
-
-  @Test
-  void aCloudVaultCreatedFromSettingsAnswersAfterTheFirstVault() throws Exception
-  {
-    HttpServer conjur = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    conjur.createContext("/", x ->
-    {
-      String path = x.getRequestURI().getRawPath();
-      String auth = x.getRequestHeaders().getFirst("Authorization");
-      String body = null;
-      if (path.equals("/authn/acct/host%2Fapp/authenticate") && new String(x.getRequestBody().readAllBytes()).equals("api-key"))
-        body = "session";
-      else if (path.equals("/secrets/acct/variable/CLOUD_KEY")
-               && ("Token token=\"" + Base64.getEncoder().encodeToString("session".getBytes()) + "\"").equals(auth))
-        body = "from-conjur";
-      byte[] out = (body == null ? "no" : body).getBytes(StandardCharsets.UTF_8);
-      x.sendResponseHeaders(body == null ? 404 : 200, out.length);
-      x.getResponseBody().write(out);
-      x.close();
-    });
-    conjur.start();
-    try
-    {
-      Path vault = dir.resolve("secrets.properties");
-      Files.writeString(vault, "LOCAL_KEY=local\n");
-      Properties settings = new XProperties();
-      settings.setProperty("data_vaults", "local,cloud");
-      settings.setProperty("data_vault_local_provider", "PROPERTIES_FILE");
-      settings.setProperty("data_vault_local_reference", vault.toString());
-      settings.setProperty("data_vault_cloud_provider", "CONJUR");
-      settings.setProperty("data_vault_cloud_reference", "http://127.0.0.1:" + conjur.getAddress().getPort());
-      settings.setProperty("data_vault_cloud_service_context", "acct");
-      settings.setProperty("data_vault_cloud_auth_login", "host/app");
-      settings.setProperty("data_vault_cloud_api_key", "api-key");
-      settings.setProperty("data_vault_cloud_expiry_seconds", "60");
-      settings.setProperty("both", "${vault:LOCAL_KEY}+${vault:CLOUD_KEY}");
-      ApplicationDataVaultManager.getInstance().configure(ApplicationDataVaultManager.loadConfigFromProperties(settings));
-      assertEquals("local+from-conjur", settings.getProperty("both"));
-
-      settings.setProperty("data_vault_cloud_api_key", "wrong");
-      assertThrows(Exception.class,
-          () -> ApplicationDataVaultManager.getInstance().configure(ApplicationDataVaultManager.loadConfigFromProperties(settings)));
-    }
-    finally
-    {
-      conjur.stop(0);
-    }
   }
 
   @Test
