@@ -1,0 +1,49 @@
+package au.com.dorrodor.Common.Authentication;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import au.com.dorrodor.Common.Application.AppConfiguration;
+import au.com.dorrodor.Common.Application.ApplicationManager;
+import au.com.dorrodor.Common.Application.T5Http;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ActiveDirectoryStandIn;
+
+/**
+ * An application started from t17_ad.xml, whose users sign in with the password that the directory
+ * of the domain 127.0.0.1:19620 (the Active Directory stand-in) checks.
+ */
+class IdentityProviderADTest {
+
+    @Test
+    void signsInWithThePasswordThatTheDirectoryAccepts() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS t17_ad");
+            s.execute("CREATE DATABASE t17_ad");
+            s.execute("CREATE TABLE t17_ad.PDR_MONITOR_USERS (User_Id VARCHAR(50) PRIMARY KEY, Is_Active INT)");
+            s.execute("CREATE TABLE t17_ad.PDR_MONITOR_ROLES (Role_Id VARCHAR(50) PRIMARY KEY, Is_Active INT)");
+            s.execute("CREATE TABLE t17_ad.PDR_MONITOR_USER_GRANTS (User_Id VARCHAR(50), Role_Id VARCHAR(50), Is_Active INT)");
+            s.execute("INSERT INTO t17_ad.PDR_MONITOR_USERS VALUES ('T17USER', 1)");
+        }
+        try (ActiveDirectoryStandIn directory = new ActiveDirectoryStandIn(19620, Map.of("t17user@127.0.0.1:19620", "t17#pw")).start()) {
+            ApplicationManager am = ApplicationManager.getInstance();
+            am.init("t17", "1.0", IdentityProviderADTest.class, "t17_ad.xml", AppConfiguration.class, null,
+                    am.buildStartOptions().startDatabase().startWebServer().startAuthenticationManager());
+            try {
+                T5Http r = T5Http.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#pw\"}", null);
+                assertEquals(200, r.code, r.body);
+                assertTrue(r.body.matches(".*\"SessionKey\":\"[0-9A-F]+\".*"), r.body);
+                r = T5Http.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#other\"}", null);
+                assertEquals(500, r.code, r.body);
+            } finally {
+                am.shutdown();
+            }
+        }
+    }
+}
