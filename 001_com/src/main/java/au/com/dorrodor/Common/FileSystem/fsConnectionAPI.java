@@ -16,10 +16,12 @@ import com.google.gson.JsonParser;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -145,9 +147,17 @@ public class fsConnectionAPI extends fsConnectionBase
 	@Override
 	public fsFileInfo getFile(fsFileInfo sourceFile, String theLocalPath) throws Exception
 	{
-		WebHttpResponse response = send("GET", getURL(sourceFile.getDirectory()) + "/" + sourceFile.getFilename(), sourceFile.getAPIHeaderValues());
+		String url = getURL(sourceFile.getDirectory()) + "/" + sourceFile.getFilename();
+		HttpURLConnection huc = getWebClient().getHttpURLConnection("GET", itsAuthProvider.updateURL(url), sourceFile.getAPIHeaderValues());
+		itsAuthProvider.addAuthentication(huc, null);
+		if (huc.getResponseCode() != 200)
+			throw new Exception("GET " + url + " failed, response code = " + huc.getResponseCode());
 		File local = new File(theLocalPath, sourceFile.getFilename());
-		Files.write(local.toPath(), Util.noNull(response.Body).getBytes(StandardCharsets.UTF_8));
+		// the body's bytes as they come, not read as lines
+		try (InputStream in = huc.getInputStream())
+		{
+			Files.copy(in, local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		return new fsFileInfo(local);
 	}
 
