@@ -122,6 +122,7 @@ public class pdrBatcher implements ApplicationInt
 		config.ExcludeFileMask = Util.getProperty(theProps, prefix + "exc", null);
 		config.FileMaskMode = Util.getProperty(theProps, prefix + "mask_mode", "EXCLUSIVE");
 		config.ProcessOrder = Util.getProperty(theProps, prefix + "process_order", "OLDEST");
+		config.OutputFilenameMask = Util.getProperty(theProps, prefix + "output_filename_mask", null);
 		config.TempDir = Util.getProperty(theProps, prefix + "temp_dir", System.getProperty("java.io.tmpdir"));
 		config.ArchiveDir = Util.getProperty(theProps, prefix + "archive_dir", null);
 		config.ErrorDir = Util.getProperty(theProps, prefix + "error_dir", null);

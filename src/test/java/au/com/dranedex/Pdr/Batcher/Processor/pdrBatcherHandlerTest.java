@@ -2,14 +2,22 @@ package au.com.dranedex.Pdr.Batcher.Processor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import au.com.dorrodor.Common.FileSystem.FilesystemManager;
 import au.com.dorrodor.Common.FileSystem.fsFileInfo;
 import au.com.dorrodor.Common.FileSystem.fsFileTypeEnum;
+import au.com.dranedex.Pdr.Batcher.pdrBatcher;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.EHubStandIn;
 
 class pdrBatcherHandlerTest
 {
@@ -49,5 +57,45 @@ class pdrBatcherHandlerTest
     assertEquals(List.of("a.CSV", "b.csv"), select("*.csv", null, null, "NAME", 2), "at most 2 a cycle");
     assertThrows(Exception.class, () -> select(null, null, null, "BIGGEST", 0));
     assertThrows(Exception.class, () -> select(null, null, "OR", null, 0));
+  }
+
+  /** A thread sends a file to an EHUB queue, another reads it back under its output_filename_mask */
+  @Test
+  void threadsSendToAnEHubAndReadItsMessagesUnderTheirOutputFilenameMask(@TempDir Path tmp) throws Exception
+  {
+    Properties p = new Properties();
+    p.setProperty("batcher_data_sources", "local,hub");
+    p.setProperty("batcher_hub_mode", "EHUB");
+    p.setProperty("batcher_hub_auth_provider", "BASIC");
+    p.setProperty("batcher_hub_basic_auth_username", "batcher");
+    p.setProperty("batcher_hub_basic_auth_password", "e16");
+    String[][] threads = {{"1", "local", tmp.resolve("in").toString(), "hub", "queue"}, {"2", "hub", "queue", "local", tmp.resolve("out").toString()}};
+    for (String[] t : threads)
+    {
+      p.setProperty("batcher_thread_" + t[0] + "_source_data_source", t[1]);
+      p.setProperty("batcher_thread_" + t[0] + "_source_dir", t[2]);
+      p.setProperty("batcher_thread_" + t[0] + "_target_data_sources", t[3]);
+      p.setProperty("batcher_thread_" + t[0] + "_target_dir", t[4]);
+      p.setProperty("batcher_thread_" + t[0] + "_temp_dir", tmp.resolve("tmp" + t[0]).toString());
+    }
+    p.setProperty("batcher_thread_2_output_filename_mask", "EHUB_{docId}");
+    Files.writeString(Files.createDirectories(tmp.resolve("in")).resolve("m.json"), "{\"m\":1}");
+    Files.createDirectories(tmp.resolve("out"));
+    FilesystemManager fsMgr = FilesystemManager.getInstance();
+    try (EHubStandIn hub = new EHubStandIn(0, "BASIC", "batcher", "e16"))
+    {
+      hub.start();
+      p.setProperty("batcher_hub_url", "http://127.0.0.1:" + hub.getPort());
+      fsMgr.configure("t16test", "1.0", "batcher", p);
+      fsMgr.start();
+      new pdrBatcherHandler(pdrBatcher.loadThreadConfig(p, 1)).executeCycle();
+      new pdrBatcherHandler(pdrBatcher.loadThreadConfig(p, 2)).executeCycle();
+      assertEquals("{\"m\":1}", Files.readString(tmp.resolve("out/EHUB_1.json")));
+      assertEquals(0, tmp.resolve("in").toFile().list().length);
+    }
+    finally
+    {
+      fsMgr.stop();
+    }
   }
 }

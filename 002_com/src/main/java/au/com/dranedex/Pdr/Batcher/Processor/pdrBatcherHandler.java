@@ -74,6 +74,7 @@ public class pdrBatcherHandler implements pdrBatcherHandlerInt
 			}
 		};
 		itsFilter.setServerDirectoryListingFileMask(itsFileMask.getDirectoryListFileMask());
+		itsFilter.setOutputFilenameMask(theConfig.OutputFilenameMask);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ public class pdrBatcherHandlerConfig {
 	public String ExcludeFileMask;
 	public String FileMaskMode;
 	public String ProcessOrder;
+	public String OutputFilenameMask;
 	public String TempDir;
 	/** Sent source files are moved here; when blank they are deleted */
 	public String ArchiveDir;
