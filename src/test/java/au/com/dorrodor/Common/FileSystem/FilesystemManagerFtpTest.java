@@ -65,4 +65,25 @@ class FilesystemManagerFtpTest
       fsMgr.stop();
     }
   }
+
+  @Test
+  void aRefusedLoginFailsTheConnectionWithTheServersReply() throws Exception
+  {
+    FilesystemManager fsMgr = FilesystemManager.getInstance();
+    try (FtpServerFixture server = new FtpServerFixture(FtpServerFixture.dir(tmp, "server").toPath()))
+    {
+      Properties p = server.settings(FtpConnectionIntApache.class.getName());
+      p.setProperty("t4_data_sources", "ftp");
+      p.setProperty("t4_ftp_mode", "FTP");
+      p.setProperty("t4_ftp_password", "wrong");
+      fsMgr.configure("t4test", "1.0", "t4", p);
+      fsMgr.start();
+      Exception e = assertThrows(RuntimeException.class, () -> fsConnectionFactoryFtp.getInstance().getConnection("ftp"));
+      assertTrue(e.getMessage().contains("530"), e.getMessage());
+    }
+    finally
+    {
+      fsMgr.stop();
+    }
+  }
 }

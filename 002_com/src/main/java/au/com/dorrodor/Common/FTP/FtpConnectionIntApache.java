@@ -112,8 +112,14 @@ public class FtpConnectionIntApache
 		// Set timeout
 		itsFtp.setDataTimeout(Duration.ofSeconds(c.timeoutSeconds));
 						
-		// Authenticate
-		itsFtp.login(c.username, c.password);
+		// Authenticate; a refused login fails the connection with the server's reply
+		if (!itsFtp.login(c.username, c.password))
+		{
+			FtpException e = new FtpException("Failed to log in as " + c.username + ": " + itsFtp.getReplyString()
+					+ ", FTP reply code = " + itsFtp.getReplyCode(), itsFtp.getReplyCode());
+			itsFtp.disconnect();
+			throw e;
+		}
 
 		// Tell the server which application and host is connecting, ignoring any failure
 		try
