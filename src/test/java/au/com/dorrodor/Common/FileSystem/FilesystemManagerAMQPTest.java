@@ -112,6 +112,23 @@ class FilesystemManagerAMQPTest
   }
 
   @Test
+  void amqpDataSourceKeepsTheBytesOfABinaryFile() throws Exception
+  {
+    fsConnectionFactoryInt factory = start(null).getDataSourceFactory("AMQP");
+    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
+    conn.getChannel().queuePurge("t4_files");
+    byte[] zip = {0x50, 0x4b, 0x05, 0x06, 0, (byte) 0xff, (byte) 0x80, (byte) 0xc3};
+    File local = tmp.resolve("a.zip").toFile();
+    Files.write(local.toPath(), zip);
+    conn.putFile(new fsFileInfo(local), "t4_files", true, null);
+    fsFileInfo message = conn.listFiles("t4_files", null, null).get("a.zip");
+    assertEquals(8L, message.getSize());
+    assertArrayEquals(zip, Files.readAllBytes(Path.of(conn.getFile(message, tmp.toString()).getPath())));
+    conn.deleteFile(message);
+    factory.freeConnection(conn);
+  }
+
+  @Test
   void amqpEventsReachTheListenersTheirBindingsAccept() throws Exception
   {
     FilesystemManager fsMgr = start("t4amqp");

@@ -11,7 +11,6 @@ import com.rabbitmq.client.GetResponse;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,7 +76,7 @@ public class fsConnectionAMQP extends fsConnectionBase
 		f.setFilename(Util.isBlank(name) ? f.getUniqueId() : name);
 		f.setFileType(fsFileTypeEnum.FILE);
 		f.setModifiedDate(theEvent.getEventDate() == null ? new Date() : theEvent.getEventDate(), theEvent.getEventDate() != null);
-		f.setSize((long) String.valueOf(theEvent.getEventData()).getBytes(StandardCharsets.UTF_8).length);
+		f.setSize((long) ((byte[]) theEvent.getEventData()).length);
 		return f;
 	}
 
@@ -113,7 +112,7 @@ public class fsConnectionAMQP extends fsConnectionBase
 		if (sourceFile.getEventData() == null)
 			throw new Exception("File [" + sourceFile.getFilename() + "] is not an AMQP message");
 		File local = new File(theLocalPath, sourceFile.getFilename());
-		Files.write(local.toPath(), String.valueOf(sourceFile.getEventData().getEventData()).getBytes(StandardCharsets.UTF_8));
+		Files.write(local.toPath(), (byte[]) sourceFile.getEventData().getEventData());
 		return new fsFileInfo(local);
 	}
 

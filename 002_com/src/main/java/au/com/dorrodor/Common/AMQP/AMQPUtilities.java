@@ -28,15 +28,13 @@ public class AMQPUtilities
      * @param properties
      *            The properties associated with the message
      * @param body
-     *            The message body.
+     *            The message body, kept as the event data, byte for byte.
      * @return A fsEventData object based on the data received from the queue
      */
     public static fsEventData messageToEvent(String theEventSource, String theQueueName, Channel theChannel,
         Envelope envelope, AMQP.BasicProperties properties, byte[] body)
     {
         long deliveryTag = envelope.getDeliveryTag();
-        // Decoded with the platform default charset.
-        String message = new String(body);
 
         fsEventData eventData = new fsEventData();
         // The delivery tag counts only within its channel, so the channel is stored with it for
@@ -60,7 +58,7 @@ public class AMQPUtilities
                 eventData.addEventParameter(entry.getKey(), entry.getValue().toString());
             }
         }
-        eventData.setEventData(message);
+        eventData.setEventData(body);
         return eventData;
     }
 }
