@@ -125,6 +125,21 @@ class ApplicationManagerTest {
     }
 
     @Test
+    void joinsTheClusterFromAHazelcastXmlFile() throws Exception {
+        DistributedMessagingManager dmm = DistributedMessagingManager.getInstance();
+        com.hazelcast.core.HazelcastInstance yaml = dmm.getAgent();
+        Properties p = new Properties();
+        p.setProperty("distributed_messaging_cluster_name", "t5_cluster");
+        p.setProperty("distributed_messaging_config_file", "src/test/resources/t5_hazelcast.xml");
+        dmm.init(DistributedMessagingManager.loadConfigFromProperties(p));
+        dmm.start();
+        assertNotSame(yaml, dmm.getAgent());
+        assertEquals(2, yaml.getCluster().getMembers().size());
+        // the XML member stays the application's agent
+        yaml.shutdown();
+    }
+
+    @Test
     void acceptsSignedRequestsOnlyWithinTheTimeDrift() throws Exception {
         long now = System.currentTimeMillis();
         assertEquals(200, T5Http.call("GET", URL + "/api/app/about", null, key, now - 20000, null).code);

@@ -424,6 +424,10 @@ public class ApplicationManager {
     // getLocalHost can throw UnknownHostException, which aborts init before anything starts.
     System.setProperty("hostname", InetAddress.getLocalHost().getHostName());
     System.setProperty("app_name", theAppName);
+    // W3C XML Schema validation (Hazelcast's XML configuration) by the JDK's factory, which takes the
+    // XXE protection properties, rather than by the xercesImpl one (kept for the aseXML parser)
+    System.getProperties().putIfAbsent("javax.xml.validation.SchemaFactory:http://www.w3.org/2001/XMLSchema",
+        "com.sun.org.apache.xerces.internal.jaxp.validation.XMLSchemaFactory");
 
     // initialise a default timezone and locale
     TimeZone.setDefault(TimeZone.getTimeZone("Australia/Brisbane"));
