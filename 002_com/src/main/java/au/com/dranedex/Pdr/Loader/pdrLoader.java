@@ -90,6 +90,7 @@ implements Runnable, threadMonitorCheckInt, ApplicationInt
     private String itsOutputDir;
     private String itsQueuedDir;
     private String itsArchiveDir;
+    private String itsErrorDir;
     private String itsPollingDir;
     private DirectoryWatcher itsPollingDirWatcher;
     private boolean itsNoMaskArchive;
@@ -151,6 +152,7 @@ implements Runnable, threadMonitorCheckInt, ApplicationInt
         }
 
         itsArchiveDir = Util.getProperty(prop, "file_archive_dir", "");
+        itsErrorDir = Util.getProperty(prop, "file_error_dir");
         String archiveFlag = Util.getProperty(prop, "file_load_nomask_archive", "false");
         if (archiveFlag.equalsIgnoreCase("true"))
             itsNoMaskArchive = true;
@@ -780,7 +782,23 @@ implements Runnable, threadMonitorCheckInt, ApplicationInt
             // "A.B.CSV" gives "CSV".
             filetype = parts[parts.length - 1];
             processor = pdrLoaderFileFactory.getInstance().getHandler(filetype);
-            task.setProcessor(processor);
+            try
+            {
+                task.setProcessor(processor);
+            }
+            catch (ApplicationException e)
+            {
+                // A file whose name its handler cannot read fails: it goes to the error folder.
+                try
+                {
+                    FileUtilities.archiveFile(queuedFileUrl, itsErrorDir);
+                }
+                catch (Exception e2)
+                {
+                    Util_Logger.errorNoRaise(logger, "Error moving file " + queuedFileUrl + " to error directory: " + e2.getMessage(), e2);
+                }
+                throw e;
+            }
 
             // Only processors that load data take their active flag, sequencing, lock entity and
             // priority from the report type config. Other files get fixed defaults.

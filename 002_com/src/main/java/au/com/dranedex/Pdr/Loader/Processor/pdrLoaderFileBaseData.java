@@ -19,6 +19,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -223,6 +224,21 @@ public abstract class pdrLoaderFileBaseData extends pdrLoaderFileBase {
 		}
 		
 		return results;
+	}
+
+	/**
+	 * Converts the non-blank date columns of a data row from the file's date format to the
+	 * database's, when a file date format is configured and differs from it.
+	 */
+	protected void formatDateFields(String[] data) throws ParseException {
+		if (!Util.isBlank(Config.JavaDateFormat) && !Config.JavaDateFormat.equalsIgnoreCase(itsDb.getJavaDateFormat())) {
+			Map<Integer,String> dateFields = getDateFields();
+			for (int j : dateFields.keySet()) {
+				if (!Util.isBlank(data[j])) {
+					data[j] = Util.dateToStr(Util.strToDate(data[j], Config.JavaDateFormat), dateFields.get(j));
+				}
+			}
+		}
 	}
 	
 	/**

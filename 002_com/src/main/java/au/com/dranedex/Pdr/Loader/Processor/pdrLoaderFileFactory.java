@@ -36,6 +36,7 @@ public class pdrLoaderFileFactory {
         addHandler(new pdrLoaderFileDataCSV());
         addHandler(new pdrLoaderFile7Z());
         addHandler(new pdrLoaderFileMDFF());
+        addHandler(new pdrLoaderFileXML());
     }
 
     public static pdrLoaderFileFactory getInstance() {

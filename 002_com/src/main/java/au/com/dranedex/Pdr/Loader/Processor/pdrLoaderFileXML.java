@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * If specific business is required for a particular report, such as dealing with child records
  * or other more complex linkages then a more specific implementation should be created.  
  */
-public class pdrLoaderFileXML extends pdrLoaderFileBaseData {
+public class pdrLoaderFileXML extends pdrLoaderFileBaseData implements pdrLoaderFileInt {
 	private static Logger logger = LoggerFactory.getLogger(pdrLoaderFileXML.class);
 
 	/************************************************************************************
@@ -36,8 +36,8 @@ public class pdrLoaderFileXML extends pdrLoaderFileBaseData {
 	*/
 
 	@Override	
-	public List<String> getFileType() {	
-		return Arrays.asList(".xml");
+	public String getFileType() {	
+		return "xml";
 	}
 	
 
@@ -84,8 +84,7 @@ public class pdrLoaderFileXML extends pdrLoaderFileBaseData {
 			setReportParameters(reportName, reportSubType, reportVersion);
 		}
 		else {
-			// Only logs. The task's report type, file id and report parameters are then left
-			// unset.
+			// Logs and raises, so the loader moves the file to the error folder.
 			Util_Logger.error(logger, "Invalid generic XML report name, expecting filemask ${ReportType}~${ReportName}~${ReportSubType}~${ReportVersion}~{ any other data }.xml");
 		}
 	}
@@ -119,7 +118,7 @@ public class pdrLoaderFileXML extends pdrLoaderFileBaseData {
 	 * Implements processing using the STAX parsing API
 	 */
 	@Override
-	public int processFileContents(final Connection theConnection, final pdrLoaderTask theTask, final pdrLoaderThreadStatusInt theTaskStatus) throws ApplicationException {
+	public int processFileContents(final Connection theConnection, final pdrLoaderTask theTask) throws ApplicationException {
 		int rowCount = 0; 
 		List columns = null;
 		
