@@ -3,10 +3,12 @@
 -- Report type EXAMPLE loads regional prices into EXAMPLE_PRICE (INSERT-UPDATE: a later file
 -- updates a price) and EXAMPLE_PRICE_LOG (INSERT: every load adds its rows), from any file type:
 --   .csv      block I,EXAMPLE,PRICE,1,SETTLEMENTDATE,REGIONID,RRP
---   .datacsv  EXAMPLE~EXAMPLE~PRICE~1~<any>.datacsv, rows in EXAMPLE_PRICE's column order
+--   .datacsv  EXAMPLE~EXAMPLE~PRICE~1~<any>.datacsv, no header line, rows in EXAMPLE_PRICE's column order
+--             SETTLEMENTDATE,REGIONID,RRP,PERIODID,PDR_REPORT_ID: a data CSV carries the report id itself
 --   .flatcsv  EXAMPLE~EXAMPLE~PRICE~1~<any>.flatcsv, first line the column names
 --   .json     <CONFIDENTIALITY>_EXAMPLE_V1_<yyyyMMddHHmmss>.json, section EXAMPLE_PRICE
 --   .gascsv   EXAMPLE_INT651_V1_PRICE_1~<yyyyMMddHHmmss>.gascsv, dates as dd MMM yyyy HH:mm:ss
+--   .xml      EXAMPLE~EXAMPLE~PRICE~1~<any>.xml, an element a row, its attributes or child elements the columns
 -- and report type METER_DATA loads MDFF NEM12 interval data (.mdff) into EXAMPLE_METER_DATA, whose first
 -- interval columns are INTERVAL_1.. (processor_mdff_interval_column_prefix; INT1..INT4 are reserved words here).
 

@@ -174,9 +174,11 @@ public class pdrLoaderTest
     @Test
     void dataCsvTakesTheTableColumnOrder() throws Exception
     {
-        String name = "EXAMPLE~EXAMPLE_PRICE~NULL~1~" + next() + ".datacsv";
-        assertEquals("archive", load(name, "2024/01/02 01:00:00,QLD1,30.5,2,\n2024/01/02 01:00:00,SA1,35.5,2,\n"));
+        // the example's data CSV: EXAMPLE_PRICE's columns, the report id that both tables need included
+        String name = "EXAMPLE~EXAMPLE~PRICE~1~" + next() + ".datacsv";
+        assertEquals("archive", load(name, "2024/01/02 01:00:00,QLD1,30.5,2,7\n2024/01/02 01:00:00,SA1,35.5,2,7\n"));
         assertEquals(List.of("QLD1|30.50000|2", "SA1|35.50000|2"), rows("select REGIONID, RRP, PERIODID from EXAMPLE_PRICE where SETTLEMENTDATE='2024-01-02 01:00' order by 1"));
+        assertEquals(List.of("7|QLD1", "7|SA1"), rows("select PDR_REPORT_ID, REGIONID from EXAMPLE_PRICE_LOG where SETTLEMENTDATE='2024-01-02 01:00' order by 2"));
     }
 
     @Test
