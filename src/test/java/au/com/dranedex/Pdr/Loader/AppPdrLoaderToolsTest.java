@@ -188,6 +188,18 @@ class AppPdrLoaderToolsTest
     }
 
     @Test
+    @Order(8)
+    void dataCheckCountsOnlyFailedLoadsAsFailed() throws Exception
+    {
+        // a re-requested file is sent again, a load bumped by a higher priority one resumes
+        sql("insert into PDR_REPORT_AUDIT (PDR_REPORT_ID, REPORT_TYPE, FILENAME, FILE_PROCESS_STATUS, CONFIDENTIALITY) values " +
+            "(902, 'EXAMPLE', 'P4_EXAMPLE_1.CSV', 'RE-REQUESTED', 'P4'), (903, 'EXAMPLE', 'P4_EXAMPLE_2.CSV', 'PRIORITY_BUMPED', 'P4')");
+        RunMain check = run("AppPdrLoaderDataCheck", "P4");
+        assertTrue(check.output.contains("INFO au.com.dranedex.Pdr.Loader.Recovery.pdrDataCheckThread - Data check P4:EXAMPLE: 0 files loaded (last none), 0 failed"), check.output);
+        assertTrue(check.output.contains("Data check completed, 0 report types with failed or missing files"));
+    }
+
+    @Test
     @Order(9)
     void stagingDataMergeFailsToReachSnowflake() throws Exception
     {

@@ -6,6 +6,7 @@ import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
 import au.com.dranedex.Pdr.Loader.Config.pdrReportTypeConfig;
+import au.com.dranedex.Pdr.Loader.pdrLoaderThread;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -68,7 +69,7 @@ public class pdrDataCheckThread
 						}
 						else if (status.equals("PROCESSING"))
 							check.processing = rs.getInt(4);
-						else
+						else if (status.equals(pdrLoaderThread.FAILED))
 							check.failed += rs.getInt(4);
 					}
 				}
