@@ -174,9 +174,11 @@ public class pdrLoaderTest
     @Test
     void dataCsvTakesTheTableColumnOrder() throws Exception
     {
-        String name = "EXAMPLE~EXAMPLE_PRICE~NULL~1~" + next() + ".datacsv";
-        assertEquals("archive", load(name, "2024/01/02 01:00:00,QLD1,30.5,2,\n2024/01/02 01:00:00,SA1,35.5,2,\n"));
+        // the example's data CSV: EXAMPLE_PRICE's columns, the report id that both tables need included
+        String name = "EXAMPLE~EXAMPLE~PRICE~1~" + next() + ".datacsv";
+        assertEquals("archive", load(name, "2024/01/02 01:00:00,QLD1,30.5,2,7\n2024/01/02 01:00:00,SA1,35.5,2,7\n"));
         assertEquals(List.of("QLD1|30.50000|2", "SA1|35.50000|2"), rows("select REGIONID, RRP, PERIODID from EXAMPLE_PRICE where SETTLEMENTDATE='2024-01-02 01:00' order by 1"));
+        assertEquals(List.of("7|QLD1", "7|SA1"), rows("select PDR_REPORT_ID, REGIONID from EXAMPLE_PRICE_LOG where SETTLEMENTDATE='2024-01-02 01:00' order by 2"));
     }
 
     @Test
@@ -201,6 +203,25 @@ public class pdrLoaderTest
         String name = "PUBLIC_EXAMPLE_V1_20240102023000.json";
         assertEquals("archive", load(name, "{\"data\":{\"EXAMPLE_PRICE\":[{\"SETTLEMENTDATE\":\"2024-01-02T02:30:00+10:00\",\"REGIONID\":\"NSW1\",\"RRP\":60.5}]}}"));
         assertEquals(List.of("60.50000"), rows("select RRP from EXAMPLE_PRICE where SETTLEMENTDATE='2024-01-02 02:30' and REGIONID='NSW1'"));
+    }
+
+    @Test
+    void xmlLoadsAnElementARow() throws Exception
+    {
+        // a row's attributes and child elements are its columns; an empty one loads as null
+        String name = "EXAMPLE~EXAMPLE~PRICE~1~" + next() + ".xml";
+        assertEquals("archive", load(name, "<PRICES>\n <PRICE REGIONID=\"NSW1\"><SETTLEMENTDATE>2024/01/07 00:30:00</SETTLEMENTDATE><RRP>55.5</RRP></PRICE>\n" +
+                " <PRICE><REGIONID>VIC1</REGIONID><SETTLEMENTDATE>2024/01/07 00:30:00</SETTLEMENTDATE><RRP></RRP></PRICE>\n</PRICES>\n"));
+        assertEquals("SUCCESS|2|1|null", audit(name));
+        assertEquals(List.of("NSW1|55.50000", "VIC1|null"), rows("select REGIONID, RRP from EXAMPLE_PRICE_LOG where SETTLEMENTDATE='2024-01-07 00:30' order by 1"));
+
+        // a name without its four parts fails before it is audited
+        String bad = "EXAMPLE~PRICE~" + next() + ".xml";
+        Files.writeString(dir.resolve("new").resolve(bad), "<PRICES/>");
+        Files.move(dir.resolve("new").resolve(bad), dir.resolve("reports").resolve(bad), StandardCopyOption.ATOMIC_MOVE);
+        for (int i = 0; i < 300 && !Files.exists(dir.resolve("error").resolve(bad)); i++)
+            Thread.sleep(100);
+        assertTrue(Files.exists(dir.resolve("error").resolve(bad)));
     }
 
     @Test
