@@ -426,6 +426,27 @@ class pdrMonitorTest
     assertEquals("[]", get("/api/system/SYS1/pdrLoader/L1/congestion/T11PERF/samples?AsAtDate=01/01/2024"));
   }
 
+  static void update(String theSQL) throws Exception
+  {
+    try (Connection c = db(DB); Statement s = c.createStatement())
+    {
+      s.executeUpdate(theSQL);
+    }
+  }
+
+  @Test
+  @Order(6)
+  void congestionOfAFileIdNamesWhatItWaitedBehindOnItsThread() throws Exception
+  {
+    String l = sourceId("pdrLoader");
+    perf(l, "T11CONG_A", "PUBLIC_T11CONG_A_1.csv", "10:00:00", "10:00:30", null, 1);
+    perf(l, "T11CONG", "PUBLIC_T11CONG_1.csv", "10:01:00", "10:02:00", null, 1);
+    update("update PDR_MONITOR_PERFORMANCE set THREAD_ID = '9', EVENT_RECEIVED_DATE = if(FILE_ID = 'T11CONG', '2024-01-01 10:00:10', null)"
+        + " where FILE_ID like 'T11CONG%'");
+    String congestion = get("/api/system/SYS1/pdrLoader/L1/congestion/T11CONG?AsAtDate=01/01/2024");
+    assertTrue(congestion.contains("\"QueuedBehind\":\"T11CONG_A\",\"QueuedBehindFrequency\":1,\"AvgPriortisationDelaysSecs\":50.0"), congestion);
+  }
+
   @Test
   @Order(7)
   void cycledKeyIsHandedToTheSourceAndKeptForCollecting() throws Exception

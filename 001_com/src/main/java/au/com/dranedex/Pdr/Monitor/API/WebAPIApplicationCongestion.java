@@ -347,15 +347,15 @@ public class WebAPIApplicationCongestion
 			compositeQuery.append  (" and ");
 			compositeQuery.append  (handler.getSqlDate(endDate));
 			// filter the FileID
-			compositeQuery.append  (" and P1.FILE_ID = ?");
-			compositeQuery.append  (" and P1.PROCESS_ELEMENT_PARENT_ID is NULL");
+			compositeQuery.append  (" and p1.FILE_ID = ?");
+			compositeQuery.append  (" and p1.PROCESS_ELEMENT_PARENT_ID is NULL");
 			// Join on the same monitor id and thread id
 			compositeQuery.append  ("\tand p2.PDR_MONITOR_ID = p1.PDR_MONITOR_ID");
 			compositeQuery.append  ("\tand p2.THREAD_ID = p1.THREAD_ID");
 			// The join keeps only p2 records that finished inside p1's wait, from event receipt to
 			// start, on the same monitor and thread.
 			compositeQuery.append  ("\tand p2.END_DATE between p1.EVENT_RECEIVED_DATE and p1.START_DATE");
-			compositeQuery.append  (" and P2.PROCESS_ELEMENT_PARENT_ID is NULL");
+			compositeQuery.append  (" and p2.PROCESS_ELEMENT_PARENT_ID is NULL");
 			compositeQuery.append  (" and p2.FILE_ID is NOT NULL");
 			// group and order
 			compositeQuery.append  (" group by p1.FILE_ID");
