@@ -290,7 +290,7 @@ class pdrMonitorTest
     Files.writeString(new File(DIR, "pdrLoader/loader/reports/PUBLIC_BAD_202401010005_0000000001.CSV").toPath(), "garbage\n");
     String name = "PUBLIC_EXAMPLE_202401010005_0000000001";
     waitFor(() -> query("select PDR_MONITOR_ID, FILE_ID, FILE_NAME, JOB_SIZE_UNITS, APP_INSTANCE_ID from PDR_MONITOR_PERFORMANCE where FILE_NAME like '"
-        + name + "%' order by 1").equals(loader + ",EXAMPLE," + name + ",ROWS,L1;" + batcher + ",null," + name + ",BYTES,B1") ? true : null);
+        + name + "%' order by 1").equals(loader + ",EXAMPLE," + name + ",ROWS,L1;" + batcher + ",EXAMPLE," + name + ",BYTES,B1") ? true : null);
     waitFor(() -> query("select distinct LOG_LEVEL from PDR_MONITOR_LOG_MESSAGES where PDR_MONITOR_ID = " + loader
         + " and MESSAGE like '%garbage%'").equals("ERROR") ? true : null);
     assertEquals("PUBLIC", query("select distinct CONFIDENTIALITY from PDR_MONITOR_PERFORMANCE"));
@@ -445,6 +445,17 @@ class pdrMonitorTest
         + " where FILE_ID like 'T11CONG%'");
     String congestion = get("/api/system/SYS1/pdrLoader/L1/congestion/T11CONG?AsAtDate=01/01/2024");
     assertTrue(congestion.contains("\"QueuedBehind\":\"T11CONG_A\",\"QueuedBehindFrequency\":1,\"AvgPriortisationDelaysSecs\":50.0"), congestion);
+  }
+
+  @Test
+  @Order(6)
+  void heartbeatFilesMovedByTheBatcherAreOkWhileRecent() throws Exception
+  {
+    Files.writeString(new File(DIR, "pdrBatcher/batcher/in/PUBLIC_HEARTBEAT_202401010005_0000000001.csv").toPath(), EXAMPLE);
+    String status = "/api/system/SYS1/marketnet/performance?pdrBatcher=B1";
+    waitFor(() -> get(status).contains("\"FileId\":\"HEARTBEAT\",\"LastHeartbeat\"") && get(status).contains("\"Status\":\"OK\"") ? true : null);
+    update("update PDR_MONITOR_PERFORMANCE set START_DATE = START_DATE - interval 20 minute, END_DATE = END_DATE - interval 20 minute where FILE_ID = 'HEARTBEAT'");
+    assertTrue(get(status).contains("\"Status\":\"ALERT\""));
   }
 
   @Test

@@ -16,6 +16,7 @@ import au.com.dranedex.Pdr.Batcher.Translation.pdrFileTranslationUtil;
 import au.com.dranedex.Pdr.Common.Monitor.pdrMonitorManager;
 import au.com.dranedex.Pdr.Common.Monitor.pdrPerformanceJobSizeUnits;
 import au.com.dranedex.Pdr.Common.Monitor.pdrPerformanceRec;
+import au.com.dranedex.Pdr.Loader.Processor.pdrLoaderFileBase;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -268,6 +269,10 @@ public class pdrBatcherHandler implements pdrBatcherHandlerInt
 			rec.setFilename(sent.getName());
 			rec.setFileExtension(sent.getExtension());
 			rec.setTransactionMetaData(theFile.getTransactionMetaData());
+			// the kind of file, from its name as the loader names a report type, and the thread, for the monitor
+			if (rec.getFileId() == null)
+				rec.setFileId(pdrLoaderFileBase.calcReportType(sent.getName()));
+			rec.setThreadId(Integer.toString(getId()));
 			rec.setContentCreationDate(theFile.getModifiedDate());
 			rec.setEventReceivedDate(theFile.getEventReceivedDate());
 			rec.setStartDate(startDate);

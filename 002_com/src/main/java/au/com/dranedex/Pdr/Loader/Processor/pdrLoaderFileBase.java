@@ -26,7 +26,7 @@ public class pdrLoaderFileBase {
 	 * Example: "X_DAILY_REPORT_20240101_1.csv" splits into X, DAILY, REPORT, 20240101, 1.csv; the
 	 * first and last parts are skipped and the numeric one is dropped, giving "DAILY_REPORT".
 	 */
-	private String calcReportType(String filename) {
+	public static String calcReportType(String filename) {
 		StringBuilder filetype = new StringBuilder();
 		
 		// build type from the non-numeric '_' separated parts of the file name,
