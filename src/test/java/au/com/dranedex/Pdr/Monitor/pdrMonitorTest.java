@@ -449,6 +449,20 @@ class pdrMonitorTest
 
   @Test
   @Order(6)
+  void congestionDetailWaitsFromWhenEachApplicationSawTheFile() throws Exception
+  {
+    String name = "PUBLIC_EXAMPLE_202401010005_0000000001";
+    String day = query("select distinct date_format(START_DATE, '%d/%m/%Y') from PDR_MONITOR_PERFORMANCE where FILE_NAME = '" + name + "'");
+    for (String app : new String[] {"pdrLoader/L1", "pdrBatcher/B1"})
+    {
+      String detail = get("/api/system/SYS1/" + app + "/congestion/detail?AsAtDate=" + day + "&Filename=" + name);
+      assertTrue(detail.contains(name) && detail.contains("\"EventReceivedDate\""), detail);
+    }
+    assertEquals("2", query("select count(*) from PDR_MONITOR_PERFORMANCE where FILE_NAME = '" + name + "' and EVENT_RECEIVED_DATE <= START_DATE"));
+  }
+
+  @Test
+  @Order(6)
   void heartbeatFilesMovedByTheBatcherAreOkWhileRecent() throws Exception
   {
     Files.writeString(new File(DIR, "pdrBatcher/batcher/in/PUBLIC_HEARTBEAT_202401010005_0000000001.csv").toPath(), EXAMPLE);

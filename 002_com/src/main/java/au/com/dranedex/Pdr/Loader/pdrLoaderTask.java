@@ -7,6 +7,7 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,6 +55,8 @@ public class pdrLoaderTask implements JobTaskInt, Serializable {
     // If true, then this file should be moved to the archive after processing
     // is complete. Otherwise, leave it in local storage.
     private volatile boolean itsSaveToArchive;
+    // When the loader first saw the file: the task is made as the file is taken from the reports folder
+    private final Date itsReceivedDate = new Date();
 
     /**
      * The lock entity defaults to the file's base name, so tasks for files with the same name
@@ -259,6 +262,10 @@ public class pdrLoaderTask implements JobTaskInt, Serializable {
 
     public boolean getSaveToArchive() {
         return itsSaveToArchive;
+    }
+
+    public Date getReceivedDate() {
+        return itsReceivedDate;
     }
 
 }

@@ -479,6 +479,7 @@ public abstract class pdrLoaderFileBaseData extends pdrLoaderFileBase {
 			rec.setThreadId(Integer.toString(this.Config.ThreadId));
 			rec.setStartDate(this.itsFileProcessStartTime);
 			rec.setEndDate(this.itsFileProcessEndTime);
+			rec.setEventReceivedDate(task.getReceivedDate());
 			rec.setFilename(task.getName());
 			String name = task.getName();
 			// Example: "a.b.csv" gives the name "a.b" and the extension "csv"; with no dot, the
