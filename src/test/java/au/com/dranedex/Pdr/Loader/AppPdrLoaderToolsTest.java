@@ -41,7 +41,7 @@ class AppPdrLoaderToolsTest
             {
                 old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
-        for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "export" })
+        for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "export", "performance" })
             Files.createDirectories(work.resolve("loader").resolve(d));
         Files.createDirectories(work.resolve("snowflake"));
         dir = work.toFile();

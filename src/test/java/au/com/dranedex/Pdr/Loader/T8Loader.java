@@ -43,7 +43,7 @@ final class T8Loader
             {
                 old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
-        for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "new" })
+        for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "new", "performance" })
             Files.createDirectories(dir.resolve(d));
         for (String f : theRequestFiles)
             Files.createFile(dir.resolve("requests").resolve(f));

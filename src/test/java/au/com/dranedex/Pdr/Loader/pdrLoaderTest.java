@@ -44,7 +44,7 @@ public class pdrLoaderTest
     static void start() throws Exception
     {
         dir = Paths.get("target", "t7_loader").toAbsolutePath();
-        for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "new" })
+        for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "new", "performance" })
             Files.createDirectories(dir.resolve(d));
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
         {
