@@ -132,7 +132,7 @@ class ApplicationManagerXmlTest {
         String reader = login("t5reader", readerPassword());
         assertEquals(401, call("GET", "/api/app/about", null, null).code, "no session");
         assertEquals(401, call("GET", "/api/app/about", null, "0123ABCD").code, "unknown session");
-        assertEquals(200, call("GET", "/api/app/about", null, reader).code, "READ granted by role T5_READ");
+        assertEquals(200, call("GET", "/api/app/about", null, reader).code, "a READ without context needs a session only");
         assertEquals(403, call("GET", "/api/authentication/users", null, reader).code, "admin only");
         assertEquals(403, call("POST", "/api/web/hmackey", "00", reader).code, "WRITE not granted");
         assertEquals("T5READER,T5_READ", call("GET", "/api/authorisation", null, reader).body);

@@ -351,6 +351,12 @@ class pdrMonitorTest
     assertEquals(403, call("POST", "/api/system/SYS1/pdrLoader/L1/web/hmackey", LOADER_KEY, user).code);
     assertEquals(403, call("POST", "/api/sources", "{}", user).code);
     assertEquals(401, call("GET", "/api/system/SYS1/pdrLoader", null, "NOSESSION").code);
+    // its own grants and password need its session only
+    String own = call("GET", "/api/authorisation", null, user).body;
+    assertTrue(own.contains("\"System_Id\":\"SYS1\"") && !own.contains("SYS2"), own);
+    assertTrue(call("POST", "/api/authentication/passwordupdate", "{\"Username\":\"T11USER\",\"OldPassword\":\"User4t11x\",\"NewPassword\":\"User4t11y\"}", user)
+        .body.startsWith("Successfully updated password"));
+    assertNotNull(login("T11USER", "User4t11y"));
   }
 
   // ---- rules over records made here ----
@@ -509,4 +515,5 @@ class pdrMonitorTest
       assertEquals(2, rs.getInt(1));
     }
   }
+
 }

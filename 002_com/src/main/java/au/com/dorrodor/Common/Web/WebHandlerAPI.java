@@ -1,6 +1,7 @@
 package au.com.dorrodor.Common.Web;
 
 import au.com.dorrodor.Common.Authentication.AuthenticationManager;
+import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Logging.Util_Logger;
 
@@ -117,7 +118,9 @@ public class WebHandlerAPI extends WebHandlerBase {
                     if (aContext == null && !Util.isBlank(aMethod.AuthContext)) {
                         aContext = aRequestParams.get(aMethod.AuthContext);
                     }
-                    if (!am.checkAuthorisation(aSessionKey, aMethod.path, aMethod.AdminAccessOnly, aContext, aMethod.action)) {
+                    // A READ that is neither admin only nor names a context needs a valid session only
+                    boolean aNeedsRole = aMethod.AdminAccessOnly || !Util.isBlank(aMethod.AuthContext) || aMethod.action != AuthorisationActionEnum.READ;
+                    if (aNeedsRole && !am.checkAuthorisation(aSessionKey, aMethod.path, aMethod.AdminAccessOnly, aContext, aMethod.action)) {
                         outputResponse(t, h, 403, "403 (Forbidden)");
                         return;
                     }
