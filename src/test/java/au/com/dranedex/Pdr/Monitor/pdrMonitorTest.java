@@ -516,4 +516,27 @@ class pdrMonitorTest
     }
   }
 
+  @Test
+  @Order(11)
+  void adminBeforeAnySystemIsRegistered() throws Exception
+  {
+    createDatabase("t20_fresh", "conf/pdrMonitor_schema.sql");
+    File conf = settings("fresh", "t20_fresh", PORT);
+    assertEquals(0, tool(conf, "AppPdrMonitorPasswordReset", "ADMIN", "Admin4t20").exitCode);
+    Process monitor = start(conf, "fresh", "au.com.dranedex.Pdr.Monitor.AppPdrMonitor");
+    try
+    {
+      String admin = waitFor(() -> login("ADMIN", "Admin4t20"));
+      // a system's methods answer for themselves, once the monitor's handlers are there
+      waitFor(() -> call("GET", "/api/system/SYS1/pdrLoader", null, admin).body.contains("Unable to find instances"));
+      assertTrue(call("GET", "/api/authorisation", null, admin).body.contains("\"IsAdministrator\":true"));
+      assertTrue(call("POST", "/api/authentication/passwordupdate", "{\"Username\":\"ADMIN\",\"OldPassword\":\"Admin4t20\",\"NewPassword\":\"Admin4t20x\"}", admin)
+          .body.startsWith("Successfully updated password"));
+    }
+    finally
+    {
+      monitor.destroy();
+      monitor.waitFor(60, TimeUnit.SECONDS);
+    }
+  }
 }

@@ -42,7 +42,8 @@ public class pdrMonitorAuthorisationProvider implements AuthorisationProviderInt
     public List<String> resolveRole(String theContext,
             AuthorisationActionEnum theAction) throws Exception {
         List<String> retVal = new ArrayList<String>();
-        pdrMonitorSystem system = pdrMonitorConfigManager.getInstance().getSystem(theContext);
+        // No system registered yet grants no role, as an unknown system does (getSystem throws then)
+        pdrMonitorSystem system = pdrMonitorConfigManager.getInstance().getSystems().isEmpty() ? null : pdrMonitorConfigManager.getInstance().getSystem(theContext);
         if (system != null) {
             if (system.Grants != null) {
                 for (pdrMonitorSystemGrants grants : system.Grants) {
