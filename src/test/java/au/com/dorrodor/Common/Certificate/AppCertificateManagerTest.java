@@ -83,6 +83,18 @@ class AppCertificateManagerTest {
         assertTrue(out.contains("Application is not configured to support web services"), out);
     }
 
+    @Test
+    void importsIntoTheClientKeystoreOfAnApplicationsXml() throws Exception {
+        Files.write(dir.resolve("t5cert.properties"), List.of("web_server_port=18504", "instance_identifier=T5"));
+        Files.copy(Path.of("conf/pdrMonitor.xml"), dir.resolve("pdrMonitor.xml"));
+        run("-s", "-cr", "-v", "30", "-ap", "t5cert", "-d", "t5cert.properties");
+        run("-s", "-e", "t5cert.cer", "-al", aliases("t5cert.cert_server.pkcs12").get(0), "-ap", "t5cert", "-d", "t5cert.properties");
+
+        // the sections of pdrMonitor.xml that the base configuration does not know are passed over
+        run("-c", "-i", "t5cert.cer", "-al", "t5source", "-ap", "pdrMonitor", "-d", "pdrMonitor.xml");
+        assertEquals(List.of("t5source"), aliases("pdrMonitor.cert_trusted.pkcs12"));
+    }
+
     private static String[] concat(String[] a, String[] b) {
         String[] r = new String[a.length + b.length];
         System.arraycopy(a, 0, r, 0, a.length);
