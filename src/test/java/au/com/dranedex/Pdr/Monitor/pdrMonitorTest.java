@@ -351,6 +351,12 @@ class pdrMonitorTest
     assertEquals(403, call("POST", "/api/system/SYS1/pdrLoader/L1/web/hmackey", LOADER_KEY, user).code);
     assertEquals(403, call("POST", "/api/sources", "{}", user).code);
     assertEquals(401, call("GET", "/api/system/SYS1/pdrLoader", null, "NOSESSION").code);
+    // its own grants and password need its session only
+    String own = call("GET", "/api/authorisation", null, user).body;
+    assertTrue(own.contains("\"System_Id\":\"SYS1\"") && !own.contains("SYS2"), own);
+    assertTrue(call("POST", "/api/authentication/passwordupdate", "{\"Username\":\"T11USER\",\"OldPassword\":\"User4t11x\",\"NewPassword\":\"User4t11y\"}", user)
+        .body.startsWith("Successfully updated password"));
+    assertNotNull(login("T11USER", "User4t11y"));
   }
 
   // ---- rules over records made here ----
@@ -553,6 +559,30 @@ class pdrMonitorTest
     {
       rs.next();
       assertEquals(2, rs.getInt(1));
+    }
+  }
+
+  @Test
+  @Order(11)
+  void adminBeforeAnySystemIsRegistered() throws Exception
+  {
+    createDatabase("t20_fresh", "conf/pdrMonitor_schema.sql");
+    File conf = settings("fresh", "t20_fresh", PORT);
+    assertEquals(0, tool(conf, "AppPdrMonitorPasswordReset", "ADMIN", "Admin4t20").exitCode);
+    Process monitor = start(conf, "fresh", "au.com.dranedex.Pdr.Monitor.AppPdrMonitor");
+    try
+    {
+      String admin = waitFor(() -> login("ADMIN", "Admin4t20"));
+      // a system's methods answer for themselves, once the monitor's handlers are there
+      waitFor(() -> call("GET", "/api/system/SYS1/pdrLoader", null, admin).body.contains("Unable to find instances"));
+      assertTrue(call("GET", "/api/authorisation", null, admin).body.contains("\"IsAdministrator\":true"));
+      assertTrue(call("POST", "/api/authentication/passwordupdate", "{\"Username\":\"ADMIN\",\"OldPassword\":\"Admin4t20\",\"NewPassword\":\"Admin4t20x\"}", admin)
+          .body.startsWith("Successfully updated password"));
+    }
+    finally
+    {
+      monitor.destroy();
+      monitor.waitFor(60, TimeUnit.SECONDS);
     }
   }
 }
