@@ -156,10 +156,11 @@ class AppPdrBatcherTest
       Files.createDirectories(file(d));
 
     batcher = launch(work, "au.com.dranedex.Pdr.Batcher.AppPdrBatcher");
+    // the web server listens before the batcher has added its handlers
     await("the web API", () -> {
       try (Socket s = new Socket("127.0.0.1", webPort))
       {
-        return true;
+        return get("/api/app/threads").ReturnCode == 200;
       }
       catch (Exception e)
       {
