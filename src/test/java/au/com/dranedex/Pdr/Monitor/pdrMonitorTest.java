@@ -311,7 +311,8 @@ class pdrMonitorTest
     String systems = get("/api/system");
     assertTrue(systems.contains("\"SYS1\"") && systems.contains("\"SYS2\""), systems);
     assertTrue(get("/api/system/config").contains("\"Role_Id\":\"PDR_ADMIN\",\"Can_View\":1,\"Can_Configure\":1"));
-    assertTrue(get("/api/sources").contains("\"App_Name\":\"pdrBatcher\""));
+    String sources = get("/api/sources");
+    assertTrue(sources.contains("\"App_Name\":\"pdrBatcher\"") && !sources.contains(BATCHER_KEY), sources);
     assertEquals("[\"L1\"]", get("/api/system/SYS1/pdrLoader"));
     assertTrue(get(app + "/logger").contains("Error processing first line garbage"));
     assertTrue(get(app + "/logger_summary?reportingInterval=1440").startsWith("Date,WARNING,ERROR,WARNING_IS_RECENT,ERROR_IS_RECENT"));

@@ -3,6 +3,7 @@ package au.com.dranedex.Pdr.Monitor.API;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorConfigManager;
 import au.com.dranedex.Pdr.Monitor.Config.pdrMonitorSource;
 import au.com.dorrodor.Common.Authentication.AuthorisationActionEnum;
+import au.com.dorrodor.Common.JSON.JsonOptions;
 import au.com.dorrodor.Common.JSON.JsonUtilities;
 import au.com.dorrodor.Common.Java.Util;
 import au.com.dorrodor.Common.Web.WebClientAuthHMAC;
@@ -26,7 +27,7 @@ public class WebAPISources {
     public String getSources() throws Exception {
         List<pdrMonitorSource> sources = pdrMonitorConfigManager.getInstance().getSources();
 
-        return JsonUtilities.listToJson(sources);
+        return JsonUtilities.listToJson(sources, (new JsonOptions()).setApplyExcludeAnnotation(true));
     }
 
     @WebPOST(AdminAccessOnly = true, Action = AuthorisationActionEnum.WRITE)
