@@ -114,10 +114,16 @@ class ApplicationManagerTest {
         assertEquals("127.0.0.1", DistributedMessagingManager.getInstance().getAgent().getCluster().getLocalMember().getAddress().getHost());
         assertEquals(1, FilesystemMonitor.getInstance().getStatus().size());
         assertNotNull(FilesystemManager.getInstance().getDataSource("t5local"));
-        // the distributed engine locks through Hazelcast's CP subsystem, a licensed feature: refused here
-        UnsupportedOperationException refused = assertThrows(UnsupportedOperationException.class,
-            () -> LockManager.getInstance().addTask("t5_file"));
-        assertTrue(refused.getMessage().contains("licensed feature"), refused.getMessage());
+        // the distributed engine locks through Hazelcast's CP subsystem: a task added is held until deleted
+        LockManager lm = LockManager.getInstance();
+        assertTrue(lm.addTask("t5_file"));
+        java.util.concurrent.Callable<Boolean> other = () -> lm.addTask("t5_file");
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newSingleThreadExecutor();
+        assertFalse(pool.submit(other).get(), "another thread is refused");
+        lm.deleteTask("t5_file");
+        assertTrue(pool.submit(other).get(), "taken once deleted");
+        pool.submit(() -> lm.deleteTask("t5_file")).get();
+        pool.shutdown();
         for (int i = 0; i < 30 && !errors.contains("t5 alert test"); i++) {
             Thread.sleep(100);
         }

@@ -156,13 +156,18 @@ public class fsConnectionLocal extends fsConnectionBase
 
 	/**
 	 * With locking enabled the file gets an operating system lock, invalid when another process
-	 * holds the file.
+	 * holds the file, or has moved it away since it was listed: the lock does not create it again.
 	 */
 	@Override
 	public fsFileLockInt lockFile(fsFileInfo theFile)
 	{
 		if (!itsEnableLocking)
 			return super.lockFile(theFile);
+		if (!new File(theFile.getPath()).exists())
+		{
+			theFile.setLockData(new fsFileLockLocal());
+			return theFile.getLockData();
+		}
 		return new fsFileLockLocal().lockFile(theFile);
 	}
 }

@@ -10,6 +10,7 @@ import au.com.dranedex.Pdr.Batcher.pdrBatcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -57,6 +58,41 @@ class pdrBatcherHandlerTest
     assertEquals(List.of("a.CSV", "b.csv"), select("*.csv", null, null, "NAME", 2), "at most 2 a cycle");
     assertThrows(Exception.class, () -> select(null, null, null, "BIGGEST", 0));
     assertThrows(Exception.class, () -> select(null, null, "OR", null, 0));
+  }
+
+  /** A listed LOCAL file that another instance moved away before it was locked is skipped: nothing sent, nothing created */
+  @Test
+  void aListedFileGoneBeforeItIsLockedIsSkipped(@TempDir Path tmp) throws Exception
+  {
+    Properties p = new Properties();
+    p.setProperty("batcher_data_sources", "local");
+    p.setProperty("batcher_thread_1_source_data_source", "local");
+    p.setProperty("batcher_thread_1_target_data_sources", "local");
+    for (String dir : new String[] {"source", "target", "archive", "error", "temp"})
+      p.setProperty("batcher_thread_1_" + dir + "_dir", Files.createDirectories(tmp.resolve(dir)).toString());
+    Path moved = Files.writeString(tmp.resolve("source/a.csv"), "a,1");
+    FilesystemManager fsMgr = FilesystemManager.getInstance();
+    try
+    {
+      fsMgr.configure("t23test", "1.0", "batcher", p);
+      fsMgr.start();
+      new pdrBatcherHandler(pdrBatcher.loadThreadConfig(p, 1))
+      {
+        @Override
+        public List<fsFileInfo> selectFiles(Collection<fsFileInfo> theFiles) throws Exception
+        {
+          List<fsFileInfo> files = super.selectFiles(theFiles);
+          Files.delete(moved);
+          return files;
+        }
+      }.executeCycle();
+      for (String dir : new String[] {"source", "target", "archive", "error"})
+        assertEquals(0, tmp.resolve(dir).toFile().list().length, dir);
+    }
+    finally
+    {
+      fsMgr.stop();
+    }
   }
 
   /** A thread sends a file to an EHUB queue, another reads it back under its output_filename_mask */
