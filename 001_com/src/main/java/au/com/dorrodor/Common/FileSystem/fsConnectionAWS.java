@@ -92,14 +92,21 @@ public class fsConnectionAWS extends fsConnectionCloudBase
 		x.addImplicitCollection(AWSDirectoryWrapper.class, "Blobs", "Contents", AWSBlob.class);
 		x.ignoreUnknownElements();
 		x.registerConverter(new DateConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'" }, TimeZone.getTimeZone("UTC")));
-		AWSDirectoryWrapper listing = (AWSDirectoryWrapper) x.fromXML(new String(request(p, Map.of(), null), StandardCharsets.UTF_8));
 		List<fsFileInfo> result = new ArrayList<>();
-		for (AWSBlob b : listing.Blobs == null ? List.<AWSBlob>of() : listing.Blobs)
+		String token = null;
+		do
 		{
-			fsFileInfo f = toFile(thePrefix, b.Key, b.Size, b.LastModified);
-			if (f != null)
-				result.add(f);
-		}
+			if (token != null)
+				p.parameters.put("continuation-token", token);
+			AWSDirectoryWrapper listing = (AWSDirectoryWrapper) x.fromXML(new String(request(p, Map.of(), null), StandardCharsets.UTF_8));
+			for (AWSBlob b : listing.Blobs == null ? List.<AWSBlob>of() : listing.Blobs)
+			{
+				fsFileInfo f = toFile(thePrefix, b.Key, b.Size, b.LastModified);
+				if (f != null)
+					result.add(f);
+			}
+			token = listing.IsTruncated ? listing.NextContinuationToken : null;
+		} while (token != null);
 		return result;
 	}
 

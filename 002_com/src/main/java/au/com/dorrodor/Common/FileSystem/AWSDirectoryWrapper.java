@@ -11,4 +11,10 @@ class AWSDirectoryWrapper
    */
   public List<AWSBlob> Blobs = new ArrayList<AWSBlob>();
 
+  /**
+   * Whether more objects follow, and the token that asks for them.
+   */
+  public boolean IsTruncated;
+  public String NextContinuationToken;
+
 }
