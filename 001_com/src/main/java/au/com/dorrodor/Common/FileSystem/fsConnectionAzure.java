@@ -102,14 +102,22 @@ public class fsConnectionAzure extends fsConnectionCloudBase
 		x.alias("EnumerationResults", AzureDirectoryWrapper.class);
 		x.ignoreUnknownElements();
 		x.registerConverter(new DateConverter(HTTP_DATE, null, new String[0], Locale.ENGLISH, TimeZone.getTimeZone("GMT"), false));
-		AzureDirectoryWrapper listing = (AzureDirectoryWrapper) x.fromXML(new String(request(p, null), StandardCharsets.UTF_8));
 		List<fsFileInfo> result = new ArrayList<>();
-		for (AzureBlob b : listing.Blobs)
+		String marker = "";
+		do
 		{
-			fsFileInfo f = toFile(thePrefix, b.Name, b.Properties == null ? null : b.Properties.ContentLength, b.Properties == null ? null : b.Properties.LastModified);
-			if (f != null)
-				result.add(f);
+			if (!marker.isEmpty())
+				p.parameters.put("marker", marker);
+			AzureDirectoryWrapper listing = (AzureDirectoryWrapper) x.fromXML(new String(request(p, null), StandardCharsets.UTF_8));
+			for (AzureBlob b : listing.Blobs)
+			{
+				fsFileInfo f = toFile(thePrefix, b.Name, b.Properties == null ? null : b.Properties.ContentLength, b.Properties == null ? null : b.Properties.LastModified);
+				if (f != null)
+					result.add(f);
+			}
+			marker = Util.noNull(listing.NextMarker);
 		}
+		while (!marker.isEmpty());
 		return result;
 	}
 

@@ -11,4 +11,9 @@ class AzureDirectoryWrapper
 	 */
 	public List<AzureBlob> Blobs = new ArrayList<AzureBlob>();
 
+	/**
+	 * Where the next page of the listing starts; empty on the last page.
+	 */
+	public String NextMarker;
+
 }
