@@ -108,7 +108,8 @@ public class fsConnectionWeb extends fsConnectionBase
 			if (link.endsWith("/") || link.contains("://") || link.startsWith(".."))
 				continue;
 			String name = URLDecoder.decode(link.substring(link.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
-			if (Util.isBlank(name) || (!Util.isBlank(mask) && !Util.wildCardMatch(mask, name)))
+			if (Util.isBlank(name) || name.contains("/") || name.contains("\\") || name.equals("..") || name.equals(".")
+					|| (!Util.isBlank(mask) && !Util.wildCardMatch(mask, name)))
 				continue;
 			fsFileInfo f = new fsFileInfo();
 			f.setDirectory(sourceDirectory);
