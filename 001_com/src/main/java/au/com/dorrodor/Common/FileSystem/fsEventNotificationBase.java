@@ -38,7 +38,7 @@ public abstract class fsEventNotificationBase implements fsEventNotificationInt 
      */
     private Map<String, JexlExpression> itsListenerBindings;
     /**
-     * Consumer id to queued events. Writers lock this map. getNewFileEvents reads it without that
+     * Consumer id to queued events. Writers lock this map, and getNewFileEvents reads it under that
      * lock.
      */
     private volatile Map<String, List<fsEventData>> itsEventNewFiles = new HashMap<String, List<fsEventData>>();
@@ -153,6 +153,7 @@ public abstract class fsEventNotificationBase implements fsEventNotificationInt 
         // an empty list, never null.
         List<fsEventData> theList = new ArrayList<fsEventData>();
         if (Util.isBlank(theConsumerId) == false) {
+            synchronized (itsEventNewFiles) {
             List<fsEventData> theEvents = itsEventNewFiles.get(theConsumerId);
             if (theEvents != null) {
                 for (fsEventData t : theEvents) {
@@ -160,6 +161,7 @@ public abstract class fsEventNotificationBase implements fsEventNotificationInt 
                         theList.add(t);
                     }
                 }
+            }
             }
         }
         return theList;
