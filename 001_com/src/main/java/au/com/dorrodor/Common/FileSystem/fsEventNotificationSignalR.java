@@ -34,6 +34,7 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
     private List<String> itsSubscribedEvents;
 
     private HubConnection hubConnection;
+    private volatile boolean isActive;
 
     @SuppressFBWarnings(value = "EI_EXPOSE_REP2", justification = "Class is consumed by trusted code")
     public fsEventNotificationSignalR(String theEventSourceId) {
@@ -48,19 +49,22 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
     @Override
     public void start() {
         Util_Logger.info(logger, "Starting SignalR event notification on URL [" + itsSignalRNotificationURL + "]");
+        isActive = true;
         // Uses long polling as the transport.
         hubConnection = HubConnectionBuilder.create(itsSignalRNotificationURL).withTransport(TransportEnum.LONG_POLLING).build();
-        // Reconnects after a 5 second pause whenever the connection closes, including after stop.
+        // Reconnects after a 5 second pause whenever the connection closes, unless stop was called.
         // The restarted start is not awaited, so a failure there is not reported here.
         hubConnection.onClosed(e -> {
-             // e may be null on a normal close, in which case e.getMessage throws.
-             Util_Logger.errorNoRaise(logger, "Detected SignalR service disconnection for data source [" + getEventSourceId() + "]: " + e.getMessage(), e);
+             // e may be null on a normal close, so its message is only read when present.
+             Util_Logger.errorNoRaise(logger, "Detected SignalR service disconnection for data source [" + getEventSourceId() + "]: " + (e != null ? e.getMessage() : "normal close"), e);
              // Pause a bit
              try {
                  Thread.sleep(5000);
              } catch (Exception ex) { }
-             Util_Logger.info(logger, "Restarting SignalR service connection for data source [" + getEventSourceId() + "]");
-             hubConnection.start();
+             if (isActive) {
+                 Util_Logger.info(logger, "Restarting SignalR service connection for data source [" + getEventSourceId() + "]");
+                 hubConnection.start();
+             }
         });
         // Define the Type for mapping the events
         Type theType = new TypeReference<Map<String, String>>(){}.getType();
@@ -114,6 +118,7 @@ public class fsEventNotificationSignalR extends fsEventNotificationBase {
 
     @Override
     public void stop() {
+        isActive = false;
         if (hubConnection != null) {
             try {
                 hubConnection.stop();
