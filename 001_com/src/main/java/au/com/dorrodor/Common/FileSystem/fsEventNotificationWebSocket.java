@@ -34,7 +34,7 @@ public class fsEventNotificationWebSocket extends fsEventNotificationBase implem
     private WebClient wsClient;
     private WebSocket wsConnection;
     private int waitBeforeReconnectSecs;
-    private boolean isActive;
+    private volatile boolean isActive;
     private List<Integer> restartOnCloseCodes;
     
     /**
@@ -115,7 +115,9 @@ public class fsEventNotificationWebSocket extends fsEventNotificationBase implem
                 } catch (Exception e) { }
                 // start retries through restartService on failure, so a source keeps retrying
                 // until stop is called.
-                start();
+                if (isActive) {
+                    start();
+                }
             })).start();
         }
     }
