@@ -18,13 +18,14 @@ class InstallStepsTest
   void xmlFileUpdaterSetsAndRemovesNodes() throws Exception
   {
     Path xml = dir.resolve("app.xml");
-    Files.writeString(xml, "<Config><Root>C:/old</Root><WebServer><Port>8080</Port></WebServer><Old>x</Old></Config>");
+    Files.writeString(xml, "<Config><Root>C:/old</Root><WebServer ssl=\"true\"><Port>8080</Port></WebServer><Old>x</Old></Config>");
     xmlFileUpdater.main(new String[] {xml.toString(), "/Config/WebServer/Port/text()", " 9090 ",
-                                      "/Config/Root/text()", "C:\\app\\data", "/Config/Old", ""});
+                                      "/Config/Root/text()", "C:\\app\\data", "/Config/Old", "", "/Config/WebServer/@ssl", ""});
     String out = Files.readString(xml);
     assertTrue(out.contains("<Port>9090</Port>"), out);
     assertTrue(out.contains("<Root>C:/app/data</Root>"), out);
     assertFalse(out.contains("<Old>"), out);
+    assertFalse(out.contains("ssl="), out);
   }
 
   @Test

@@ -17,6 +17,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -85,11 +86,17 @@ public class xmlFileUpdater
       Node myNode = list.item(0);
       if (theNewValue == null)
       {
-         myNode.getParentNode().removeChild(myNode);
+         if (myNode instanceof Attr)
+            ((Attr) myNode).getOwnerElement().removeAttributeNode((Attr) myNode);
+         else
+            myNode.getParentNode().removeChild(myNode);
       }
       else if (theNewValue.length() == 0)
       {
-         myNode.getParentNode().removeChild(myNode);
+         if (myNode instanceof Attr)
+            ((Attr) myNode).getOwnerElement().removeAttributeNode((Attr) myNode);
+         else
+            myNode.getParentNode().removeChild(myNode);
       }
       else
       {
