@@ -188,6 +188,7 @@ public class pdrMonitorManager
          type = TYPE_PERF;
       }
       if (cache != null)
+      synchronized (cache)
       {
          cache.add(theRec);
          if (!Util.isBlank(itsOverflowDir))
@@ -340,6 +341,7 @@ public class pdrMonitorManager
    {
       String XML = null;
       if (!Util.isBlank(itsOverflowDir))
+      synchronized (theRecList)
       {
          // snapshot current list for serialisation
          pdrMonitorDataSet toBeWritten = buildMonitorDataSet(theRecList, theMaxSize);
@@ -363,6 +365,7 @@ public class pdrMonitorManager
    {
       String monitorXML = null;
       if (!Util.isBlank(itsOverflowDir))
+      synchronized (theRecList)
       {
          if (theRecList.size()>0)
             monitorXML = flushList(theType, theRecList, itsMaxCacheRecords);
@@ -370,6 +373,7 @@ public class pdrMonitorManager
             monitorXML = checkOverflow(theType);
       }
       else
+      synchronized (theRecList)
       {
          pdrMonitorDataSet toBeWritten = buildMonitorDataSet(theRecList, -1);
          monitorXML = serializeLogRecords(toBeWritten);
@@ -403,7 +407,12 @@ public class pdrMonitorManager
       int recNo = 0;
       if ((theAckRecList!=null)&&(itsLogRecords!=null))
       {
-         for (pdrMonitorRec rec : new ArrayList<pdrMonitorRec>(itsLogRecords))
+         List<pdrMonitorRec> recs;
+         synchronized (itsLogRecords)
+         {
+            recs = new ArrayList<pdrMonitorRec>(itsLogRecords);
+         }
+         for (pdrMonitorRec rec : recs)
          {
             if (rec instanceof pdrLoggerRec)
             {
