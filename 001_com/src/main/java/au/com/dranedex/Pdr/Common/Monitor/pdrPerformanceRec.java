@@ -205,7 +205,7 @@ public class pdrPerformanceRec extends pdrMonitorRec
 
    public int getNoJobs()
    {
-      return NoJobs;
+      return (NoJobs!=null) ? NoJobs : 0;
    }
 
    public void setNoJobs(int theNoJobs)
