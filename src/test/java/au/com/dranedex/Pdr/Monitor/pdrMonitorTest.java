@@ -277,6 +277,7 @@ class pdrMonitorTest
     String hash = query("select PASSWORD from PDR_MONITOR_USERS where USER_ID = 'ADMIN'");
     RunMain r = tool("AppPdrMonitorPasswordReset", "ADMIN", "short");
     assertTrue(r.output.contains("Password does not meet complexity rules"), r.output);
+    assertNotEquals(0, r.exitCode, r.output);
     assertEquals(hash, query("select PASSWORD from PDR_MONITOR_USERS where USER_ID = 'ADMIN'"));
     assertNull(login("ADMIN", "short"));
   }

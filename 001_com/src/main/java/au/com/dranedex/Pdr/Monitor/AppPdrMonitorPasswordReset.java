@@ -56,13 +56,14 @@ public class AppPdrMonitorPasswordReset
                     if ( encrypted.equalsIgnoreCase( "y" ) || encrypted.equalsIgnoreCase( "yes" ) || encrypted.equalsIgnoreCase( "true" ))
                         password = Crypt.getInstance().decrypt( arg[1] );
                 }
-                // The first argument is the username; errors are logged but the process still
-                // exits with code 0.
+                // The first argument is the username; errors are logged and the process
+                // exits with code -1.
                 AuthenticationManager.getInstance().resetPassword( arg[0], password );
             }
             catch ( Exception ex )
             {
                 Util_Logger.errorNoRaise( logger, "Error updating user password: " + ex.getMessage(), ex );
+                System.exit( -1 );
             }
         }
         System.exit( 0 );

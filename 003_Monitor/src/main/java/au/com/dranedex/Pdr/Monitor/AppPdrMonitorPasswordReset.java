@@ -45,8 +45,9 @@ public class AppPdrMonitorPasswordReset {
 				AuthenticationManager authMgr = AuthenticationManager.getInstance();
 				authMgr.updatePassword(args[0], pwd);
 			} catch (Exception e) {
-				// Failures are logged only; the process still exits with 0 below.
+				// Failures are logged and the process exits with -1.
 				Util_Logger.errorNoRaise(logger, "Error updating user password: " + e.getMessage(), e);
+				System.exit(-1);
 			}
 		}
 		System.exit(0);
