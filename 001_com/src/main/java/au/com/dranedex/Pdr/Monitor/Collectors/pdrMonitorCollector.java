@@ -363,8 +363,9 @@ public class pdrMonitorCollector implements Runnable, threadMonitorCheckInt {
      */
     public boolean getCheckIsAvailable() {
         // The source is looked up again rather than read from itsSourceConfig; if the source has
-        // been removed this dereferences null.
-        return pdrMonitorConfigManager.getInstance().getSource(itsConfigId).InactivityTimeoutSecs>0;
+        // been removed the paused collector is reported as not available.
+        pdrMonitorSource source=pdrMonitorConfigManager.getInstance().getSource(itsConfigId);
+        return (source!=null)&&(source.InactivityTimeoutSecs>0);
     }
 
     /**
@@ -374,7 +375,8 @@ public class pdrMonitorCollector implements Runnable, threadMonitorCheckInt {
      *
      */
     public Date getCheckTimestamp() {
-        return pdrMonitorConfigManager.getInstance().getSource(itsConfigId).LastActive;
+        pdrMonitorSource source=pdrMonitorConfigManager.getInstance().getSource(itsConfigId);
+        return (source!=null)?source.LastActive:itsSourceConfig.LastActive;
     }
 
     /**
@@ -386,7 +388,8 @@ public class pdrMonitorCollector implements Runnable, threadMonitorCheckInt {
      *
      */
     public int getCheckBusinessCycleSeconds() {
-        return pdrMonitorConfigManager.getInstance().getSource(itsConfigId).InactivityTimeoutSecs;
+        pdrMonitorSource source=pdrMonitorConfigManager.getInstance().getSource(itsConfigId);
+        return (source!=null)?source.InactivityTimeoutSecs:itsSourceConfig.InactivityTimeoutSecs;
     }
 
     public String getCheckDescription() {

@@ -145,17 +145,20 @@ public class pdrMonitorCollector implements Runnable,threadMonitorCheckInt {
 	//interface methods
 	@Override
 	public boolean getCheckIsAvailable() {
-		return (pdrMonitorConfigManager.getInstance().getSource(itsConfigId).InactivityTimeoutSecs > 0);		
+		pdrMonitorSource source = pdrMonitorConfigManager.getInstance().getSource(itsConfigId);
+		return (source != null) && (source.InactivityTimeoutSecs > 0);
 	}
 
 	@Override
 	public Date getCheckTimestamp() {
-		return pdrMonitorConfigManager.getInstance().getSource(itsConfigId).LastActive;		
+		pdrMonitorSource source = pdrMonitorConfigManager.getInstance().getSource(itsConfigId);
+		return (source != null) ? source.LastActive : null;
 	}
 
 	@Override
 	public int getCheckBusinessCycleSeconds() {
-		return pdrMonitorConfigManager.getInstance().getSource(itsConfigId).InactivityTimeoutSecs;		
+		pdrMonitorSource source = pdrMonitorConfigManager.getInstance().getSource(itsConfigId);
+		return (source != null) ? source.InactivityTimeoutSecs : 0;
 	}
 
 	@Override
