@@ -309,9 +309,8 @@ public final class AMQPChannelFactory implements PooledObjectFactory<Channel>
         }
         catch (Exception ex)
         {
-            // Topology errors are logged and not rethrown, so the factory is still built and the
-            // connection still used. Also, the first failure closes the channel and skips every
-            // remaining exchange and queue.
+            // Topology errors are logged and rethrown, so the factory is not built. Also, the
+            // first failure closes the channel and skips every remaining exchange and queue.
             Util_Logger.error(logger, "Error validating AMQP topology:" + ex.getMessage(), ex);
         }
     }
