@@ -26,6 +26,9 @@ class FilesystemManagerAMQPTest
   @TempDir
   Path tmp;
 
+  /** Minutes the pool's connection lives before resetPool rebuilds it */
+  private String itsPoolTimeout = "10";
+
   /** A consumer of new file events from t4amqp, or another event source, with an optional JEXL binding */
   static class Listener implements fsEventListenerInt
   {
@@ -61,6 +64,7 @@ class FilesystemManagerAMQPTest
     p.setProperty("t4_t4amqp_mode", "AMQP");
     p.setProperty("t4_t4amqp_amqp_uri", "amqp://guest:guest@127.0.0.1:5672");
     p.setProperty("t4_t4amqp_amqp_ssl", "false");
+    p.setProperty("t4_t4amqp_amqp_pool_timeout", itsPoolTimeout);
     p.setProperty("t4_t4amqp_amqp_exchanges", "t4_exchange");
     p.setProperty("t4_t4amqp_amqp_queues", "t4_files,t4_events");
     p.setProperty("t4_t4amqp_amqp_queue_t4_events_bind_exchange", "t4_exchange");
@@ -115,6 +119,21 @@ class FilesystemManagerAMQPTest
     assertEquals("b.csv", String.join(",", conn.listFiles("t4_files", null, null).keySet()));
     assertEquals(0, conn.getChannel().queueDeclarePassive("t4_files").getMessageCount());
     conn.getChannel().queuePurge("t4_files");
+    factory.freeConnection(conn);
+  }
+
+  @Test
+  void aConnectionTakenBeforeThePoolIsRebuiltIsFreedAndClosed() throws Exception
+  {
+    itsPoolTimeout = "0";
+    fsConnectionFactoryInt factory = start(null).getDataSourceFactory("AMQP");
+    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
+    Thread.sleep(5);
+    factory.resetPool("t4amqp");
+    factory.freeConnection(conn);
+    assertFalse(conn.getChannel().isOpen());
+    conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
+    assertTrue(conn.getChannel().isOpen());
     factory.freeConnection(conn);
   }
 

@@ -9,7 +9,10 @@ import com.rabbitmq.client.Channel;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Properties;
 
@@ -28,7 +31,13 @@ public final class AMQPChannelPool
     /**
      * The pool where the AMQP channels are stored.
      */
-    private GenericObjectPool<Channel> internalPool;
+    private volatile GenericObjectPool<Channel> internalPool;
+
+    /**
+     * The pool each borrowed channel came from, so it goes back there after a rebuild.
+     */
+    private final Map<Channel, GenericObjectPool<Channel>> itsBorrowedFrom =
+        Collections.synchronizedMap(new IdentityHashMap<Channel, GenericObjectPool<Channel>>());
 
     /**
      * The default configuration for the connection pool.
@@ -108,20 +117,9 @@ public final class AMQPChannelPool
      */
     private void createAMQPConnectionPool()
     {
-        // On a rebuild the old pool is cleared and closed first. Errors are ignored so the new
-        // pool is still created.
-        if (internalPool != null)
-        {
-            try
-            {
-                // Clear the old connection pool off just in case.
-                internalPool.clear();
-                internalPool.close();
-            }
-            catch (Exception ex)
-            {
-            }
-        }
+        // On a rebuild the old pool is cleared and closed once the new pool is in place. Errors are
+        // ignored.
+        GenericObjectPool<Channel> oldPool = internalPool;
 
         // AMQP Pool Configuration.
         GenericObjectPoolConfig config = new GenericObjectPoolConfig();
@@ -146,13 +144,26 @@ public final class AMQPChannelPool
 
         // A new factory opens a new connection, so each rebuild also replaces the underlying AMQP
         // connection.
-        internalPool =
+        GenericObjectPool<Channel> newPool =
             new GenericObjectPool<Channel>(new AMQPChannelFactory(itsPrefetchCount, itsId, itsConfigId, itsConfiguration));
-        internalPool.setConfig(config);
+        newPool.setConfig(config);
+        internalPool = newPool;
         itsPoolLastCleared = new Date();
         // Pool timeout is the number of minutes this pool's connection will live before we forcefully recreate it
         itsPoolTimeoutMins =
             Integer.parseInt(Util.getProperty(itsConfiguration, itsConfigId + "amqp_pool_timeout", "10"));
+        if (oldPool != null)
+        {
+            try
+            {
+                // Clear the old connection pool off just in case.
+                oldPool.clear();
+                oldPool.close();
+            }
+            catch (Exception ex)
+            {
+            }
+        }
     }
 
     /**
@@ -163,17 +174,22 @@ public final class AMQPChannelPool
      */
     public void returnChannel(Channel theChannel)
     {
+        GenericObjectPool<Channel> pool = itsBorrowedFrom.remove(theChannel);
+        if (pool == null)
+        {
+            pool = internalPool;
+        }
         try
         {
             // Open channels go back for reuse. Closed ones are invalidated so the pool frees their
             // slot toward max total.
             if (theChannel.isOpen())
             {
-                internalPool.returnObject(theChannel);
+                pool.returnObject(theChannel);
             }
             else
             {
-                internalPool.invalidateObject(theChannel);
+                pool.invalidateObject(theChannel);
             }
         }
         catch (Exception ex)
@@ -191,9 +207,12 @@ public final class AMQPChannelPool
      */
     public Channel getChannel()
     {
+        GenericObjectPool<Channel> pool = internalPool;
         try
         {
-            return internalPool.borrowObject();
+            Channel channel = pool.borrowObject();
+            itsBorrowedFrom.put(channel, pool);
+            return channel;
         }
         // The expected exception that can be thrown (that we handle elegantly) is the NoSuchElementException.
         catch (NoSuchElementException noSuchElement)
@@ -213,6 +232,11 @@ public final class AMQPChannelPool
         // Something went wrong creating the channel
         catch (Exception ex)
         {
+            // The pool was replaced while borrowing, so try the current one.
+            if (pool != internalPool)
+            {
+                return getChannel();
+            }
             throw new AMQPChannelException("Could not get a resource from the AMQP pool: " + ex.getMessage(), ex);
         }
     }
@@ -227,7 +251,8 @@ public final class AMQPChannelPool
             // Offset the current time back by the pool timeout in minutes
             Date itsEarliestValidDate = Util.dateOffset(new Date(), -itsPoolTimeoutMins, 12);
             // Synchronized so that concurrent callers don't rebuild twice. getChannel and
-            // returnChannel are not synchronized and may hit a pool that is being closed.
+            // returnChannel are not synchronized; they retry on a replaced pool and return channels
+            // to the pool they came from.
             if (itsPoolLastCleared.before(itsEarliestValidDate))
             {
                 createAMQPConnectionPool();
