@@ -138,6 +138,8 @@ class IdentityProviderDBTest
     provider.createUser(user("old", "oldpass123", 1));
     IdentityPrincipal old = find(provider.getUsers(), "OLD");
     assertNull(provider.getPasswordExpiryWarning(old));
+    old.PasswordChangedDate = null;
+    assertNull(provider.getPasswordExpiryWarning(old));
     old.PasswordChangedDate = Util.dateOffset(new Date(), -27, Calendar.DATE);
     assertEquals(Util.dateOffset(old.PasswordChangedDate, 30, Calendar.DATE), provider.getPasswordExpiryWarning(old));
     assertNotNull(provider.authenticateUser("old", "oldpass123"));

@@ -114,7 +114,7 @@ public class IdentityProviderDB extends IdentityProviderBase
 	public Date getPasswordExpiryWarning(IdentityPrincipal ip)
 		{
 		Date expires = null;
-		if ((this.authConfig.PasswordExpiryDays == null)||(this.authConfig.PasswordExpiryWarningDays == null)) return expires;
+		if ((this.authConfig.PasswordExpiryDays == null)||(this.authConfig.PasswordExpiryWarningDays == null)||(ip.PasswordChangedDate == null)) return expires;
 		
 		Date expiryDate = Util.dateOffset(ip.PasswordChangedDate, this.authConfig.PasswordExpiryDays, Calendar.DATE); 
 		Date warnDate = Util.dateOffset(expiryDate, 0-this.authConfig.PasswordExpiryWarningDays, Calendar.DATE);
