@@ -128,6 +128,7 @@ public class KeyManager
 			}
 		keyListeners.add(kl);
 		
+		if (this.Keys != null)
 		for (Map.Entry<Object,Object> key : this.Keys.entrySet())
 			if (key.getKey().toString().equalsIgnoreCase(kl.getKeyType().toString()))
 				kl.updatedKey(key.getValue().toString(), this.keyFileLastModifiedDate);
