@@ -14,6 +14,7 @@ class CsvSerialisationTest
 {
   public static class Port
   {
+    static final int VERSION = 1;
     private String name;
     private Date startDate;
     private int itsPortNo;
@@ -37,7 +38,7 @@ class CsvSerialisationTest
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     CsvSerialisation.writeObjects(out, List.of("APP", "PORTS", "1"), Port.class,
-        List.of(port("north, main \"A\"", 8080, true), port("south", 9090, false)));
+        List.of(port("north, main \"A\"", 8080, true), port("south", 9090, false), port("west", 1, null)));
     String csv = out.toString(StandardCharsets.UTF_8);
     assertTrue(csv.startsWith("I,APP,PORTS,1,NAME,START_DATE,PORT_NO,ACTIVE\r\n"), csv);
     assertFalse(csv.contains("not written"));
@@ -46,11 +47,12 @@ class CsvSerialisationTest
     String both = "C,comment\r\nI,APP,OTHER,1,NAME\r\nD,APP,OTHER,1,ignored\r\n" + csv;
     List<Port> ports = CsvSerialisation.readObjects(new ByteArrayInputStream(both.getBytes(StandardCharsets.UTF_8)),
         List.of("APP", "PORTS", "*"), Port.class);
-    assertEquals(2, ports.size());
+    assertEquals(3, ports.size());
     assertEquals("north, main \"A\"", ports.get(0).name);
     assertEquals(8080, ports.get(0).itsPortNo);
     assertEquals(Boolean.TRUE, ports.get(0).active);
     assertEquals(new Date(1700000000000L), ports.get(0).startDate);
     assertEquals("south", ports.get(1).name);
+    assertNull(ports.get(2).active);
   }
 }

@@ -88,7 +88,7 @@ public class CsvSerialisation {
         
         for (Field f : typeKey.getDeclaredFields())
         {
-            if (!Modifier.isTransient(f.getModifiers()))
+            if (!Modifier.isTransient(f.getModifiers()) && !Modifier.isStatic(f.getModifiers()))
             {
                 String column = f.getName();
                 // Both prefix checks run in turn. A name like "_itsX" keeps "itsX", because only
@@ -223,23 +223,23 @@ public class CsvSerialisation {
                                 } else if (field.getType() == Date.class) {
                                     // Dates must be in "dd/MM/yyyy HH:mm:ss", for example
                                     // "01/07/2023 00:05:00". Writing uses the same pattern.
-                                    field.set(obj, Util.strToDate(value,"dd/MM/yyyy HH:mm:ss"));
+                                    field.set(obj, value.isEmpty() ? null : Util.strToDate(value,"dd/MM/yyyy HH:mm:ss"));
                                 } else if (field.getType() == int.class) {
                                     // An empty or non-numeric value throws NumberFormatException
                                     // and ends the whole read.
                                     field.setInt(obj, Integer.parseInt(value));
                                 } else if (field.getType() == Integer.class) {
-                                    field.set(obj, Integer.valueOf(value));
+                                    field.set(obj, value.isEmpty() ? null : Integer.valueOf(value));
                                 } else if (field.getType() == long.class) {
                                     field.setLong(obj, Long.parseLong(value));
                                 } else if (field.getType() == Long.class) {
-                                    field.set(obj, Long.valueOf(value));
+                                    field.set(obj, value.isEmpty() ? null : Long.valueOf(value));
                                 } else if (field.getType() == boolean.class) {
                                     // Booleans are read as integers and converted via
                                     // Util.intToBoolean. The text "true" would fail to parse.
                                     field.setBoolean(obj, Util.intToBoolean(Integer.parseInt(value)));
                                 } else if (field.getType() == Boolean.class) {
-                                    field.set(obj, Util.intToBoolean(Integer.parseInt(value)));
+                                    field.set(obj, value.isEmpty() ? null : Util.intToBoolean(Integer.parseInt(value)));
                                 }  else if (field.getType().isEnum()) {
                                     @SuppressWarnings({ "rawtypes", "unchecked" })
                                     Enum enumValue = Enum.valueOf((Class<Enum>) field.getType(), value);
