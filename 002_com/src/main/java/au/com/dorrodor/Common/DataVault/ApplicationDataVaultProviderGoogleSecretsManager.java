@@ -124,7 +124,7 @@ public class ApplicationDataVaultProviderGoogleSecretsManager implements Applica
         // Retrieve Google Key Vault value
         String apiKey = Util.isBlank(Config.API_Key, "DEFAULT_API_KEY");
         // Reference is used as a prefix, so it must end where the secret name begins.
-        URL theUrl = new URL(Config.Reference + theKey + "/versions/latest:access?key=[" + apiKey + "]");
+        URL theUrl = new URL(Config.Reference + theKey + "/versions/latest:access?key=" + apiKey);
         connection = WebHelper.getHttpURLConnection(theUrl, "GET", new WebRequestConfig() {
           @Override
           public void configure(HttpURLConnection huc) {
