@@ -410,7 +410,7 @@ public abstract class DbHandler implements Serializable {
                         theStmt.setDouble(theIdx, Double.parseDouble(theData));
                         break;
                     case java.sql.Types.FLOAT:
-                        theStmt.setFloat(theIdx, Float.parseFloat(theData));
+                        theStmt.setDouble(theIdx, Double.parseDouble(theData));
                         break;
                     case java.sql.Types.NUMERIC:
                         // NUMERIC and DECIMAL go through double, so values with more than about 15
