@@ -45,6 +45,8 @@ class FilesystemManagerFtpTest
       conn.putFile(new fsFileInfo(new File(local, "a.csv")), "/in", false, null);
       conn.putFile(new fsFileInfo(new File(local, "b.txt")), "/in", true, null);
       assertFalse(new File(local, "b.txt").exists());
+      assertTrue(conn.exists("/in", "a.csv"));
+      assertFalse(conn.exists("/in", "missing.csv"));
       fsConnectionFileFilter filter = new fsConnectionFileFilter();
       filter.setServerDirectoryListingFileMask("*.csv");
       Map<String, fsFileInfo> listing = conn.listFiles("/in", filter, null);

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -47,6 +48,9 @@ public class FtpConnectionIntApache
 	 * Date format used to parse modification dates
 	 */
 	private SimpleDateFormat modTimeDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	{
+		modTimeDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Short description of the class
@@ -456,9 +460,11 @@ public class FtpConnectionIntApache
    		
 		try
 		{
-			// Existence is taken as "listing returned non-null"; a listing of a missing path that
-			// comes back as an empty array still counts as true.
-			ret = dir(thePath + "/" + theRemoteName, null) != null;
+			// Existence of a file is taken as "listing returned at least one entry"; a listing of a
+			// missing file that comes back as an empty array counts as false. With no name, the
+			// folder itself is checked and a non-null listing counts as true.
+			fsFileInfo[] found = dir(thePath + "/" + theRemoteName, null);
+			ret = found != null && (found.length > 0 || theRemoteName == null);
 		}
 		catch (Exception e)
 		{
@@ -499,15 +505,23 @@ public class FtpConnectionIntApache
 	public void rename(String theOldName, String theNewName)
 		throws FtpException 
 	{
+		boolean ok = false;
+		
 		try
 		{
-			// The boolean result is ignored, so a rename the server refuses without an exception
-			// is not reported.
-			itsFtp.rename(theOldName, theNewName);
+			// A false result means the server refused the rename without an exception.
+			ok = itsFtp.rename(theOldName, theNewName);
 		}
 		catch (Exception e)
 		{			
 			throw new FtpException(e, itsFtp.getReplyCode());
+		}
+		
+		if (!ok)
+		{
+			throw new FtpException("Failed to rename file " + theOldName + " to " + theNewName + 
+					": " + itsFtp.getReplyString() + ", FTP reply code = " + itsFtp.getReplyCode(),
+					itsFtp.getReplyCode());
 		}
 	}
 }
