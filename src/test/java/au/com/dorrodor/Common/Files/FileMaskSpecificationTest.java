@@ -34,6 +34,7 @@ class FileMaskSpecificationTest
     assertTrue(spec(null, null, null).checkFileMask("anything"));
     assertTrue(spec("*.csv,,*.zip", null, null).checkFileMask("a.txt"));
     assertTrue(spec(null, ",", null).checkFileMask("a.zip"));
+    assertTrue(spec(",", null, null).checkFileMask("a.zip"));
     assertFalse(spec(null, "*.zip", null).checkFileMask("a.zip"));
     assertThrows(Exception.class, () -> spec("*", null, "OR"));
   }

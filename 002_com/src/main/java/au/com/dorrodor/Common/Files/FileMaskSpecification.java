@@ -27,7 +27,11 @@ public class FileMaskSpecification
   {
     // Blank input leaves any earlier mask in place rather than clearing it.
     if (! Util.isBlank (theIncludeFileMask))
+    {
       itsIncludeFileMask = theIncludeFileMask.split (",");
+      if (itsIncludeFileMask.length == 0)
+        itsIncludeFileMask = theIncludeFileMask.split (",", -1);
+    }
   }
   
   // ----------------------------------------------------------------
