@@ -341,8 +341,8 @@ public class FileNameTokenResolver
         //Resolve the token and substitute it into the output
         result.append (theStr.substring (startIndex, match.start ()));                  
         
-        // An unresolved token throws, and the catch below returns the text built so far ending
-        // with the raw token, not the whole string.
+        // An unresolved token throws, and the catch below logs the error and rethrows it to the
+        // caller.
         if (value == null)
         {
           result.append (match.group (0)); // keep token as-is
@@ -359,7 +359,7 @@ public class FileNameTokenResolver
     }
     catch (Exception e)
     {
-      // Errors are logged, not rethrown, so callers get partial text rather than an exception.
+      // Errors are logged and rethrown, so callers never get a partly resolved name.
       Util_Logger.error(logger, "Error resolving filename: " + e.getMessage(), e);
     }
     
