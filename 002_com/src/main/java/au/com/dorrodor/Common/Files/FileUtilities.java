@@ -61,7 +61,7 @@ public class FileUtilities
       {
         //Recursively delete any files contained in the folder (one false results in an overall false result)
         for (File child : children)
-          result = result && deleteRecursive (child, fileMask);
+          result = deleteRecursive (child, fileMask) && result;
       }
     }
     else
@@ -232,6 +232,7 @@ public class FileUtilities
     // Copies from the start of the source up to its size when called, regardless of the channel's
     // current position.
     long size = theSource.size ();
+    theSource.position (0);
     while (count < size)
       count += theDest.transferFrom(theSource, count, size - count > BYTE_BUFFER_SIZE ? BYTE_BUFFER_SIZE : size - count);
   }
@@ -312,10 +313,12 @@ public class FileUtilities
     try
     {
       //Open the file for output and then close again
-      OutputStream towrite = new FileOutputStream (theFile);
+      OutputStream towrite = new FileOutputStream (theFile, true);
 
       if (towrite != null)
         towrite.close ();
+
+      theFile.setLastModified (System.currentTimeMillis ());
     }
     catch (Exception ignore) {}
   }
