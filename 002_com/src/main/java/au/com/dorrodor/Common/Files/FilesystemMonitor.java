@@ -51,7 +51,7 @@ public class FilesystemMonitor
       /** Filter out all invalid filesystem paths. */
       List<FilesystemMonitorAlert> list=new ArrayList<FilesystemMonitorAlert>();
       for (FilesystemMonitorAlert fs : theConfig.Filesystem) {
-         if (new File(fs.Path).exists()) {
+         if (fs.Path != null && new File(fs.Path).exists()) {
             list.add(fs);
          } else {
             Util_Logger.warning(logger, "Ignoring file system monitoring for " +
