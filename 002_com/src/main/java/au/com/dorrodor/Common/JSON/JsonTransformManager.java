@@ -95,15 +95,17 @@ public class JsonTransformManager
       x.processAnnotations(Transform.class);
       x.processAnnotations(Transforms.class);
 
-      // Replaces the previous set before validation, so a definition that fails validation leaves
-      // a partly prepared set active.
-      itsTransforms = (Transforms) x.fromXML(new File(theConfigFile));
-      if ((itsTransforms == null) || (itsTransforms.Transforms == null))
+      // The new set replaces the previous one only after every definition has been prepared, so a
+      // definition that fails validation keeps the previous set active.
+      Transforms transforms = (Transforms) x.fromXML(new File(theConfigFile));
+      if ((transforms == null) || (transforms.Transforms == null)) {
+         itsTransforms = transforms;
          return;
+      }
 
-      Util_Logger.info(logger, "Loaded " + itsTransforms.Transforms.size() + " JSON transforms from " + theConfigFile);
+      Util_Logger.info(logger, "Loaded " + transforms.Transforms.size() + " JSON transforms from " + theConfigFile);
 
-      for (Transform t : itsTransforms.Transforms) {
+      for (Transform t : transforms.Transforms) {
          if (Util.isBlank(t.Id))
             throw new Exception("Missing Id attribute in JSON transforn definition file " + theConfigFile);
          if (Util.isBlank(t.Json))
@@ -118,6 +120,7 @@ public class JsonTransformManager
 
          t.JsonObj = jo;
       }
+      itsTransforms = transforms;
    }
 
    /**
