@@ -36,6 +36,7 @@ class JsonUtilitiesTransformTest
             + "{'from':'$.status','to':'kind','via':{'type':'case','lookup':[{'from':'OK','to':'Accept'}]}}]}"));
     assertEquals("{'a':'1','type':'code','code':'1'}",
         transform("{'a':'1','type':'code','sub':{'z':1}}", "{'includeAllFields':true,'fieldset':[{'from':'$.a','dynamic':'$.type'},{'from':'$.none','to':'x'}]}"));
+    assertEquals("{'b':'1'}", transform("{'a':'1'}", "{'fieldset':[{'from':'$.a','dynamic':'$.type'},{'from':'$.a','to':'b'}]}"));
   }
 
   @Test

@@ -170,7 +170,7 @@ public class JsonUtilities
       {
         JsonElement fieldValue = transform(field, value, theVariables);
         String name = field.dynamic == null ? field.to : asText(read(value, field.dynamic));
-        if (fieldValue == null)
+        if (fieldValue == null || (name == null && !fieldValue.isJsonObject()))
           continue;
         if (name == null && fieldValue.isJsonObject())
           fieldValue.getAsJsonObject().entrySet().forEach(e -> record.add(e.getKey(), e.getValue()));
