@@ -56,6 +56,20 @@ public class propertiesFileUpdater
 
   private String escape(String theValue)
   {
-    return Util.noNull(theValue).replace("\\", "\\\\");
+    StringBuilder result = new StringBuilder();
+    for (char c : Util.noNull(theValue).toCharArray())
+    {
+      if (c == '\\')
+        result.append("\\\\");
+      else if (c == '\n')
+        result.append("\\n");
+      else if (c == '\r')
+        result.append("\\r");
+      else if (c > 0xFF)
+        result.append(String.format("\\u%04x", (int) c));
+      else
+        result.append(c);
+    }
+    return result.toString();
   }
 }
