@@ -163,7 +163,7 @@ public class LockEngineInternal implements LockEngineInt {
 
     @Override
     @SuppressFBWarnings(value="WMI_WRONG_MAP_ITERATOR", justification="Performance gains of EntrySet iterator are not material")
-    public void cleanQueue(Thread theThread) {
+    public synchronized void cleanQueue(Thread theThread) {
 
         synchronized (itsTaskObjects) {
             synchronized (itsLockEntities) {
