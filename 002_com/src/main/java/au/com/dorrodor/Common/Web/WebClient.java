@@ -255,10 +255,12 @@ public class WebClient {
                 }
             }
             // Falls back to the input stream when the error stream is empty; for error codes this
-            // call may itself throw IOException.
-            if(Util.isBlank(whr.Body) && huc.getInputStream() != null) {
+            // call may throw IOException, in which case the response message is used.
+            if(Util.isBlank(whr.Body)) {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(huc.getInputStream()))) {
                     whr.Body = br.lines().collect(Collectors.joining("\n"));
+                } catch (IOException e) {
+                    // No body is available; the response message below is used instead
                 }
             }
             if(Util.isBlank(whr.Body)) { // We will always have something in the response
@@ -283,9 +285,10 @@ public class WebClient {
         
         try {
             // The auth provider may append credentials to the URL before the connection is opened.
-            huc = getHttpURLConnection("GET", itsAuthProvider.updateURL(theURL), theRequestHeaders);
+            huc = getHttpURLConnection("GET", itsAuthProvider != null ? itsAuthProvider.updateURL(theURL) : URI.create(theURL).toURL(), theRequestHeaders);
             // A null body is passed because a GET carries no payload to sign.
-            itsAuthProvider.addAuthentication(huc, null);
+            if(itsAuthProvider != null)
+                itsAuthProvider.addAuthentication(huc, null);
             
             if(this.itsUUID != null) {
                 huc.setRequestProperty("X-UUID", this.itsUUID.toString());
@@ -326,10 +329,11 @@ public class WebClient {
         HttpURLConnection huc = null;
         
         try {
-            huc = getHttpURLConnection("POST", itsAuthProvider.updateURL(theURL), theRequestHeaders);
+            huc = getHttpURLConnection("POST", itsAuthProvider != null ? itsAuthProvider.updateURL(theURL) : URI.create(theURL).toURL(), theRequestHeaders);
             // Authentication is added before the body is written, since headers cannot be changed
             // once output starts.
-            itsAuthProvider.addAuthentication(huc, theData);
+            if(itsAuthProvider != null)
+                itsAuthProvider.addAuthentication(huc, theData);
 
             if(this.itsUUID != null) {
                 huc.setRequestProperty("X-UUID", this.itsUUID.toString());
