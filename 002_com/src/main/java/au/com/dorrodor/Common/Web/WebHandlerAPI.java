@@ -131,12 +131,16 @@ public class WebHandlerAPI extends WebHandlerBase {
                 }
             }
 
-            // Parameters: path parameters, overridden by the query parameters and the body
+            // Parameters: path parameters, overridden by the query parameters and the body, except the context named in the path
             Map<String, String> aParams = new HashMap<>();
             for (Map.Entry<String, Integer> aPathParam : aMethod.urlPathParamNames.entrySet()) {
                 aParams.put(aPathParam.getKey(), aURIParts[aPathParam.getValue()]);
             }
             aParams.putAll(aRequestParams);
+            String aPathContext = aMethod.getAuthContextURLParameter(aURIParts);
+            if (aPathContext != null && !Util.isBlank(aMethod.AuthContext)) {
+                aParams.put(aMethod.AuthContext, aPathContext);
+            }
 
             Object[] aArgs = new Object[aMethod.methodParams.size()];
             for (int i = 0; i < aArgs.length; i++) {
