@@ -307,7 +307,7 @@ public class WebServer implements KeyListenerInt {
 										params.setProtocols(engine.getEnabledProtocols());
 
 										// Get the default parameters
-										SSLParameters defaultSSLParameters = c.getSupportedSSLParameters();
+										SSLParameters defaultSSLParameters = c.getDefaultSSLParameters();
 										params.setSSLParameters(defaultSSLParameters);
 									} catch (Exception e) {
 										// Errors here are printed rather than thrown, so the
@@ -388,7 +388,7 @@ public class WebServer implements KeyListenerInt {
 	
 	public void logCertificates() {
 		try {
-			if (itsConfig.HTTPS != null) {				
+			if (itsConfig != null && itsConfig.HTTPS != null) {				
 				CertificateUtilities cu = new CertificateUtilities();
 				cu.setCertStoreConfig(itsConfig.HTTPS);
 				cu.logCertificates("Web Server");
