@@ -98,6 +98,9 @@ public class ZipUtilities
   throws IOException
   {
     File target = new File(theTargetDir, theName);
+    File base = new File(theTargetDir == null ? "." : theTargetDir).getCanonicalFile();
+    if (!target.getCanonicalFile().toPath().startsWith(base.toPath()))
+      throw new IOException("Entry " + theName + " is outside the target folder");
     if (target.getParentFile() != null)
       target.getParentFile().mkdirs();
     if (theOverwrite)
