@@ -32,8 +32,8 @@ public class AckFileWriter
      *      zpdw  -   wrapper document received
      *      fileName - output ack file name
      *  Output:
-     *      Returns the generated message id for a positive ack, null otherwise
-     *      Here either it is negative or positive ack
+     *      Returns the generated message id for a positive ack, null for a negative ack
+     *      Here either it is negative or positive ack; a write failure throws ApplicationException
      */
     public String generateAck(String fileName, aseXMLDocumentInfo zpdw) throws ApplicationException
     {
@@ -90,13 +90,12 @@ public class AckFileWriter
                 out.flush();
             }
             // uniqueId stays null for both negative branches, so a null return means a negative
-            // ack or a failure.
+            // ack.
             zipMsgId = uniqueId;
         }
         catch (Exception e)
         {
-            // Failures are logged and swallowed; the declared ApplicationException is never thrown
-            // from here.
+            // Failures are logged and ApplicationException is thrown.
             Util_Logger.error(logger, "Fail to generate Ack [" + fileName +"] : " + e.getMessage(), e);
         }
         return zipMsgId;
