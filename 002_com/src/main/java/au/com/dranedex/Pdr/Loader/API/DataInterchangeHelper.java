@@ -50,21 +50,24 @@ public class DataInterchangeHelper {
 			map.put(rts.getReportType().toUpperCase(),rts);
 		}
 		
-		// Extract replication statistics for each report type
+		// Extract replication statistics for each report type: the latest load, and the records it
+		// loaded into all of the report type's tables (the audit rows of its PDR_REPORT_ID)
 		pdrReportTypeConfigStatus status;
+		Map<String,Long> lastReportIds = new HashMap<String,Long>();
 		// Audit rows for report types not in the input, or with no last_process_end, are skipped.
 		for (pdrReportAuditSummary it:cfg.getReportAuditSummary().values()) {
 			status = map.get(it.report_type.toUpperCase());
-			if (status != null && it.last_process_end != null) {
-				// The first audit row seen sets both the time and the record count.
-				if (status.LastReplicated == null) {
-					status.LastReplicated = it.last_process_end;
-					status.LastProcessRecords = it.last_process_records;
-				}
-				else if (it.last_process_end.after(status.LastReplicated)) {
-					status.LastReplicated = it.last_process_end;
-					status.LastProcessRecords += it.last_process_records;
-				}
+			if (status != null && it.last_process_end != null
+					&& (status.LastReplicated == null || it.last_process_end.after(status.LastReplicated))) {
+				status.LastReplicated = it.last_process_end;
+				lastReportIds.put(it.report_type.toUpperCase(), it.pdr_report_id);
+			}
+		}
+		for (pdrReportAuditSummary it:cfg.getReportAuditSummary().values()) {
+			status = map.get(it.report_type.toUpperCase());
+			Long lastReportId = lastReportIds.get(it.report_type.toUpperCase());
+			if (status != null && lastReportId != null && lastReportId == it.pdr_report_id) {
+				status.LastProcessRecords = (status.LastProcessRecords == null ? 0 : status.LastProcessRecords) + it.last_process_records;
 			}
 		}
 
