@@ -21,8 +21,8 @@ public class AppPdrLoader
 
 		// The polling interval property is in seconds and may be fractional; "2.5" gives 2500 ms,
 		// while the fail interval must be a whole number of seconds.
-		int fileLoadPollingInterval = (int) Double
-				.parseDouble(Util.getProperty(pdrLoader.PROPERTIES_FILE, "file_load_polling_interval", "5")) * 1000;
+		int fileLoadPollingInterval = (int) (Double
+				.parseDouble(Util.getProperty(pdrLoader.PROPERTIES_FILE, "file_load_polling_interval", "5")) * 1000);
 		int fileLoadFailInterval = 1000
 				* Integer.parseInt(Util.getProperty(pdrLoader.PROPERTIES_FILE, "file_load_fail_interval", "60"));
 

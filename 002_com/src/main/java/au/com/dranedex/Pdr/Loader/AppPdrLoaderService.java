@@ -26,8 +26,8 @@ public class AppPdrLoaderService extends AbstractService
 			appMgr.init(pdrLoader.PROPERTIES_FILE, "pdrLoader", "7.5.0", "loader", AppPdrLoaderService.class);
 
 			// Same interval parsing as the console launcher: seconds converted to ms.
-			int fileLoadPollingInterval = (int) Double
-					.parseDouble(Util.getProperty(pdrLoader.PROPERTIES_FILE, "file_load_polling_interval", "5")) * 1000;
+			int fileLoadPollingInterval = (int) (Double
+					.parseDouble(Util.getProperty(pdrLoader.PROPERTIES_FILE, "file_load_polling_interval", "5")) * 1000);
 			int fileLoadFailInterval = 1000
 					* Integer.parseInt(Util.getProperty(pdrLoader.PROPERTIES_FILE, "file_load_fail_interval", "60"));
 
