@@ -429,11 +429,16 @@ public abstract class pdrLoaderFileBaseData extends pdrLoaderFileBase {
 
 				String q = "update " + itsDb.getTableReference(ManagementSchema,"PDR_REPORT_AUDIT") + " set  FILE_PROCESS_STATUS = '" + status + "',FILE_PROCESS_RECORDS = " + this.itsNoRecords + ",REPORT_SOURCE = '" + itsDb.escapeString(Util.noNull(this.itsReportSource)) + "'";
 				if(!Util.isBlank(errorMsg)) {
-					// The message is cut after escaping, to 1000 characters.
+					// The message is cut before escaping, so its escaped form is at most 1000 characters.
 					int MaxErrorMsgLength = 1000;
-					String eMsg = itsDb.escapeString(errorMsg.trim());
-					if(eMsg.length() > MaxErrorMsgLength) {
-						eMsg = eMsg.substring(0,MaxErrorMsgLength).trim();
+					String msg = errorMsg.trim();
+					if(msg.length() > MaxErrorMsgLength) {
+						msg = msg.substring(0,MaxErrorMsgLength).trim();
+					}
+					String eMsg = itsDb.escapeString(msg);
+					while(eMsg.length() > MaxErrorMsgLength) {
+						msg = msg.substring(0,msg.length()-1);
+						eMsg = itsDb.escapeString(msg);
 					}
 					q += ", ERROR_MESSAGE = '" + eMsg + "'";
 				}
