@@ -201,8 +201,10 @@ public class pdrLoaderTest
     void jsonLoadsEachSection() throws Exception
     {
         String name = "PUBLIC_EXAMPLE_V1_20240102023000.json";
-        assertEquals("archive", load(name, "{\"data\":{\"EXAMPLE_PRICE\":[{\"SETTLEMENTDATE\":\"2024-01-02T02:30:00+10:00\",\"REGIONID\":\"NSW1\",\"RRP\":60.5}]}}"));
-        assertEquals(List.of("60.50000"), rows("select RRP from EXAMPLE_PRICE where SETTLEMENTDATE='2024-01-02 02:30' and REGIONID='NSW1'"));
+        // a key missing from a row loads as null
+        assertEquals("archive", load(name, "{\"data\":{\"EXAMPLE_PRICE\":[{\"SETTLEMENTDATE\":\"2024-01-02T02:30:00+10:00\",\"REGIONID\":\"NSW1\",\"RRP\":60.5},"
+                + "{\"SETTLEMENTDATE\":\"2024-01-02T02:30:00+10:00\",\"REGIONID\":\"VIC1\"}]}}"));
+        assertEquals(List.of("NSW1|60.50000", "VIC1|null"), rows("select REGIONID, RRP from EXAMPLE_PRICE where SETTLEMENTDATE='2024-01-02 02:30' order by 1"));
     }
 
     @Test

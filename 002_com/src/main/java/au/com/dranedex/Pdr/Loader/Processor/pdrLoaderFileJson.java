@@ -146,9 +146,9 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 					for ( int p=0; p< updates.size(); p++ ) {
 						String columnName=updates.get(p);
 						JsonElement jed=jo.get(columnName);
-						// A key missing from a row makes jed null here and fails the row; an
-						// explicit JSON null leaves the column null.
-						if ( !jed.isJsonNull() ) {
+						// A key missing from a row, like an explicit JSON null, leaves the
+						// column null.
+						if ( jed != null && !jed.isJsonNull() ) {
 							columns[p]=jed.getAsString();
 						}
 
