@@ -213,9 +213,9 @@ public class pdrLoaderTest
         // a row's attributes and child elements are its columns; an empty one loads as null
         String name = "EXAMPLE~EXAMPLE~PRICE~1~" + next() + ".xml";
         assertEquals("archive", load(name, "<PRICES>\n <PRICE REGIONID=\"NSW1\"><SETTLEMENTDATE>2024/01/07 00:30:00</SETTLEMENTDATE><RRP>55.5</RRP></PRICE>\n" +
-                " <PRICE><REGIONID>VIC1</REGIONID><SETTLEMENTDATE>2024/01/07 00:30:00</SETTLEMENTDATE><RRP></RRP></PRICE>\n</PRICES>\n"));
+                " <PRICE><REGIONID>VIC&amp;1</REGIONID><SETTLEMENTDATE>2024/01/07 00:30:00</SETTLEMENTDATE><RRP></RRP></PRICE>\n</PRICES>\n"));
         assertEquals("SUCCESS|2|1|null", audit(name));
-        assertEquals(List.of("NSW1|55.50000", "VIC1|null"), rows("select REGIONID, RRP from EXAMPLE_PRICE_LOG where SETTLEMENTDATE='2024-01-07 00:30' order by 1"));
+        assertEquals(List.of("NSW1|55.50000", "VIC&1|null"), rows("select REGIONID, RRP from EXAMPLE_PRICE_LOG where SETTLEMENTDATE='2024-01-07 00:30' order by 1"));
 
         // a name without its four parts fails before it is audited
         String bad = "EXAMPLE~PRICE~" + next() + ".xml";

@@ -129,6 +129,8 @@ public class pdrLoaderFileXML extends pdrLoaderFileBaseData implements pdrLoader
 		factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		// This causes the parser to not load any external schemas
 		factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+		// Delivers a field's text (split at entity references or CDATA) as one CHARACTERS event
+		factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 
 		try(FileInputStream xml = new FileInputStream(theTask.getFilename())) {
 			XMLStreamReader stream = factory.createXMLStreamReader(xml);
@@ -163,7 +165,7 @@ public class pdrLoaderFileXML extends pdrLoaderFileBaseData implements pdrLoader
 				   else if(level==3) {				   
 					   // Reads ahead to the field's text. An empty field yields END_ELEMENT here,
 					   // which the check further down then handles. Text split over several
-					   // CHARACTERS events keeps only the first chunk.
+					   // CHARACTERS events is joined by the coalescing factory.
 					   eventId = stream.next();
 					   
 					   if(eventId==XMLStreamConstants.CHARACTERS) {
