@@ -157,6 +157,7 @@ public class pdrReportRecordProcess {
         boolean retValue = false;
 
         itsLoadedRecords = 0;
+        itsRecordMappings.clear();
 
         /* The itsRecordMappings store information of config table column definitions which are in both
 		 * the config table and the table definition. We actually start with only the columns which exist
