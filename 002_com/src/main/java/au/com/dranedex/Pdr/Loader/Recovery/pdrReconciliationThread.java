@@ -205,8 +205,8 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
 				}
 				
 				// The count includes the single "I" header line, so a batch of 3 data rows returns
-				// 4. If an exception occurs part way through, the rows written so far are still
-				// counted, and the ones already updated remain REQUESTED.
+				// 4. If an exception occurs part way through, it is passed on so the caller can
+				// roll back the rows already updated.
 				return( size + 1 );
 				
 			}
@@ -690,7 +690,9 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     			
     		}
 
+    		try { connection.rollback(); } catch ( Exception excep2 ) {}
     		Util_Logger.errorNoRaise( logger, "Error performing archive request: " + excep.getMessage(), excep );
+    		throw new RuntimeException( excep );
     		
     	}
 				
@@ -708,6 +710,7 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     	boolean reconciliationRan = false;
     	boolean reconciliationDue = false;
     	boolean reconRequired = false;
+    	boolean lockHeld = false;
     	String reconciliationLockName = "RECONCILIATION_SCHEDULER";
     	LockManager lockManager = LockManager.getInstance();
     	
@@ -757,7 +760,8 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
 			// The lock makes sure only one check at a time reads and updates the shared PDR_CONFIG
 			// timestamp. If the lock cannot be taken, this instance simply skips and returns
 			// false.
-			if ( lockManager.addTask(reconciliationLockName) ) {
+			lockHeld = lockManager.addTask(reconciliationLockName);
+			if ( lockHeld ) {
 		
 				if ( !forceReconciliation ) {
 
@@ -833,7 +837,9 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     			
     		// free resources
     		DbManager.freeDbConnection( connection, statement, resultSet );
-    		lockManager.deleteTask(reconciliationLockName);
+    		if ( lockHeld ) {
+    			lockManager.deleteTask(reconciliationLockName);
+    		}
     			
     	}
 
@@ -850,6 +856,7 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     	if ( lockManager.addTask(MANIFEST) ) {
 			
 			Connection connection = null;
+			boolean manifestHeld = true;
 			
 			try {
 
@@ -862,9 +869,10 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
 	    		doReRequestsFromAuditLog( connection );
 	    	    doManifestReconciliation ( connection );
 	    	    // The MANIFEST task is released before the archive request so manifest loading can
-	    	    // resume while the request file is written; the second release in the finally
-	    	    // block covers the failure path.
+	    	    // resume while the request file is written; the release in the finally block
+	    	    // covers a failure before this point.
 	    	    lockManager.deleteTask( MANIFEST );
+	    	    manifestHeld = false;
 	    	    doArchiveRequest( connection );
 	    	    connection.commit();
 
@@ -879,7 +887,9 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
 				
 			} finally {
 				
-				lockManager.deleteTask( MANIFEST );
+				if ( manifestHeld ) {
+					lockManager.deleteTask( MANIFEST );
+				}
 				
 			}
 			
