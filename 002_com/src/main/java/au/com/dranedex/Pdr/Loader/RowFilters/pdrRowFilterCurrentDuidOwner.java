@@ -42,8 +42,8 @@ public class pdrRowFilterCurrentDuidOwner extends pdrRowFilterInt {
 		try
 		{
 			stmt = theConn.createStatement();
-			// If this query fails the list stays empty, so every row with a DUID column is
-			// rejected.
+			// If this query fails the error is passed back to the caller when the block has a
+			// DUID column.
 			rs = stmt.executeQuery("select distinct DUID from ROWFILTER_CURRENT_DUID_OWNER");
 			while (rs.next())
 			{
@@ -59,6 +59,8 @@ public class pdrRowFilterCurrentDuidOwner extends pdrRowFilterInt {
 			if (stmt != null)
 				try  {stmt.close();} catch (Exception ex2) {};
 			Util_Logger.warning(logger,"Detected error in row filter " + this.getClass().getName() + ": " + ex.getMessage(),ex);
+			if (itsDuidIndex >= 0)
+				throw ex;
 		}
 
 	}

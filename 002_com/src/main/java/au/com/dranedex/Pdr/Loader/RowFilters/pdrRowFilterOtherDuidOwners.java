@@ -36,7 +36,7 @@ public class pdrRowFilterOtherDuidOwners extends pdrRowFilterInt {
    }
 
    // Method to register required columns
-   public void registerColumns(Connection oConn, String saColumnNames[], String saFileColumnNames[]) {
+   public void registerColumns(Connection oConn, String saColumnNames[], String saFileColumnNames[]) throws Exception {
       // If several columns match "DUID", the last one is used. With none, the filter passes every
       // row.
       itsDuidIndex = -1;
@@ -61,11 +61,13 @@ public class pdrRowFilterOtherDuidOwners extends pdrRowFilterInt {
       catch (Exception oEx) {
          try {oRs.close();} catch (Exception oEx1) {}
          try {oStmt.close();} catch (Exception oEx1) {}
-         // A query failure only logs a warning. The list stays empty, so every row with a DUID
-         // column is then rejected.
+         // A query failure logs a warning, and is passed back to the caller when the block has a
+         // DUID column.
          Util_Logger.warning(logger,
                "Detected error in row filter "+this.getClass().getName()+": "+oEx.getMessage(),
                oEx);
+         if (itsDuidIndex >= 0)
+            throw oEx;
       }
    }
   
