@@ -263,6 +263,12 @@ public class pdrRowFilterSparseData extends pdrRowFilterInt
 			{
 			if (itsPrevColumns != null)
 				{
+				// Without a closing period column there is nothing to update later
+				if (itsPeriodIdToIdx < 0)
+					{
+					itsPrevColumns = null;
+					return;
+					}
 				// The file name is fixed on first use and reused until the update pass deletes it,
 				// so rows from several batches go into one file.
 				if (itsRowsToUpdateFile == null)
@@ -314,16 +320,16 @@ public class pdrRowFilterSparseData extends pdrRowFilterInt
 		{
 		try
 			{
+			// The final retained row is written only when the block completes; for an
+			// incremental commit it stays queued because a later row may still repeat it.
+			if (isLastBatch)
+				{
+				// emit the final row queued
+				emitRowForUpdate();
+				}
 			// Nothing is run unless rows were emitted since the last pass.
 			if (itsRowsToUpdateFile != null)
 				{
-				// The final retained row is written only when the block completes; for an
-				// incremental commit it stays queued because a later row may still repeat it.
-				if (isLastBatch)
-					{
-					// emit the final row queued
-					emitRowForUpdate();
-					}
 				// create SQL update statement
 				DbHandler dbHandler = DbManager.getDbHandler();
 				StringBuilder updStatement = new StringBuilder();
