@@ -26,7 +26,7 @@ public class pdrLoaderDbPurgeThread implements Runnable
             .getLogger(pdrLoaderDbPurgeThread.class);
     private DbHandler itsDb;
     private int itsDaysOnline;
-    private boolean itsIsRunning;
+    private volatile boolean itsIsRunning;
     private int itsDelayMins;
     private String itsDefaultManagementSchema;
 
@@ -234,7 +234,7 @@ public class pdrLoaderDbPurgeThread implements Runnable
 
                 // The loop counts milliseconds, despite the variable being called minutes. With
                 // the default of 1440, it runs 720 two-minute sleeps, which is 24 hours.
-                while (minutes < itsDelayMins * 60 * 1000)
+                while (itsIsRunning && minutes < itsDelayMins * 60 * 1000)
                 {
                     // Don't attempt to sleep for the full amount in case
                     // we have a long delay before next purge run. Sleep in
