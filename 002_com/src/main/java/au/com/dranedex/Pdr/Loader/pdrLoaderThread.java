@@ -256,10 +256,12 @@ public class pdrLoaderThread implements Runnable {
 				}
 			} finally {
 				// The audit row is written on every outcome before the file is moved. Failures
-				// here roll back, but any earlier processor work is not re-run.
+				// here roll back and are raised, so the task stays queued and is processed again.
+				boolean auditWritten = false;
 				try {
 					if (fileProcessor != null)
 						fileProcessor.updateAuditTable(connection, task, fileProcessStatus, fileProcessStatusMessage);
+					auditWritten = true;
 
 					// fileProcessStatus is set on both the success and failure paths. It is
 					// therefore non-null whenever the try block was entered.
@@ -289,6 +291,10 @@ public class pdrLoaderThread implements Runnable {
 
 					Util_Logger.errorNoRaise(logger,
 							"Detected error updating audit table for " + task.getFilename() + ": " + e.getMessage(), e);
+					// Once the audit row is committed the data is in; a failed move or delete must
+					// not make the file load again.
+					if (!auditWritten)
+						throw new RuntimeException(e);
 				}
 			}
 		}
