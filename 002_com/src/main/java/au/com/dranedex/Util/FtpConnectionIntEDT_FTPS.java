@@ -158,6 +158,8 @@ public class FtpConnectionIntEDT_FTPS extends FtpConnectionIntBase implements FT
 		{
 		    // Explicit FTPS using TLS
 		    itsFtp.auth("TLS");
+		    // private protection level for the data channel
+		    itsFtp.auth('P');
 		}
 	
 		// Set timeout for blocking operations (convert seconds to milliseconds)
