@@ -56,6 +56,7 @@ public class PerformanceHelper
   throws Exception
   {
     boolean wildcardsFound = false;
+    this.fileIDList = new ArrayList<String>();
     if (queryParams != null)
     {
       String sDate = queryParams.get("startDate");
@@ -80,9 +81,6 @@ public class PerformanceHelper
       sDate = queryParams.get("reportingInterval");
       if (!Util.isBlank(sDate))
         this.reportingInterval = Integer.parseInt(sDate);
-      // The list is only created when queryParams is non-null. With null params, the aggregation
-      // check on fileIDList.size() below would throw.
-      this.fileIDList = new ArrayList<String>();
       sDate = queryParams.get("fileIDList");
       if (!Util.isBlank(sDate))
       {
