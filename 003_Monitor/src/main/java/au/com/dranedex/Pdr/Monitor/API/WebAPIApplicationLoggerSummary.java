@@ -76,6 +76,10 @@ public class WebAPIApplicationLoggerSummary implements DbTableReader
 				// Minutes per bucket; 1440 is one day. A non-numeric value throws
 				// NumberFormatException.
 				reportingInterval = Integer.parseInt(paramReportingInterval);
+				if (reportingInterval <= 0)
+				{
+					throw new IllegalArgumentException("reportingInterval must be a positive number of minutes");
+				}
 			}
 				
 			// Work out what the recency timespan is
