@@ -421,6 +421,8 @@ class pdrMonitorTest
     assertEquals(60, eleven.get("PeakJobSize").getAsLong());
     assertEquals(2, eleven.get("NoActiveJobs").getAsInt());
     assertEquals(0, bucket(raw, "2024-01-01T09:00").size());
+    // a daily interval
+    assertEquals(150, bucket(get(query.replace("reportingInterval=60", "reportingInterval=1440") + "&rawData=Y"), "2024-01-01T00:00").getAsJsonObject("BACKFILL").get("TotalJobSize").getAsLong());
 
     // aggregated: the jobs summed by the interval they end in
     String aggregated = get(query);

@@ -113,23 +113,22 @@ public class WebAPIApplicationPerformance
 				Calendar currentStart = Calendar.getInstance();
 				currentStart.setTime(rec.getStartDate());			
 
-				// Aligns to the bucket boundary by minute-of-hour, e.g. 10:47 with a 15 minute
-				// interval becomes 10:45; this assumes the interval divides the hour and
-				// startDateTime is aligned the same way.
-				int rem = currentStart.get(Calendar.MINUTE) % helper.reportingInterval;
-				if (rem != 0)
-				{
-					currentStart.add(Calendar.MINUTE, rem * -1);
-				}
-				currentStart.set(Calendar.SECOND, 0);
-				currentStart.set(Calendar.MILLISECOND, 0);
+				// Aligns to the bucket boundary measured from startDateTime, e.g. 10:47 with a 15 minute
+				// interval and a 10:00 start becomes 10:45.
+				long intervalMs = helper.reportingInterval * 60000L;
+				long bucketIndex = Math.floorDiv(rec.getStartDate().getTime() - helper.startDateTime.getTime(), intervalMs);
+				currentStart.setTimeInMillis(helper.startDateTime.getTime() + bucketIndex * intervalMs);
 
 				// Now lets find record the one or more metrics records the job affects
 				while (currentStart.getTime().before(rec.getEndDate()))
 				{
-					// Returns null if the record runs outside the prepared range or off the grid,
-					// which would cause a NullPointerException on the next line.
+					// Returns null if the record runs outside the prepared range; such windows are skipped.
 					perfSummaryRec sumRec = perfSummary.get(currentStart.getTime());
+					if (sumRec == null)
+					{
+						currentStart.add(Calendar.MINUTE, helper.reportingInterval);
+						continue;
+					}
 
 					long start = Math.max(sumRec.StartDateTime.getTime(), rec.getStartDate().getTime());
 					long end   = Math.min(sumRec.EndDateTime.getTime(), rec.getEndDate().getTime());
