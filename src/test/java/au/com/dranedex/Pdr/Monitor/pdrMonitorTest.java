@@ -321,6 +321,7 @@ class pdrMonitorTest
     assertTrue(get(app + "/performancedetail?" + today + "&reportingInterval=60&clickDate=01/01/2024%2012:00:00").contains("\"isAggregated\":true"));
     assertTrue(get(app + "/throughput?" + today).contains("\"ThroughputData\""));
     assertTrue(get("/api/system/SYS1/data_interchange/performance?pdrBatcher=B1&pdrLoader=L1&" + today).startsWith("["));
+    assertTrue(get("/api/system/SYS1/data_interchange/performance?pdrBatcher=B1&pdrLoader=L1&" + today + "&reportingInterval=60").startsWith("["));
     assertTrue(get("/api/system/SYS1/marketnet/performance?pdrBatcher=B1").contains("\"FileId\":\"HEARTBEAT\",\"Status\":\"ALERT\""));
     assertTrue(get("/api/data_interchange/performance/files?system=SYS1&application=pdrLoader&instance=L1").contains("\"FileId\":\"EXAMPLE\""));
     assertEquals("[]", get("/api/latestdataconfig"));

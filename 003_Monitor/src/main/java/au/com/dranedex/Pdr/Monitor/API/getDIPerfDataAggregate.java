@@ -146,7 +146,7 @@ class getDIPerfDataAggregate implements DbTableReader, dataInterchangePerfData {
 			sql.append(" and l.INTERVAL_END_DATE <= ");
 			sql.append(dbHandler.getSqlDate(toDate));
 		} else {
-			sql.append(" and START_DATE between ");
+			sql.append(" and l.START_DATE between ");
 			sql.append(dbHandler.getSqlDate(Util.dateOffset(fromDate, -1, Calendar.DATE)));
 			sql.append(" and ");
 			sql.append(dbHandler.getSqlDate(toDate));
