@@ -41,7 +41,10 @@ public class ConfigMonitor
 		}
 		
 		if (this.DataInterchange==null)
+		{
 			this.DataInterchange = new ConfigMonitorDataInterchange (); 
+			this.DataInterchange.readResolve ();
+		}
 
 		if (this.LogRecordCacheSize==null)
 			this.LogRecordCacheSize = 100; 
