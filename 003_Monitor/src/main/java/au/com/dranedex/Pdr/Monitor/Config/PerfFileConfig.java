@@ -119,7 +119,7 @@ class PerfFileConfig
 	 * Gets updates to write to the database.
 	 * @return List of updated files.
 	 */
-	public List<pdrMonitorDataInterchangePerfFile> getDatabaseUpdates()
+	public synchronized List<pdrMonitorDataInterchangePerfFile> getDatabaseUpdates()
 	{
 		List<pdrMonitorDataInterchangePerfFile> matchedFiles = new ArrayList<pdrMonitorDataInterchangePerfFile>();
 		
