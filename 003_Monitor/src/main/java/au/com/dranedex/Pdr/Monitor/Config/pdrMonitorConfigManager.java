@@ -370,7 +370,7 @@ public class pdrMonitorConfigManager
 
 	/**
 	 * When several sources share the same system, app and instance, the one with the latest
-	 * LastActive wins. A null LastActive on a candidate would throw.
+	 * LastActive wins. A source with a null LastActive loses to one that has been active.
 	 */
 	public pdrMonitorSource getActiveSource( String systemId, String appName, String instanceId ) throws Exception
 	{
@@ -385,7 +385,7 @@ public class pdrMonitorConfigManager
 				if (possibleResult==null)
 					possibleResult = source;
 				
-				else if (source.LastActive.after (possibleResult.LastActive))
+				else if (source.LastActive != null && (possibleResult.LastActive == null || source.LastActive.after (possibleResult.LastActive)))
 					possibleResult = source;
 			}
 		}
@@ -506,14 +506,14 @@ public class pdrMonitorConfigManager
 			
 			boolean isInsert = false;
 			
-			// A null ID marks a new source; the new ID is one more than the largest cached ID, or
-			// 1 if none exist. Example: cached IDs 3 and 7 give 8.
+			// A null ID marks a new source; the new ID is one more than the largest stored ID, or
+			// 1 if none exist. Example: stored IDs 3 and 7 give 8.
 			if (source.pdr_monitor_id==null)
 			{
 				isInsert = true;
 				
 				// Get a pdr_monitor_id that does not clash with an existing value.
-				List<pdrMonitorSource> srcs = this.getSources ();
+				List<pdrMonitorSource> srcs = DbManager.selectObjects (con, pdrMonitorSource.class,null,"PDR_MONITOR_SOURCE", "Select * from PDR_MONITOR_SOURCE" );
 				
 				for (pdrMonitorSource existingSrc : srcs)
 				{
