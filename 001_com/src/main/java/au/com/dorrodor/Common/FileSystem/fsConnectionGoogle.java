@@ -95,14 +95,21 @@ public class fsConnectionGoogle extends fsConnectionCloudBase
 		GoogleRequestParameters p = params("GET", "/storage/v1/b/" + encode(theContainer, false) + "/o");
 		p.parameters.put("prefix", thePrefix);
 		p.parameters.put("delimiter", "/");
-		GoogleDirectoryWrapper listing = JsonUtilities.fromJson(new String(request(p, null), StandardCharsets.UTF_8), GoogleDirectoryWrapper.class);
 		List<fsFileInfo> result = new ArrayList<>();
-		for (GoogleBlob b : listing.items)
+		String token = null;
+		do
 		{
-			fsFileInfo f = toFile(thePrefix, b.name, b.size, b.updated);
-			if (f != null)
-				result.add(f);
-		}
+			if (token != null)
+				p.parameters.put("pageToken", token);
+			GoogleDirectoryWrapper listing = JsonUtilities.fromJson(new String(request(p, null), StandardCharsets.UTF_8), GoogleDirectoryWrapper.class);
+			for (GoogleBlob b : listing.items)
+			{
+				fsFileInfo f = toFile(thePrefix, b.name, b.size, b.updated);
+				if (f != null)
+					result.add(f);
+			}
+			token = listing.nextPageToken;
+		} while (token != null);
 		return result;
 	}
 

@@ -11,5 +11,7 @@ class GoogleDirectoryWrapper {
 	 */
 	public List<GoogleBlob> items = new ArrayList<>();
 	public List<String> prefixes = new ArrayList<>();
+	/** Where the next page of the listing starts; absent on the last page. */
+	public String nextPageToken;
 
 }
