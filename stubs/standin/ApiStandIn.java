@@ -41,7 +41,7 @@ public class ApiStandIn extends StandInServer {
     private final String authProvider;
     private final String user;
     private final String secret;
-    private int lastName;
+    private int lastNumber;
 
     /** theAuthProvider BASIC (theUser, theSecret: user and password), APIKEY (key name and value) or NONE */
     public ApiStandIn(int port, String theAuthProvider, String theUser, String theSecret) throws IOException {
@@ -73,7 +73,7 @@ public class ApiStandIn extends StandInServer {
 
     /** Keeps an object under the next number as its name, which it returns */
     protected synchronized String add(String theFolder, byte[] theContent, String theType) {
-        String name = String.valueOf(++lastName);
+        String name = String.valueOf(++lastNumber);
         synchronized (folder(theFolder)) {
             folder(theFolder).put(name, new Item(theContent, theType));
         }

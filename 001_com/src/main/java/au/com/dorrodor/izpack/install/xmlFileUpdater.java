@@ -40,7 +40,6 @@ public class xmlFileUpdater
       docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
-      Object groovyUtil = null;
       try
       {
          File file = new File(theFilename);
@@ -68,7 +67,6 @@ public class xmlFileUpdater
       finally
       {
          docBuilder = null;
-         groovyUtil = null;
       }
 
       return myDoc;

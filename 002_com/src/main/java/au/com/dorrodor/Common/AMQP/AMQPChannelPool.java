@@ -249,11 +249,11 @@ public final class AMQPChannelPool
         try
         {
             // Offset the current time back by the pool timeout in minutes
-            Date itsEarliestValidDate = Util.dateOffset(new Date(), -itsPoolTimeoutMins, 12);
+            Date earliestValidDate = Util.dateOffset(new Date(), -itsPoolTimeoutMins, 12);
             // Synchronized so that concurrent callers don't rebuild twice. getChannel and
             // returnChannel are not synchronized; they retry on a replaced pool and return channels
             // to the pool they came from.
-            if (itsPoolLastCleared.before(itsEarliestValidDate))
+            if (itsPoolLastCleared.before(earliestValidDate))
             {
                 createAMQPConnectionPool();
                 Util_Logger.warning(logger, "Flushed AMQP connection pool");

@@ -116,18 +116,18 @@ public class AppCertificateManager {
         }
         
         // Get required parameters for specific action
-        String vel = theCmd.getOptionValue("validity");
+        String validityOption = theCmd.getOptionValue("validity");
         // The integer check runs before the blank check. A missing -validity may therefore report
         // as invalid rather than missing, depending on Util.isInteger's handling of null.
-        if (!Util.isInteger(vel))
+        if (!Util.isInteger(validityOption))
         {
             throw new Exception("Invalid option -validity, parameter must be an integer");
         }
-        if (Util.isBlank(vel))
+        if (Util.isBlank(validityOption))
         {
             throw new Exception("Missing option -validity to specify the certificate end in elapsed days");
         }
-        int validityElapsedDays = Integer.parseInt(vel);
+        int validityElapsedDays = Integer.parseInt(validityOption);
         
         String extendedInfo = theCmd.getOptionValue("ext",null);
     

@@ -135,33 +135,33 @@ public class WebHandlerAPIWrapperMethod {
             {
                 MethodParamStatus = true; //If we encounter any mandatory parameter that is not there, we'll set this to false in the loop
                
-                for(WebParamValidationConfig me: methodParams)
+                for(WebParamValidationConfig paramConfig: methodParams)
                 {
                     boolean IsParamPresent = false;
 
                     // Request parameters take priority over a URL path parameter with the same
                     // source name.
-                    if (theRequestParams.containsKey(me.getSource()))
+                    if (theRequestParams.containsKey(paramConfig.getSource()))
                     {                    
                         IsParamPresent = true;
-                        wep.Params.put(me.getSource(),theRequestParams.get(me.getSource()));
+                        wep.Params.put(paramConfig.getSource(),theRequestParams.get(paramConfig.getSource()));
                     } 
                     else 
                     {
-                        if (urlPathParamNames.containsKey(me.getSource())){
+                        if (urlPathParamNames.containsKey(paramConfig.getSource())){
                             IsParamPresent = true;
-                            int parampos = urlPathParamNames.get(me.getSource());
+                            int parampos = urlPathParamNames.get(paramConfig.getSource());
                             // Safe to index because the length check above guarantees theURIParts
                             // covers every route position.
-                            wep.Params.put(me.getSource(), theURIParts[parampos]);
+                            wep.Params.put(paramConfig.getSource(), theURIParts[parampos]);
                         }
 
                     }
-                    Util_Logger.debug(logger, (me.isMandatory() ? "Mandatory" : "Optional") + " method parameter [" + me.getName() + "] with source [" + me.getSource() + "] found status is " + IsParamPresent);
+                    Util_Logger.debug(logger, (paramConfig.isMandatory() ? "Mandatory" : "Optional") + " method parameter [" + paramConfig.getName() + "] with source [" + paramConfig.getSource() + "] found status is " + IsParamPresent);
 
                     // A missing optional parameter does not block the match; it is simply left out
                     // of Params.
-                    if ((me.isMandatory()) && (!IsParamPresent))
+                    if ((paramConfig.isMandatory()) && (!IsParamPresent))
                     {
                         MethodParamStatus = false;
                     }

@@ -145,33 +145,33 @@ public class pdrLoaderThread implements Runnable {
 	 * mask counts as a mask rejection, not TASK_REJECT_UNKNOWN.
 	 */
 	public int accept(pdrLoaderTask task) {
-		boolean rc = false;
-		int rc2 = TASK_REJECT_UNKNOWN;
+		boolean maskMatches = false;
+		int result = TASK_REJECT_UNKNOWN;
 
 		try {
-			rc = Util.checkFileMask(task.getName(), itsIncludeFileMask, itsExcludeFileMask, itsFileMaskMode);
+			maskMatches = Util.checkFileMask(task.getName(), itsIncludeFileMask, itsExcludeFileMask, itsFileMaskMode);
 		} catch (Exception e) {
 			Util_Logger.warning(logger, "Error assessing file mask: " + e.getMessage(), e);
 		}
 
-		if (rc) {
+		if (maskMatches) {
 			synchronized (itsTasks) {
 				itsTasks.addTask(task);
 			}
 
-			rc2 = TASK_ACCEPT;
+			result = TASK_ACCEPT;
 			Util_Logger.debug(logger, "Accepted " + task.getName() + " in loader thread " + itsId);
 
 			// Breaks the run loop's 100 ms sleep polling so the new task is picked up without
 			// waiting out the full delay.
 			itsWakeUp = true;
 		} else {
-			rc2 = TASK_REJECT_ON_MASK;
+			result = TASK_REJECT_ON_MASK;
 			Util_Logger.debug(logger, "Unable to accept task " + task.getName() + " in loader thread " + itsId
 					+ " due to file mask rejection");
 		}
 
-		return rc2;
+		return result;
 	}
 
 	/**

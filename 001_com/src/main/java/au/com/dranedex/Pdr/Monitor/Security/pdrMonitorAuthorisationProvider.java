@@ -131,15 +131,15 @@ public class pdrMonitorAuthorisationProvider implements AuthorisationProviderInt
         
         // flag which systems have a batcher and/or loader source configured
         List<pdrMonitorSource> allsources = man.getSources();
-        for (SystemsContext fred : allSystems.values()) {
+        for (SystemsContext systemContext : allSystems.values()) {
             for (pdrMonitorSource source : allsources) {
                 // Matching ignores case for both system id and application name.
-                if (fred.System_Id.equalsIgnoreCase(source.System_Id)) {
+                if (systemContext.System_Id.equalsIgnoreCase(source.System_Id)) {
                     if (source.App_Name.equalsIgnoreCase("pdrBatcher")) {
-                        fred.hasBatcher = true;
+                        systemContext.hasBatcher = true;
                     }
                     if (source.App_Name.equalsIgnoreCase("pdrLoader")) {
-                        fred.hasLoader = true;
+                        systemContext.hasLoader = true;
                     }
                 }
                 

@@ -34,10 +34,10 @@ class getDIManifestMissingRecent {
         query.append("SUCCESS");
         query.append("')");
         
-		String num2ret = dbHandler.getSqlRowLimited(query.toString(), "EVENT_QUEUE_ID DESC",100);
+		String limitedQuery = dbHandler.getSqlRowLimited(query.toString(), "EVENT_QUEUE_ID DESC",100);
 		
         diManifestStatusWrapper data = new diManifestStatusWrapper();
-        data.Manifest = DbManager.selectObjects(dbc, pdrManifestRec.class,dbSchema,"PDR_MANIFEST_LOG",num2ret);
+        data.Manifest = DbManager.selectObjects(dbc, pdrManifestRec.class,dbSchema,"PDR_MANIFEST_LOG",limitedQuery);
         return JsonUtilities.toJson(data);
     }
 }

@@ -29,10 +29,10 @@ class getDIManifestMostRequested {
         query.append(" from ");
         query.append(dbHandler.getTableReference(dbSchema,"PDR_MANIFEST_LOG"));
         query.append(" WHERE REQUEST_COUNT is NOT NULL");
-        String num2ret = dbHandler.getSqlRowLimited(query.toString(), "REQUEST_COUNT DESC",100);
+        String limitedQuery = dbHandler.getSqlRowLimited(query.toString(), "REQUEST_COUNT DESC",100);
 
         diManifestStatusWrapper data = new diManifestStatusWrapper();
-        data.Manifest = DbManager.selectObjects(dbc, pdrManifestRec.class,dbSchema,"PDR_MANIFEST_LOG",num2ret);
+        data.Manifest = DbManager.selectObjects(dbc, pdrManifestRec.class,dbSchema,"PDR_MANIFEST_LOG",limitedQuery);
         return JsonUtilities.toJson(data);
     }
 }

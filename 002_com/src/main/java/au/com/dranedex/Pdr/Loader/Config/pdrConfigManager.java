@@ -568,16 +568,16 @@ public class pdrConfigManager
 	
 	public List<pdrReportTypeConfig> getReportSubscriptionUpdates()
 	{
-		List<pdrReportTypeConfig> mapping = new ArrayList<pdrReportTypeConfig>();
+		List<pdrReportTypeConfig> updates = new ArrayList<pdrReportTypeConfig>();
 		
 		//Convert the collection to a list
 		Collection<pdrReportTypeConfig> recordc = itsConfig.getReportTypeConfig().values();
 		for(pdrReportTypeConfig rtc : recordc)
 		{
 		    if (rtc.getSubscribe() || rtc.getUnsubscribe())
-		        mapping.add(rtc);
+		        updates.add(rtc);
 		}
-		return mapping;
+		return updates;
 	}
 	
 	public List<pdrMarketConfig> getMarketConfig()
@@ -631,9 +631,9 @@ public class pdrConfigManager
 	{
 		boolean isPaused = false;
 		
-		pdrReportTypeConfig temp = itsConfig.getReportTypeConfig().get(iReportType);
-		if (temp!=null)
-		    isPaused = temp.getLoadingPaused();
+		pdrReportTypeConfig reportType = itsConfig.getReportTypeConfig().get(iReportType);
+		if (reportType!=null)
+		    isPaused = reportType.getLoadingPaused();
 		
 		return isPaused;
 	}

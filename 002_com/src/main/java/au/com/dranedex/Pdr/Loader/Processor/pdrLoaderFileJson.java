@@ -57,11 +57,11 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 	 * Parse failures are logged rather than rethrown, so the report type and version may stay
 	 * unset; the database handler is fetched either way.
 	 */
-	public void deriveTaskParametersFromFile(pdrLoaderTask pplt) throws ApplicationException {
+	public void deriveTaskParametersFromFile(pdrLoaderTask aTask) throws ApplicationException {
 
 		//File name is -  ${Confidentiality}_${ReportType}_V${Version}_${Timestamp}.json 
 		try {
-			String filename=pplt.getName();
+			String filename=aTask.getName();
 
 			// chop off extension
 			if ( filename.indexOf(".") >= 0 ) {
@@ -73,7 +73,7 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 			String fields[]=Util.getColumns(filename,'_');
 
 			int i=0;
-			pplt.setConfidentiality(fields[i++]);
+			aTask.setConfidentiality(fields[i++]);
 
 			StringBuilder sb=new StringBuilder();
 			String sep="";
@@ -81,7 +81,7 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 				sb.append(sep).append(fields[i++]);
 				sep="_";
 			}			
-			pplt.setReportType(sb.toString());
+			aTask.setReportType(sb.toString());
 
 			// Drops the leading "V" before parsing the version number.
 			itsVersion=Integer.parseInt(fields[i++].substring(1));
@@ -182,7 +182,7 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 		return rowCount ;
 	}
 
-	public int processFileContents(Connection conn, pdrLoaderTask pplt) throws ApplicationException {
+	public int processFileContents(Connection conn, pdrLoaderTask aTask) throws ApplicationException {
 
 		int rowCount=0 ;
 
@@ -190,7 +190,7 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 
 		try {
 
-			br=new BufferedReader(new FileReader(pplt.getFilename()));
+			br=new BufferedReader(new FileReader(aTask.getFilename()));
 			// The date format set here has no effect, because the document is read as a JsonObject
 			// tree.
 			Gson gson=new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX").setPrettyPrinting().create();
@@ -210,7 +210,7 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 			// br can be null if opening the file failed, so the close is guarded; any error is
 			// logged, and the rows counted so far are still returned.
 			try { br.close(); } catch ( Exception e2 ) {}
-			Util_Logger.error(logger,"Error processing record "+itsRecordNo+" in section "+itsReportName+" in file "+pplt.getName()+": "+e.getMessage(),e);
+			Util_Logger.error(logger,"Error processing record "+itsRecordNo+" in section "+itsReportName+" in file "+aTask.getName()+": "+e.getMessage(),e);
 		}
 
 		return rowCount ;

@@ -69,13 +69,13 @@ public class pdrLoaderFileMDFF extends pdrLoaderFileBaseDataCSV implements pdrLo
 	 * The sub type (NEM12/NEM13) comes from the 100 header line; if it cannot be read it stays
 	 * null, and only an error is logged.
 	 */
-	public void deriveTaskParametersFromFile(pdrLoaderTask pplt) throws ApplicationException {
+	public void deriveTaskParametersFromFile(pdrLoaderTask aTask) throws ApplicationException {
 
 		itsReportType="METER_DATA";
 		itsReportName = "MDFF";
 		itsVersion=1 ;
 		
-		try ( BufferedReader br=new BufferedReader(new FileReader(pplt.getFilename() ) ) ) {
+		try ( BufferedReader br=new BufferedReader(new FileReader(aTask.getFilename() ) ) ) {
 			String line1=br.readLine() ;
 			
 			String[] fields=Util.getColumns(line1,',');
@@ -96,8 +96,8 @@ public class pdrLoaderFileMDFF extends pdrLoaderFileBaseDataCSV implements pdrLo
 			Util_Logger.error(logger,"Unable to derive task parameters from file: "+e1.getMessage(),e1);
 		}
 		
-		pplt.setReportType(itsReportType);
-		pplt.setFileId(itsReportSubType);
+		aTask.setReportType(itsReportType);
+		aTask.setFileId(itsReportSubType);
 		
 		setReportParameters(itsReportName,itsReportSubType,itsVersion) ;
 		
@@ -208,7 +208,7 @@ public class pdrLoaderFileMDFF extends pdrLoaderFileBaseDataCSV implements pdrLo
 
 	}
 	
-	protected void processLine(Connection conn, String line, pdrLoaderTask pplt) throws ApplicationException {
+	protected void processLine(Connection conn, String line, pdrLoaderTask aTask) throws ApplicationException {
 
 		try {
 					

@@ -450,10 +450,10 @@ public class pdrReportRecordProcess {
 		 */
 
         try {
-            // afcount is the position of the next row within the batch. ret[i] first holds that
+            // batchPosition is the position of the next row within the batch. ret[i] first holds that
             // position, or -1 when the row is skipped. This lets the driver results, which contain
             // only batched rows, be mapped back to record indexes.
-            int afcount = 0;
+            int batchPosition = 0;
             for (int i = 0; i < rowCount; i++) {
                 ret[i] = -1;
                 // A row is bound only if every row filter accepts it and the earlier step left it
@@ -464,12 +464,12 @@ public class pdrReportRecordProcess {
                     // the placeholders were written in createPreparedStatementInsert: first the
                     // non-computed columns, then the non-computed primary key columns for the
                     // existence check. itsPstmtInsMetaData is keyed by the same index.
-                    int cntpm = 1;
+                    int paramIndex = 1;
                     for (int j = 0; j < getNoColumns(); j++) {
                         pdrReportRecordMapping col = getColumn(j);
                         if (col.getIsComputed() == false) {
-                            dbHandler.setSqlPreparedStatementFormat(itsPstmtIns, cntpm, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtInsMetaData.get(cntpm));
-                            cntpm++;
+                            dbHandler.setSqlPreparedStatementFormat(itsPstmtIns, paramIndex, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtInsMetaData.get(paramIndex));
+                            paramIndex++;
                         }
                     }
                     // The primary key values are bound a second time only when the statement was
@@ -479,14 +479,14 @@ public class pdrReportRecordProcess {
                         for (int k = 0; k < itsPkIndex.length; k++) {
                             pdrReportRecordMapping col = getColumn(itsPkIndex[k]);
                             if (col.getIsComputed() == false) {
-                                dbHandler.setSqlPreparedStatementFormat(itsPstmtIns, cntpm, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtInsMetaData.get(cntpm));
-                                cntpm++;
+                                dbHandler.setSqlPreparedStatementFormat(itsPstmtIns, paramIndex, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtInsMetaData.get(paramIndex));
+                                paramIndex++;
                             }
                         }
                     }
                     itsPstmtIns.addBatch();
-                    ret[i] = afcount;
-                    afcount++;
+                    ret[i] = batchPosition;
+                    batchPosition++;
                 }
             }
             int[] rs = itsPstmtIns.executeBatch();
@@ -526,26 +526,26 @@ public class pdrReportRecordProcess {
 		 */
 
         try {
-            int afcount = 0;
+            int batchPosition = 0;
             for (int i = 0; i < rowCount; i++) {
                 ret[i] = -1;
                 if (processRow(conn, dbHandler, records[i], task) && (errorRows[i] == 0 || errorRows[i] == -2)) {
                     // The binding order must match createPreparedStatementUpdate: set-clause
                     // columns, then primary key columns, then the columns of each row filter's
                     // extra criteria, in filter order.
-                    int cntpm = 1;
+                    int paramIndex = 1;
                     for (int j = 0; j < getNoColumns(); j++) {
                         pdrReportRecordMapping col = getColumn(j);
                         if (col.getIsComputed() == false) {
-                            dbHandler.setSqlPreparedStatementFormat(itsPstmtUpd, cntpm, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtUpdMetaData.get(cntpm));
-                            cntpm++;
+                            dbHandler.setSqlPreparedStatementFormat(itsPstmtUpd, paramIndex, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtUpdMetaData.get(paramIndex));
+                            paramIndex++;
                         }
                     }
                     for (int k = 0; k < itsPkIndex.length; k++) {
                         pdrReportRecordMapping col = getColumn(itsPkIndex[k]);
                         if (col.getIsComputed() == false) {
-                            dbHandler.setSqlPreparedStatementFormat(itsPstmtUpd, cntpm, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtUpdMetaData.get(cntpm));
-                            cntpm++;
+                            dbHandler.setSqlPreparedStatementFormat(itsPstmtUpd, paramIndex, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtUpdMetaData.get(paramIndex));
+                            paramIndex++;
                         }
                     }
                     // The filter criteria parameters are bound only for filters whose criteria are
@@ -558,16 +558,16 @@ public class pdrReportRecordProcess {
                                 if (criteriaSet != null) {
                                     for (int k = 0; k < criteriaSet.length; k++) {
                                         pdrReportRecordMapping col = getColumn(criteriaSet[k]);
-                                        dbHandler.setSqlPreparedStatementFormat(itsPstmtUpd, cntpm, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtUpdMetaData.get(cntpm));
-                                        cntpm++;
+                                        dbHandler.setSqlPreparedStatementFormat(itsPstmtUpd, paramIndex, getColumnData(col, records[i], conn, dbHandler, task), itsPstmtUpdMetaData.get(paramIndex));
+                                        paramIndex++;
                                     }
                                 }
                             }
                         }
                     }
                     itsPstmtUpd.addBatch();
-                    ret[i] = afcount;
-                    afcount++;
+                    ret[i] = batchPosition;
+                    batchPosition++;
                 }
             }
             int[] rs = itsPstmtUpd.executeBatch();
@@ -612,9 +612,9 @@ public class pdrReportRecordProcess {
         try {
             String sql = "delete from " + destTableLocation;
             st = conn.createStatement();
-            int dr = st.executeUpdate(sql);
+            int deletedRows = st.executeUpdate(sql);
             st.close();
-            Util_Logger.info(logger, "Deleted " + dr + " rows from " + destTableLocation);
+            Util_Logger.info(logger, "Deleted " + deletedRows + " rows from " + destTableLocation);
         } catch (Exception e) {
             Util_Logger.error(logger, "Error deleting data from " + destTableLocation + ": " + e.getMessage(), e);
         } finally {

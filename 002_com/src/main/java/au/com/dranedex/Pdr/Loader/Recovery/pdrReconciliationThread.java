@@ -238,12 +238,12 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
     		String itsManagementSchema = pdrConfigManager.getInstance().getDefaultManagementSchema();
 			String auditFileTable = dbHandler.getTableReference( itsManagementSchema, "PDR_REPORT_AUDIT" );
 			String auditSummaryTable = dbHandler.getTableReference( itsManagementSchema, "PDR_REPORT_AUDIT_SUMMARY" );
-			String Confiden="";
+			String confidentialityFilter="";
 			
 			connection = DbManager.getDbConnection();
 			statement = connection.createStatement();
 			
-			String Confidenquery =
+			String confidentialityQuery =
 				    "SELECT DISTINCT " +
 				    "CONFIDENTIALITY " +
 				    " FROM " + auditFileTable + " RA, " +
@@ -252,24 +252,24 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
 					(Util.isBlank( reportType ) ? "" : " AND RA.REPORT_TYPE = '" + reportType + "'")+
 					(Util.isBlank( destinationTable ) ? "" : " AND RAS.DESTINATION_TABLE = '" + destinationTable + "'");
 
-			Util_Logger.debug( logger,  Confidenquery );
-			resultSet = statement.executeQuery( Confidenquery );
+			Util_Logger.debug( logger,  confidentialityQuery );
+			resultSet = statement.executeQuery( confidentialityQuery );
 			while( resultSet.next() )
 			{				
 				// The CONFIDENTIALITY values found are collected into an IN list, e.g. " and
 				// CONFIDENTIALITY in ( 'A','B')". When no row matches, the string stays empty and
 				// the update is not restricted by confidentiality.
-				if( Confiden.length() == 0 ) {
-					Confiden = " and CONFIDENTIALITY in ( ";
+				if( confidentialityFilter.length() == 0 ) {
+					confidentialityFilter = " and CONFIDENTIALITY in ( ";
 				}
-				Confiden = Confiden + "'" + resultSet.getString(1) + "',";
-    			Util_Logger.debug( logger, "in WHILE "+Confiden );
+				confidentialityFilter = confidentialityFilter + "'" + resultSet.getString(1) + "',";
+    			Util_Logger.debug( logger, "in WHILE "+confidentialityFilter );
 			}
-			if( Confiden.length() != 0) {
+			if( confidentialityFilter.length() != 0) {
 				// This strips the trailing comma left by the loop before closing the list.
-				Confiden = Confiden.substring( 0, Confiden.length() - 1) + ")";
+				confidentialityFilter = confidentialityFilter.substring( 0, confidentialityFilter.length() - 1) + ")";
 			}
-    		Util_Logger.debug( logger, "Final-  "+Confiden );
+    		Util_Logger.debug( logger, "Final-  "+confidentialityFilter );
     		resultSet.close();
 
 			// mark rows in PDR_REPORT_AUDIT as FILE_PROCESS_STATUS = RE-REQUEST
@@ -277,7 +277,7 @@ public class pdrReconciliationThread implements Runnable, threadMonitorCheckInt 
 			" set FILE_PROCESS_STATUS = 'RE-REQUEST' where FILE_GENERATE_TIME between " + dbHandler.getSqlDate( startDate ) + " and " + dbHandler.getSqlDate( endDate ) +
 			(Util.isBlank( reportType ) ? "" : " and REPORT_TYPE = '" + reportType + "'") +
 			(Util.isBlank( destinationTable ) ? "" : " and REPORT_TYPE in ( select REPORT_TYPE from " + auditSummaryTable + " where DESTINATION_TABLE = '" + destinationTable + "')") +
-			Confiden ;
+			confidentialityFilter ;
 
 			Util_Logger.debug( logger, updateString );
 			result = statement.executeUpdate( updateString );

@@ -29,13 +29,13 @@ public class AckFileWriter
     /*
      *  Generate Ack file for the wrapper document
      *  Input :
-     *      zpdw  -   wrapper document received
+     *      theDocumentInfo  -   wrapper document received
      *      fileName - output ack file name
      *  Output:
      *      Returns the generated message id for a positive ack, null for a negative ack
      *      Here either it is negative or positive ack; a write failure throws ApplicationException
      */
-    public String generateAck(String fileName, aseXMLDocumentInfo zpdw) throws ApplicationException
+    public String generateAck(String fileName, aseXMLDocumentInfo theDocumentInfo) throws ApplicationException
     {
         String zipMsgId = null;
         File file = new File(fileName);
@@ -57,8 +57,8 @@ public class AckFileWriter
             try (FileWriter out = new FileWriter(file.getAbsolutePath(), false))
             {
                 // check the header items needed for a positive ack
-                boolean canSendPositiveAck = (!zpdw.getToName().isEmpty() && !zpdw.getFromName().isEmpty()
-                        && !zpdw.getTransGroup().isEmpty());
+                boolean canSendPositiveAck = (!theDocumentInfo.getToName().isEmpty() && !theDocumentInfo.getFromName().isEmpty()
+                        && !theDocumentInfo.getTransGroup().isEmpty());
                 if (canSendPositiveAck)
                 {
                     // The message ID is "BH-" plus a timestamp to hundredths of a second, e.g.
@@ -68,22 +68,22 @@ public class AckFileWriter
                     String msgDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(Calendar.getInstance().getTime());
 
                     // generate positive ack as usual
-                    generateEnvelopeHeader("aseXML", out, zpdw.getTransGroup(), zpdw.getSchemaVersion());
-                    generateHeaderElement(out, zpdw, uniqueId, msgDate);
-                    generateAckElement(out, zpdw, uniqueId, msgDate);
+                    generateEnvelopeHeader("aseXML", out, theDocumentInfo.getTransGroup(), theDocumentInfo.getSchemaVersion());
+                    generateHeaderElement(out, theDocumentInfo, uniqueId, msgDate);
+                    generateAckElement(out, theDocumentInfo, uniqueId, msgDate);
                     out.write("</ase:aseXML>\n");
                 }
-                else if (!zpdw.isValid())
+                else if (!theDocumentInfo.isValid())
                 {
                     // Generate Negative Ack for Zip document
-                    generateEnvelopeHeader("Event", out, zpdw.getTransGroup(), zpdw.getSchemaVersion());
-                    generateNackSchema(out, zpdw);
+                    generateEnvelopeHeader("Event", out, theDocumentInfo.getTransGroup(), theDocumentInfo.getSchemaVersion());
+                    generateNackSchema(out, theDocumentInfo);
                     out.write("</ase:Event>\n");
                 }
                 else
                 {
                     // otherwise send negative ACK - header incorrect
-                    generateEnvelopeHeader("Event", out, zpdw.getTransGroup(), zpdw.getSchemaVersion());
+                    generateEnvelopeHeader("Event", out, theDocumentInfo.getTransGroup(), theDocumentInfo.getSchemaVersion());
                     generateNackHeader(out);
                     out.write("</ase:Event>\n");
                 }
@@ -187,20 +187,20 @@ public class AckFileWriter
      *          <Priority> (optional)
      *          <SecurityContext> (optional)
      */
-    private void generateHeaderElement(FileWriter out, aseXMLDocumentInfo zpdw, String uniqueId, String msgDate) throws Exception
+    private void generateHeaderElement(FileWriter out, aseXMLDocumentInfo theDocumentInfo, String uniqueId, String msgDate) throws Exception
     {
         out.write("   <Header>\n");
         // From and To are swapped on purpose: the ack goes back to the sender of the received
         // document.
-        out.write("      <From" + generateDescription(zpdw.getToDesc()) + ">" + fixSpecialCodes(zpdw.getToName()) + "</From>\n");
-        out.write("      <To" + generateDescription(zpdw.getFromDesc()) + ">" + fixSpecialCodes(zpdw.getFromName()) + "</To>\n");
+        out.write("      <From" + generateDescription(theDocumentInfo.getToDesc()) + ">" + fixSpecialCodes(theDocumentInfo.getToName()) + "</From>\n");
+        out.write("      <To" + generateDescription(theDocumentInfo.getFromDesc()) + ">" + fixSpecialCodes(theDocumentInfo.getFromName()) + "</To>\n");
         out.write("      <MessageID>" + uniqueId + "</MessageID>\n");
         out.write("      <MessageDate>" + msgDate + "</MessageDate>\n");
-        out.write("      <TransactionGroup>" + fixSpecialCodes(zpdw.getTransGroup()) + "</TransactionGroup>\n");
-        if (!Util.isBlank(zpdw.getPriority()))
-            out.write("      <Priority>" + fixSpecialCodes(zpdw.getPriority()) + "</Priority>\n");
-        if (!Util.isBlank(zpdw.getSecurityContext()))
-            out.write("      <SecurityContext>" + fixSpecialCodes(zpdw.getSecurityContext()) + "</SecurityContext>\n");
+        out.write("      <TransactionGroup>" + fixSpecialCodes(theDocumentInfo.getTransGroup()) + "</TransactionGroup>\n");
+        if (!Util.isBlank(theDocumentInfo.getPriority()))
+            out.write("      <Priority>" + fixSpecialCodes(theDocumentInfo.getPriority()) + "</Priority>\n");
+        if (!Util.isBlank(theDocumentInfo.getSecurityContext()))
+            out.write("      <SecurityContext>" + fixSpecialCodes(theDocumentInfo.getSecurityContext()) + "</SecurityContext>\n");
         out.write("   </Header>\n");
     }
 
@@ -247,12 +247,12 @@ public class AckFileWriter
      *          </MessageAcknowledgement> 
      *      </Acknowledgements>
      */
-    private void generateAckElement(FileWriter out, aseXMLDocumentInfo zpdw, String receiptId, String recieptDate) throws Exception
+    private void generateAckElement(FileWriter out, aseXMLDocumentInfo theDocumentInfo, String receiptId, String recieptDate) throws Exception
     {
         out.write("   <Acknowledgements>\n");
         // A null message ID is written as the literal text "null" in the attribute.
-        String msgId = zpdw.getMsgId() == null ? null : fixSpecialCodes(zpdw.getMsgId());
-        if (zpdw.isValid())
+        String msgId = theDocumentInfo.getMsgId() == null ? null : fixSpecialCodes(theDocumentInfo.getMsgId());
+        if (theDocumentInfo.isValid())
             out.write("      <MessageAcknowledgement initiatingMessageID=\"" + msgId + "\" receiptDate=\"" + recieptDate
                     + "\" receiptID=\"" + receiptId + "\" status=\"Accept\">\n");
         else
@@ -261,7 +261,7 @@ public class AckFileWriter
                     + "\" receiptID=\"" + receiptId + "\" status=\"Reject\">\n");
             out.write("         <Event class=\"Message\" severity=\"Fatal\">\n");
             out.write("            <Code description=\"Schema validation failure\">2</Code>\n");
-            out.write("            <Explanation>" + fixSpecialCodes(zpdw.getErrorMessage()) + "</Explanation>\n");
+            out.write("            <Explanation>" + fixSpecialCodes(theDocumentInfo.getErrorMessage()) + "</Explanation>\n");
             out.write("         </Event>\n");
         }
         out.write("      </MessageAcknowledgement>\n");
@@ -273,10 +273,10 @@ public class AckFileWriter
      *      <Code/> 
      *      <Explanation/> 
      */
-    private void generateNackSchema(FileWriter out, aseXMLDocumentInfo zpdw) throws Exception
+    private void generateNackSchema(FileWriter out, aseXMLDocumentInfo theDocumentInfo) throws Exception
     {
         out.write("            <Code description=\"Schema validation failure\">2</Code>\n");
-        out.write("            <Explanation>" + fixSpecialCodes(zpdw.getErrorMessage()) + "</Explanation>\n");
+        out.write("            <Explanation>" + fixSpecialCodes(theDocumentInfo.getErrorMessage()) + "</Explanation>\n");
     }
 
     /*
