@@ -9,6 +9,7 @@ import com.rabbitmq.client.Channel;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.IdentityHashMap;
@@ -249,7 +250,7 @@ public final class AMQPChannelPool
         try
         {
             // Offset the current time back by the pool timeout in minutes
-            Date earliestValidDate = Util.dateOffset(new Date(), -itsPoolTimeoutMins, 12);
+            Date earliestValidDate = Util.dateOffset(new Date(), -itsPoolTimeoutMins, Calendar.MINUTE);
             // Synchronized so that concurrent callers don't rebuild twice. getChannel and
             // returnChannel are not synchronized; they retry on a replaced pool and return channels
             // to the pool they came from.

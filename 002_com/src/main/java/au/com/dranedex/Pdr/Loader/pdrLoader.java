@@ -839,12 +839,12 @@ implements Runnable, threadMonitorCheckInt, ApplicationInt
 
             Util_Logger.debug(logger, "Adding load file task " + queuedFileUrl);
             boolean processed = false;
-            // The task is offered to every thread, and a return of 0 counts as accepted. Because
+            // The task is offered to every thread, and TASK_ACCEPT counts as accepted. Because
             // the loop does not stop at the first acceptance, more than one thread may accept the
             // same task.
             for (pdrLoaderThread handler : pdrLoaderThreadManager.getInstance().getHandlers())
             {
-                if (handler.accept(task) == 0)
+                if (handler.accept(task) == pdrLoaderThread.TASK_ACCEPT)
                     processed = true;
             }
 

@@ -10,6 +10,7 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 
@@ -95,7 +96,7 @@ public class pdrLoaderDbPurgeThread implements Runnable
             // The cutoff is now minus itsDaysOnline in field 5 of Util.dateOffset; with the
             // default of 30, a purge run at noon removes rows older than noon thirty days earlier.
             // The same clearDate is used in every delete below.
-            Date clearDate = Util.dateOffset(new Date(), -itsDaysOnline, 5);
+            Date clearDate = Util.dateOffset(new Date(), -itsDaysOnline, Calendar.DATE);
             String datestr = Util.dateToStr(clearDate, "dd-MM-yyyy HH:mm:ss");
             // Audit rows are kept while any summary row still refers to their PDR_REPORT_ID. The
             // IS NOT NULL filter matters because a single NULL in a NOT IN list makes the

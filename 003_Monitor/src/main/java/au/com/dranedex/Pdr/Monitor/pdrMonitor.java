@@ -39,6 +39,7 @@ import au.com.dorrodor.Common.Threading.threadMonitorStatusItem;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -322,8 +323,8 @@ public class pdrMonitor implements Runnable, threadMonitorCheckInt, ApplicationI
       conn = DbManager.getDbConnection();
       stmt = conn.createStatement();
       // The offset is negated with abs, so a negative retention still deletes rows older than that
-      // many days. The 5 is passed as the offset unit.
-      String sql = "delete from " + tableName + " where " + dateCol + " < " + dbHandler.getSqlDate(Util.dateOffset(new Date(), -Math.abs(retentionDays), 5));
+      // many days.
+      String sql = "delete from " + tableName + " where " + dateCol + " < " + dbHandler.getSqlDate(Util.dateOffset(new Date(), -Math.abs(retentionDays), Calendar.DATE));
       int loggerDelCount = stmt.executeUpdate(sql);
       stmt.close();
       // The delete is committed explicitly, which implies the pooled connections are not in

@@ -13,6 +13,7 @@ import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 
 import java.sql.Connection;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -119,9 +120,9 @@ public class WebAPIDataInterchangeRequestLog {
 		String statusFilter = null;
 
 		// Read the query string
-		startDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, 5);
-		startDate = Util.dateOffset(startDate, -5, 5);
-		endDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, 5);
+		startDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, Calendar.DATE);
+		startDate = Util.dateOffset(startDate, -5, Calendar.DATE);
+		endDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, Calendar.DATE);
 		if (Params != null) {
 
 			String ds = Params.get("startDate");
@@ -134,7 +135,7 @@ public class WebAPIDataInterchangeRequestLog {
 				endDate = Util.strToDate(ds, "dd/MM/yyyy");
 				// One day is added to the parsed end date so that the whole of that day falls
 				// inside BETWEEN.
-				endDate = Util.dateOffset(endDate, 1, 5);
+				endDate = Util.dateOffset(endDate, 1, Calendar.DATE);
 			}
 
 			ds = Params.get("statusFilter");

@@ -9,6 +9,7 @@ import au.com.dorrodor.Common.Web.WebGET;
 import au.com.dorrodor.Common.Web.WebPath;
 
 import java.sql.Connection;
+import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -42,11 +43,11 @@ public class WebAPIDataInterchangeRequestStatus {
 		String typeFilter = null;
 
 		// Read the query string
-		startDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, 5);
+		startDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, Calendar.DATE);
 		// The default window matches the request log endpoint: five days back up to midnight at
 		// the start of tomorrow.
-		startDate = Util.dateOffset(startDate, -5, 5);
-		endDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, 5);
+		startDate = Util.dateOffset(startDate, -5, Calendar.DATE);
+		endDate = Util.dateOffset(Util.dateTruncateTime(new Date()), 1, Calendar.DATE);
 		int recentLastMins = 60;
 		if (Params != null) {
 
@@ -58,7 +59,7 @@ public class WebAPIDataInterchangeRequestStatus {
 			ds = Params.get("endDate");
 			if (!Util.isBlank(ds)) {
 				endDate = Util.strToDate(ds, "dd/MM/yyyy");
-				endDate = Util.dateOffset(endDate, 1, 5);
+				endDate = Util.dateOffset(endDate, 1, Calendar.DATE);
 			}
 
 			ds = Params.get("groupField");
@@ -84,7 +85,7 @@ public class WebAPIDataInterchangeRequestStatus {
 
 		}
 		// Offset type 12 is minutes
-		Date recentDate0 = Util.dateOffset(new Date(), -recentLastMins, 12);
+		Date recentDate0 = Util.dateOffset(new Date(), -recentLastMins, Calendar.MINUTE);
 
 		// Load dates into data array
 		List<diRequestStatus> data = null;
@@ -105,7 +106,7 @@ public class WebAPIDataInterchangeRequestStatus {
 				diRequestStatus rs = new diRequestStatus();
 				rs.RequestDate = d;
 				iData.put(rs.RequestDate, rs);
-				d = Util.dateOffset(d, 1, 5);
+				d = Util.dateOffset(d, 1, Calendar.DATE);
 			} while (d.before(endDate));
 
 			// Execute query to find the request counts

@@ -459,7 +459,7 @@ public class pdrReportRecordProcess {
                 // A row is bound only if every row filter accepts it and the earlier step left it
                 // at 0 or -2. A value of 0 means that step did not touch the row, and -2 means the
                 // driver gave no row count.
-                if (processRow(conn, dbHandler, records[i], task) && (errorRows[i] == 0 || errorRows[i] == -2)) {
+                if (processRow(conn, dbHandler, records[i], task) && (errorRows[i] == 0 || errorRows[i] == Statement.SUCCESS_NO_INFO)) {
                     // Parameter indexes start at 1, as in JDBC. They must follow the same order
                     // the placeholders were written in createPreparedStatementInsert: first the
                     // non-computed columns, then the non-computed primary key columns for the
@@ -529,7 +529,7 @@ public class pdrReportRecordProcess {
             int batchPosition = 0;
             for (int i = 0; i < rowCount; i++) {
                 ret[i] = -1;
-                if (processRow(conn, dbHandler, records[i], task) && (errorRows[i] == 0 || errorRows[i] == -2)) {
+                if (processRow(conn, dbHandler, records[i], task) && (errorRows[i] == 0 || errorRows[i] == Statement.SUCCESS_NO_INFO)) {
                     // The binding order must match createPreparedStatementUpdate: set-clause
                     // columns, then primary key columns, then the columns of each row filter's
                     // extra criteria, in filter order.

@@ -12,6 +12,7 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -64,7 +65,7 @@ class getPerfDataRaw implements DbTableReader {
 
         // Jobs started from one day before the start date up to the end date
         if(startDate!=null && endDate!=null) {
-            sql.append(" and (START_DATE between ").append(db.getSqlDate(Util.dateOffset(startDate,-1,5))).append(" and ").append(db.getSqlDate(endDate)).append(")");
+            sql.append(" and (START_DATE between ").append(db.getSqlDate(Util.dateOffset(startDate,-1,Calendar.DATE))).append(" and ").append(db.getSqlDate(endDate)).append(")");
         }
 
         // and still running after the start date

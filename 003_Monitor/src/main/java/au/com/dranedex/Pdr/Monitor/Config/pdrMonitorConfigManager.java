@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -226,9 +227,8 @@ public class pdrMonitorConfigManager
 				// written to the database.
 				Date lastFileEvent = itsPerfFilesConfig.getLastPerfFileEvent ();
 				
-				// Assumes the third argument selects a minute offset, making the write due 60
-				// minutes after the oldest unsaved event.
-				Date lastEvent = Util.dateOffset (lastFileEvent,pdrMonitorConfigManager.DATABASE_SOURCE_FILE_EVENT_UPDATE_MINS,12);
+				// The write is due 60 minutes after the oldest unsaved event.
+				Date lastEvent = Util.dateOffset (lastFileEvent,pdrMonitorConfigManager.DATABASE_SOURCE_FILE_EVENT_UPDATE_MINS,Calendar.MINUTE);
 				Date now = new Date ();
 
 				if (now.after (lastEvent))
