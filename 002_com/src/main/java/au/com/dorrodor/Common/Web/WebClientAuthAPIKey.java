@@ -27,9 +27,7 @@ public class WebClientAuthAPIKey extends WebClientAuthBase {
             url = theURL + "?" + this.itsAPIKeyName + "=" + this.itsAPIKeyValue;
         }
 
-        URL u = new URL(url);
-        
-        return u;
+        return new URL(url);
     }
     
 }

@@ -14,9 +14,7 @@ public abstract class WebClientAuthBase implements WebClientAuthInt {
 
     @Override
     public URL updateURL(String theURL) throws Exception {
-        URL u = new URL(theURL);
-        
-        return u;
+        return new URL(theURL);
     }
 
     @Override

@@ -282,11 +282,10 @@ public final class WebHandlerAPIWrapper {
                         // Check validator implementation by firing a "1" value to it
                         try 
                         {
-                            WebParamValidatorTypeInt validator = (WebParamValidatorTypeInt)validatorInt;
                             // A trial call with "1": a WebParamException means the validator works
                             // but rejects the value, while IllegalArgumentException is taken as an
                             // unimplemented validator.
-                            validator.validate("1", paramConfig);
+                            validatorInt.validate("1", paramConfig);
                         }
                         catch(WebParamException e)
                         {

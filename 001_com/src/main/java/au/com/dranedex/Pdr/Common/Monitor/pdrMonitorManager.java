@@ -234,8 +234,7 @@ public class pdrMonitorManager
       xs.processAnnotations(pdrMonitorDataSet.class);
       xs.processAnnotations(pdrLoggerRec.class);
       xs.processAnnotations(pdrPerformanceRec.class);
-      String s = xs.toXML(theDataSet);
-      return s;
+      return xs.toXML(theDataSet);
    }
 
    private String persistToFile(pdrMonitorDataSet theDataSet, String theType) throws Exception

@@ -187,7 +187,7 @@ public class pdrLoaderSQLBuilderSnowflake extends pdrLoaderSQLBuilderStandard
          // write the data into the staging file
          for (int col = 0; col < theRecordMappings.size(); col++)
          {
-            pdrReportRecordMapping mapping = (pdrReportRecordMapping)theRecordMappings.get(col);
+            pdrReportRecordMapping mapping = theRecordMappings.get(col);
             String data = getColumnData(mapping, thePdrDataRow, conn, theDb, pdrTask);
             w.put(data);
          }

@@ -59,7 +59,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 	protected int getDestColumnIndex(String theColumnName, List<pdrReportRecordMapping> theRecordMappings) {
 		int rtnV=-1;
 		for (int i=0;i<theRecordMappings.size();i++) {
-			pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(i);
+			pdrReportRecordMapping pdrmap = theRecordMappings.get(i);
 			if (pdrmap.getDestinationColumn()!=null && pdrmap.getDestinationColumn().equalsIgnoreCase(theColumnName)) rtnV=i;
 		}
 		return(rtnV);
@@ -98,7 +98,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 		sb.append(" (");
 		String colSEP="";
 		for (int i=0;i<theRecordMappings.size();i++) {
-			pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(i);
+			pdrReportRecordMapping pdrmap = theRecordMappings.get(i);
 			sb.append(colSEP);
 			sb.append(pdrmap.getDestinationColumn());
 			colSEP=",";
@@ -113,7 +113,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 		}
 		String sep="";
 		for (int i=0;i<theRecordMappings.size();i++) {
-			pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(i);
+			pdrReportRecordMapping pdrmap = theRecordMappings.get(i);
 			DbHandlerField dbhf=pdrmap.getDbField();
 			sb.append(sep);
 			pdrFieldTxInt pdrtx=pdrmap.getTransform();
@@ -157,7 +157,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 					String pkCol=pkList.get(i);
 					itsPkIndex[i]=getDestColumnIndex(pkCol,theRecordMappings);
 					if (itsPkIndex[i]<0) Util_Logger.error(logger,"Unable to find index for primary key column "+pkCol+" in "+theReportRecord.getDestinationTable(),null);
-					pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
+					pdrReportRecordMapping pdrmap = theRecordMappings.get(itsPkIndex[i]);
 					DbHandlerField dbhf=pdrmap.getDbField();
 					sb.append(pksep);
 					sb.append(pdrmap.getDestinationColumn());
@@ -203,7 +203,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 	public void applyInsertParameters(Connection conn,DbHandler theDb,pdrLoaderTask theTask,pdrReportRecord theReportRecord,List<pdrReportRecordMapping> theRecordMappings,String thePdrDataRow[]) throws ApplicationException, SQLException  {
 		int pstmtIndex=1;
 		for (int i=0;i<theRecordMappings.size();i++) {
-			pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(i);
+			pdrReportRecordMapping pdrmap = theRecordMappings.get(i);
 			if (!pdrmap.getIsComputed()) {
 				theDb.setSqlPreparedStatementFormat(itsPstmtIns,pstmtIndex,getColumnData(pdrmap,thePdrDataRow,conn,theDb,theTask),itsPstmtInsMetaData.get(pstmtIndex));
 				pstmtIndex++;
@@ -213,7 +213,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 		// because the statement then holds no key placeholders.
 		if (itsInsertCheckForExistanceHasParams) {
 			for (int i=0;i<itsPkIndex.length;i++) {
-				pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
+				pdrReportRecordMapping pdrmap = theRecordMappings.get(itsPkIndex[i]);
 				if (!pdrmap.getIsComputed()) {
 					theDb.setSqlPreparedStatementFormat(itsPstmtIns,pstmtIndex,getColumnData(pdrmap,thePdrDataRow,conn,theDb,theTask),itsPstmtInsMetaData.get(pstmtIndex));
 					pstmtIndex++;
@@ -236,7 +236,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 		sb.append(" set ");
 		String sep="";
 		for (int i=0;i<theRecordMappings.size();i++) {
-			pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(i);
+			pdrReportRecordMapping pdrmap = theRecordMappings.get(i);
 			DbHandlerField dbhf=pdrmap.getDbField();
 			sb.append(sep);
 			sb.append(pdrmap.getDestinationColumn());
@@ -262,10 +262,10 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 			String pksep="";
 			itsPkIndex=new int[pkList.size()];
 			for (int i=0;i<pkList.size();i++) {
-				String pkCol=(String)pkList.get(i);
+				String pkCol=pkList.get(i);
 				itsPkIndex[i]=getDestColumnIndex(pkCol,theRecordMappings);
 				if (itsPkIndex[i]<0) Util_Logger.error(logger,"Unable to find index for primary key column "+pkCol+" in "+theReportRecord.getDestinationTable(),null);
-				pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
+				pdrReportRecordMapping pdrmap = theRecordMappings.get(itsPkIndex[i]);
 				DbHandlerField dbhf=pdrmap.getDbField();
 				sb.append(pksep);
 				sb.append(pdrmap.getDestinationColumn());
@@ -327,14 +327,14 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 		int pstmtIndex=1;
 
 		for (int i=0;i<theRecordMappings.size();i++) {
-			pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(i);
+			pdrReportRecordMapping pdrmap = theRecordMappings.get(i);
 			if (!pdrmap.getIsComputed()) {
 				theDb.setSqlPreparedStatementFormat(itsPstmtUpd,pstmtIndex,getColumnData(pdrmap,thePdrDataRow,conn,theDb,theTask),itsPstmtUpdMetaData.get(pstmtIndex));
 				pstmtIndex++;
 			}
 		}
 		for (int i=0;i<itsPkIndex.length;i++) {		
-			pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(itsPkIndex[i]);
+			pdrReportRecordMapping pdrmap = theRecordMappings.get(itsPkIndex[i]);
 			if (!pdrmap.getIsComputed()) {
 				theDb.setSqlPreparedStatementFormat(itsPstmtUpd,pstmtIndex,getColumnData(pdrmap,thePdrDataRow,conn,theDb,theTask),itsPstmtUpdMetaData.get(pstmtIndex));
 				pstmtIndex++;
@@ -347,7 +347,7 @@ public class pdrLoaderSQLBuilderStandard implements pdrLoaderSQLBuilderInt {
 					int rowCriteriaFields[]=theRowFilter[i].getRowSqlCriteriaColumns();
 					if (rowCriteriaFields!=null) {
 						for (int j=0;j<rowCriteriaFields.length;j++) {
-							pdrReportRecordMapping pdrmap = (pdrReportRecordMapping) theRecordMappings.get(rowCriteriaFields[j]);
+							pdrReportRecordMapping pdrmap = theRecordMappings.get(rowCriteriaFields[j]);
 							theDb.setSqlPreparedStatementFormat(itsPstmtUpd,pstmtIndex,getColumnData(pdrmap,thePdrDataRow,conn,theDb,theTask),itsPstmtUpdMetaData.get(pstmtIndex));
 							pstmtIndex++;
 						}

@@ -682,7 +682,7 @@ public class pdrReportRecordProcess {
     }
 
     private pdrReportRecordMapping getColumn(int pos) {
-        return (pdrReportRecordMapping) itsRecordMappings.get(pos);
+        return itsRecordMappings.get(pos);
     }
 
     private void removeColumn(int pos) {

@@ -31,9 +31,7 @@ public class WebAPIMonitorThreadStatus {
         }
 
         if (handler != null) {
-            String status = JsonUtilities.toJson(handler.getStatusReport());
-
-            return status;
+            return JsonUtilities.toJson(handler.getStatusReport());
 
         } else {
             // Unknown ids throw rather than returning an empty report.

@@ -36,7 +36,7 @@ public class WebAPISystemConfig {
     	
     	pdrMonitorSystem item = null;
 		try {
-			item = (pdrMonitorSystem)JsonUtilities.fromJson(data, pdrMonitorSystem.class);
+			item = JsonUtilities.fromJson(data, pdrMonitorSystem.class);
 			pdrMonitorConfigManager.getInstance().saveSystem(item);
 			response = "Successfully saved system [" + item.System_Id + "]";
 		}

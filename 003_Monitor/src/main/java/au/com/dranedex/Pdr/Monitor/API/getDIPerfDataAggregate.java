@@ -182,8 +182,6 @@ class getDIPerfDataAggregate implements DbTableReader, dataInterchangePerfData {
 
 		Util_Logger.debug(logger, sql.toString());
 
-		List<dataInterchangePerformanceRec> result = DbManager.selectObjects(connection, sql.toString(), this);
-
-		return result;
+		return DbManager.selectObjects(connection, sql.toString(), this);
 	}
 }

@@ -129,8 +129,7 @@ public class BatcherDOMParserFactory {
 	 */
 	public BatcherDOMParser getParser(String theDataSource) {
 		BatcherDOMParserGrammerPool pool = itsGrammerPools.get(theDataSource);
-		BatcherDOMParser parser = new BatcherDOMParser(pool);
-		return parser;
+		return new BatcherDOMParser(pool);
 	}
 
 	public String getAckSchemaNamespace(String theDataSource) {
