@@ -59,9 +59,9 @@ class ApplicationManagerTest {
         });
 
         ApplicationManager am = ApplicationManager.getInstance();
-        am.init("t5_app.properties", T5App.NAME, T5App.VERSION, "t5app", T5App.class, am.buildStartOptions().startDatabase()
+        am.init("t5_app.properties", SampleApp.NAME, SampleApp.VERSION, "t5app", SampleApp.class, am.buildStartOptions().startDatabase()
                 .startWebServer().startDistributedMessaging().startFileSystemMonitor().startFileSystemManager());
-        am.register(new T5App());
+        am.register(new SampleApp());
         key = KeyManager.getInstance().getHMACKey();
     }
 
@@ -148,53 +148,53 @@ class ApplicationManagerTest {
     @Test
     void acceptsSignedRequestsOnlyWithinTheTimeDrift() throws Exception {
         long now = System.currentTimeMillis();
-        assertEquals(200, T5Http.call("GET", URL + "/api/app/about", null, key, now - 20000, null).code);
-        assertEquals(401, T5Http.get(URL + "/api/app/about", null).code, "unsigned");
-        assertEquals(401, T5Http.call("GET", URL + "/api/app/about", null, key, now - 40000, null).code, "stale");
-        assertEquals(401, T5Http.call("GET", URL + "/api/app/about", null, key, now + 40000, null).code, "ahead");
-        assertEquals(401, T5Http.get(URL + "/api/app/about", "00" + key.substring(2)).code, "another key");
+        assertEquals(200, HttpCall.call("GET", URL + "/api/app/about", null, key, now - 20000, null).code);
+        assertEquals(401, HttpCall.get(URL + "/api/app/about", null).code, "unsigned");
+        assertEquals(401, HttpCall.call("GET", URL + "/api/app/about", null, key, now - 40000, null).code, "stale");
+        assertEquals(401, HttpCall.call("GET", URL + "/api/app/about", null, key, now + 40000, null).code, "ahead");
+        assertEquals(401, HttpCall.get(URL + "/api/app/about", "00" + key.substring(2)).code, "another key");
         // a signature is bound to its URL
-        T5Http.call("GET", URL + "/api/app/status", null, key, now, null);
-        assertEquals(401, T5Http.call("GET", URL + "/api/app/about", null, null, now,
+        HttpCall.call("GET", URL + "/api/app/status", null, key, now, null);
+        assertEquals(401, HttpCall.call("GET", URL + "/api/app/about", null, null, now,
                 java.util.Map.of("AUTHORIZATION", "HMAC " + au.com.dorrodor.Common.Web.WebHelper.signRequest(key,
                         new java.net.URL(URL + "/api/app/status"), null, now), "X-TIMESTAMP", Long.toString(now))).code);
         // the body is signed too: a signed body reaches the parameter check, which refuses a key that is no hex
-        T5Http r = T5Http.post(URL + "/api/web/hmackey", "not-hex", key);
+        HttpCall r = HttpCall.post(URL + "/api/web/hmackey", "not-hex", key);
         assertEquals(400, r.code, r.body);
         assertTrue(r.body.contains("Invalid hex key parameter [_body]"), r.body);
         // the catalogue is public
-        assertEquals(200, T5Http.get(URL + "/api/webservices", null).code);
+        assertEquals(200, HttpCall.get(URL + "/api/webservices", null).code);
     }
 
     @Test
     void answersParametersFailingValidationAndUnknownRequests() throws Exception {
-        T5Http r = T5Http.get(URL + "/api/filesystem/t5.local", key);
+        HttpCall r = HttpCall.get(URL + "/api/filesystem/t5.local", key);
         assertEquals(400, r.code);
         assertTrue(r.body.contains("Invalid parameter [source] with value [t5.local]"), r.body);
-        assertEquals(400, T5Http.get(URL + "/api/webservices?sort=Path;Method", key).code);
-        assertEquals(404, T5Http.get(URL + "/api/t5/none", key).code);
-        assertEquals(405, T5Http.call("PUT", URL + "/api/app/about", null, key, System.currentTimeMillis(), null).code);
+        assertEquals(400, HttpCall.get(URL + "/api/webservices?sort=Path;Method", key).code);
+        assertEquals(404, HttpCall.get(URL + "/api/t5/none", key).code);
+        assertEquals(405, HttpCall.call("PUT", URL + "/api/app/about", null, key, System.currentTimeMillis(), null).code);
         // the response headers of the settings are added to each response
-        assertEquals("yes", T5Http.get(URL + "/api/app/about", key).header("X-T5"));
+        assertEquals("yes", HttpCall.get(URL + "/api/app/about", key).header("X-T5"));
     }
 
     @Test
     void servesStaticFilesWithSSIAndRefreshesTheCache() throws Exception {
-        T5Http r = T5Http.get(URL + "/", null);
+        HttpCall r = HttpCall.get(URL + "/", null);
         assertEquals(301, r.code);
         assertEquals(URL + "/index.html", r.header("Location"));
 
-        r = T5Http.get(URL + "/index.html", null);
+        r = HttpCall.get(URL + "/index.html", null);
         assertEquals(200, r.code);
         assertEquals("<html>\r\n<h1>t5 header</h1>\r\n<p>t5 index</p>\r\n</html>\r\n", r.body);
         assertEquals("text/html", r.header("Content-Type"));
-        assertEquals(404, T5Http.get(URL + "/none.html", null).code);
+        assertEquals(404, HttpCall.get(URL + "/none.html", null).code);
 
-        assertEquals("p {}", T5Http.get(URL + "/t5.css", null).body);
+        assertEquals("p {}", HttpCall.get(URL + "/t5.css", null).body);
         File css = new File("target/t5_www/t5.css");
         Files.writeString(css.toPath(), "p { color: red }");
         css.setLastModified(System.currentTimeMillis() + 2000);
-        assertEquals("p { color: red }", T5Http.get(URL + "/t5.css", null).body, "a changed file is read again");
+        assertEquals("p { color: red }", HttpCall.get(URL + "/t5.css", null).body, "a changed file is read again");
     }
 
     @Test
@@ -209,12 +209,12 @@ class ApplicationManagerTest {
         List<WebServerConfigIPAddress> hosts = WebServer.getInstance().getConfig().Hosts;
         try {
             hosts.addAll(parsed.Hosts.subList(0, 2));
-            assertEquals(200, T5Http.get(URL + "/t5.css", null).code, "allowed");
+            assertEquals(200, HttpCall.get(URL + "/t5.css", null).code, "allowed");
             hosts.add(parsed.Hosts.get(2));
-            assertEquals(403, T5Http.get(URL + "/t5.css", null).code, "the last matching rule denies");
+            assertEquals(403, HttpCall.get(URL + "/t5.css", null).code, "the last matching rule denies");
             hosts.remove(0);
             hosts.remove(1);
-            assertEquals(403, T5Http.get(URL + "/t5.css", null).code, "an address no rule allows");
+            assertEquals(403, HttpCall.get(URL + "/t5.css", null).code, "an address no rule allows");
         } finally {
             hosts.clear();
         }

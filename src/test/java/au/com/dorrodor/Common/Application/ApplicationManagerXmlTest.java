@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 class ApplicationManagerXmlTest {
 
     static final String URL = "https://localhost:18502";
-    static T5AppConfiguration config;
+    static SampleAppConfiguration config;
 
     @BeforeAll
     static void start() throws Exception {
@@ -73,9 +73,9 @@ class ApplicationManagerXmlTest {
 
         System.setProperty("t5.setting", "from the system");
         ApplicationManager am = ApplicationManager.getInstance();
-        config = (T5AppConfiguration) am.init(T5App.NAME, T5App.VERSION, T5App.class, "t5_app.xml", T5AppConfiguration.class, null,
+        config = (SampleAppConfiguration) am.init(SampleApp.NAME, SampleApp.VERSION, SampleApp.class, "t5_app.xml", SampleAppConfiguration.class, null,
                 am.buildStartOptions().startDatabase().startWebServer().startAuthenticationManager());
-        am.register(new T5App());
+        am.register(new SampleApp());
     }
 
     @AfterAll
@@ -91,18 +91,18 @@ class ApplicationManagerXmlTest {
     }
 
     static String login(String theUser, String thePassword) throws Exception {
-        T5Http r = T5Http.post(URL + "/api/authentication", "{\"Username\":\"" + theUser + "\",\"Password\":\"" + thePassword + "\"}", null);
+        HttpCall r = HttpCall.post(URL + "/api/authentication", "{\"Username\":\"" + theUser + "\",\"Password\":\"" + thePassword + "\"}", null);
         assertEquals(200, r.code, r.body);
         return r.body.replaceAll(".*\"SessionKey\":\"([0-9A-F]+)\".*", "$1");
     }
 
-    static T5Http call(String theMethod, String thePath, String theBody, String theSession) throws Exception {
-        return T5Http.call(theMethod, URL + thePath, theBody, null, 0, theSession == null ? null : Map.of("AUTHORIZATION", "Bearer " + theSession));
+    static HttpCall call(String theMethod, String thePath, String theBody, String theSession) throws Exception {
+        return HttpCall.call(theMethod, URL + thePath, theBody, null, 0, theSession == null ? null : Map.of("AUTHORIZATION", "Bearer " + theSession));
     }
 
     @Test
     void bindsTheXmlConfiguration() {
-        assertEquals("from the system", config.T5Setting);
+        assertEquals("from the system", config.SampleSetting);
         assertEquals(18502, config.WebServer.Port);
         assertEquals("t5App", config.AppName);
     }
@@ -110,7 +110,7 @@ class ApplicationManagerXmlTest {
     @Test
     void logsInListsUsersAndRolesAndUpdatesAPassword() throws Exception {
         String admin = login("t5admin", "admin#t5pw");
-        T5Http r = call("GET", "/api/authentication/users", null, admin);
+        HttpCall r = call("GET", "/api/authentication/users", null, admin);
         assertEquals(200, r.code, r.body);
         assertTrue(r.body.contains("\"User_Id\":\"T5READER\"") && !r.body.contains("Password\""), r.body);
         r = call("GET", "/api/authentication/roles", null, admin);
@@ -120,7 +120,7 @@ class ApplicationManagerXmlTest {
         r = call("POST", "/api/authentication/passwordupdate",
                 "{\"Username\":\"t5reader\",\"OldPassword\":\"reader#t5pw\",\"NewPassword\":\"reader#t5new\"}", reader);
         assertEquals("Successfully updated password for user t5reader", r.body);
-        assertEquals(500, T5Http.post(URL + "/api/authentication", "{\"Username\":\"t5reader\",\"Password\":\"reader#t5pw\"}", null).code);
+        assertEquals(500, HttpCall.post(URL + "/api/authentication", "{\"Username\":\"t5reader\",\"Password\":\"reader#t5pw\"}", null).code);
         assertNotNull(login("t5reader", "reader#t5new"));
         r = call("POST", "/api/authentication/passwordupdate",
                 "{\"Username\":\"t5reader\",\"OldPassword\":\"reader#t5new\",\"NewPassword\":\"short\"}", reader);
@@ -137,12 +137,12 @@ class ApplicationManagerXmlTest {
         assertEquals(403, call("POST", "/api/web/hmackey", "00", reader).code, "WRITE not granted");
         assertEquals("T5READER,T5_READ", call("GET", "/api/authorisation", null, reader).body);
         // requests signed with the web server key are accepted as well
-        assertEquals(200, T5Http.get(URL + "/api/authentication/users", KeyManager.getInstance().getHMACKey()).code);
+        assertEquals(200, HttpCall.get(URL + "/api/authentication/users", KeyManager.getInstance().getHMACKey()).code);
     }
 
     /** The reader's password, whichever test ran first */
     private static String readerPassword() throws Exception {
-        return T5Http.post(URL + "/api/authentication", "{\"Username\":\"t5reader\",\"Password\":\"reader#t5pw\"}", null).code == 200
+        return HttpCall.post(URL + "/api/authentication", "{\"Username\":\"t5reader\",\"Password\":\"reader#t5pw\"}", null).code == 200
                 ? "reader#t5pw" : "reader#t5new";
     }
 }

@@ -34,11 +34,11 @@ class ApplicationShutdownTest {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 dir + File.pathSeparator + System.getProperty("java.class.path")));
         cmd.addAll(List.of(theJvmOptions));
-        cmd.addAll(List.of(T5App.class.getName(), "t5_signal.properties"));
+        cmd.addAll(List.of(SampleApp.class.getName(), "t5_signal.properties"));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start();
         for (int i = 0; i < 300; i++) {
             try {
-                if (T5Http.get(URL + "/api/app/about", OLD_KEY).code == 200) {
+                if (HttpCall.get(URL + "/api/app/about", OLD_KEY).code == 200) {
                     return p;
                 }
             } catch (ConnectException e) {
@@ -55,14 +55,14 @@ class ApplicationShutdownTest {
         p.destroy();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(143, p.exitValue());
-        assertThrows(ConnectException.class, () -> T5Http.get(URL + "/api/app/about", NEW_KEY));
+        assertThrows(ConnectException.class, () -> HttpCall.get(URL + "/api/app/about", NEW_KEY));
         return Files.readString(dir.resolve("out.log"), StandardCharsets.UTF_8);
     }
 
     @Test
     void updatesTheHmacKeyAndStopsOnSigtermWithTheShutdownHook() throws Exception {
         Process p = start();
-        T5Http r = T5Http.post(URL + "/api/web/hmackey", NEW_KEY, OLD_KEY);
+        HttpCall r = HttpCall.post(URL + "/api/web/hmackey", NEW_KEY, OLD_KEY);
         assertEquals(200, r.code, r.body);
         assertEquals("Successfully updated HMAC key to [" + NEW_KEY + "]", r.body);
         Properties keys = new Properties();
@@ -70,8 +70,8 @@ class ApplicationShutdownTest {
             keys.load(in);
         }
         assertEquals(NEW_KEY, keys.getProperty("hmac"));
-        assertEquals(401, T5Http.get(URL + "/api/app/about", OLD_KEY).code);
-        assertEquals(200, T5Http.get(URL + "/api/app/about", NEW_KEY).code);
+        assertEquals(401, HttpCall.get(URL + "/api/app/about", OLD_KEY).code);
+        assertEquals(200, HttpCall.get(URL + "/api/app/about", NEW_KEY).code);
 
         String out = stop(p);
         assertTrue(out.contains("Stopping web server") && out.indexOf("Stopping web server") < out.indexOf("t5App finalised")

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import au.com.dorrodor.Common.Application.AppConfiguration;
 import au.com.dorrodor.Common.Application.ApplicationManager;
-import au.com.dorrodor.Common.Application.T5Http;
+import au.com.dorrodor.Common.Application.HttpCall;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -36,10 +36,10 @@ class IdentityProviderADTest {
             am.init("t17", "1.0", IdentityProviderADTest.class, "t17_ad.xml", AppConfiguration.class, null,
                     am.buildStartOptions().startDatabase().startWebServer().startAuthenticationManager());
             try {
-                T5Http r = T5Http.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#pw\"}", null);
+                HttpCall r = HttpCall.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#pw\"}", null);
                 assertEquals(200, r.code, r.body);
                 assertTrue(r.body.matches(".*\"SessionKey\":\"[0-9A-F]+\".*"), r.body);
-                r = T5Http.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#other\"}", null);
+                r = HttpCall.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#other\"}", null);
                 assertEquals(500, r.code, r.body);
             } finally {
                 am.shutdown();

@@ -58,12 +58,12 @@ class AppPdrLoaderToolsTest
 
     static void sql(String statements) throws Exception
     {
-        T8Loader.sql("t9_tools", statements);
+        LoaderFixture.sql("t9_tools", statements);
     }
 
     static List<String> rows(String query) throws Exception
     {
-        return T8Loader.rows("t9_tools", query);
+        return LoaderFixture.rows("t9_tools", query);
     }
 
     static RunMain run(String theTool, String... theArgs) throws Exception

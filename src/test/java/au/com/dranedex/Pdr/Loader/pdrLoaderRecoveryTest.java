@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Loader;
 
-import static au.com.dranedex.Pdr.Loader.T8Loader.*;
+import static au.com.dranedex.Pdr.Loader.LoaderFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import au.com.dorrodor.Common.Application.ApplicationManager;
@@ -32,7 +32,7 @@ public class pdrLoaderRecoveryTest
     @BeforeAll
     static void start() throws Exception
     {
-        T8Loader.start("t8_recovery", 18802, 300000,
+        LoaderFixture.start("t8_recovery", 18802, 300000,
             // the last reconciliation lies ahead until a test makes it due
             "insert into PDR_CONFIG values ('RECONCILIATION','Reconciliation last run date','STATUS','01/01/2099 00:00:00');" +
             "insert into PDR_MARKET_CONFIG (MARKET) values ('T8P');" +
@@ -64,7 +64,7 @@ public class pdrLoaderRecoveryTest
     @AfterAll
     static void stop()
     {
-        T8Loader.stop();
+        LoaderFixture.stop();
     }
 
     static void reload() throws Exception

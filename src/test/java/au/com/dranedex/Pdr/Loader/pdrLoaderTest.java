@@ -85,13 +85,13 @@ public class pdrLoaderTest
 
     static void sql(String statements) throws Exception
     {
-        T8Loader.sql("t7_loader", statements);
+        LoaderFixture.sql("t7_loader", statements);
     }
 
     /** The rows of a query, columns joined by '|'. */
     static List<String> rows(String query) throws Exception
     {
-        return T8Loader.rows("t7_loader", query);
+        return LoaderFixture.rows("t7_loader", query);
     }
 
     /** A PUBLIC_ C/I/D report of block EXAMPLE,PRICE,1 with the given data rows. */

@@ -1,6 +1,6 @@
 package au.com.dranedex.Pdr.Loader;
 
-import static au.com.dranedex.Pdr.Loader.T8Loader.*;
+import static au.com.dranedex.Pdr.Loader.LoaderFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import au.com.dranedex.Pdr.Loader.Config.pdrConfigManager;
@@ -24,7 +24,7 @@ public class pdrLoaderWebAPITest
     @BeforeAll
     static void start() throws Exception
     {
-        T8Loader.start("t8_api", 18801, 1000,
+        LoaderFixture.start("t8_api", 18801, 1000,
             // the last reconciliation lies ahead, so the reconciliation thread leaves these rows alone
             "insert into PDR_CONFIG values ('RECONCILIATION','Reconciliation last run date','STATUS','01/01/2099 00:00:00');" +
             "insert into PDR_MANIFEST_LOG (EVENT_QUEUE_ID,FILE_ID,CONFIDENTIALITY,REPORT_TYPE,MARKET,FILENAME,STATUS,STATUS_DATE,REQUEST_COUNT," +
@@ -43,7 +43,7 @@ public class pdrLoaderWebAPITest
     @AfterAll
     static void stop()
     {
-        T8Loader.stop();
+        LoaderFixture.stop();
     }
 
     /** Marks the configuration changed and waits until the dispatcher has read it again. */

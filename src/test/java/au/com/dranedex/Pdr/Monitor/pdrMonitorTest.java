@@ -2,7 +2,7 @@ package au.com.dranedex.Pdr.Monitor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import au.com.dorrodor.Common.Application.T5Http;
+import au.com.dorrodor.Common.Application.HttpCall;
 import au.com.dorrodor.Common.RunMain;
 
 import com.google.gson.JsonArray;
@@ -215,7 +215,7 @@ class pdrMonitorTest
 
   static String login(String theUser, String thePassword) throws Exception
   {
-    T5Http r = T5Http.post(URL + "/api/authentication", "{\"Username\":\"" + theUser + "\",\"Password\":\"" + thePassword + "\"}", null);
+    HttpCall r = HttpCall.post(URL + "/api/authentication", "{\"Username\":\"" + theUser + "\",\"Password\":\"" + thePassword + "\"}", null);
     return r.code == 200 ? JsonParser.parseString(r.body).getAsJsonObject().get("SessionKey").getAsString() : null;
   }
 
@@ -228,21 +228,21 @@ class pdrMonitorTest
     });
   }
 
-  static T5Http call(String theMethod, String thePath, String theBody, String theSession) throws Exception
+  static HttpCall call(String theMethod, String thePath, String theBody, String theSession) throws Exception
   {
-    return T5Http.call(theMethod, URL + thePath, theBody, null, 0, Map.of("AUTHORIZATION", theSession));
+    return HttpCall.call(theMethod, URL + thePath, theBody, null, 0, Map.of("AUTHORIZATION", theSession));
   }
 
   static String get(String thePath) throws Exception
   {
-    T5Http r = call("GET", thePath, null, itsAdmin);
+    HttpCall r = call("GET", thePath, null, itsAdmin);
     assertEquals(200, r.code, thePath + ": " + r.body);
     return r.body;
   }
 
   static String post(String thePath, String theBody) throws Exception
   {
-    T5Http r = call("POST", thePath, theBody, itsAdmin);
+    HttpCall r = call("POST", thePath, theBody, itsAdmin);
     assertEquals(200, r.code, thePath + ": " + r.body);
     return r.body;
   }

@@ -37,7 +37,7 @@ class pdrMonitorManagerTest
    static final File OVERFLOW = new File("target/t6_overflow");
    static WebClient itsClient;
 
-   static class T6App implements ApplicationInt
+   static class MonitoredApp implements ApplicationInt
    {
       public String getAppName() { return "t6App"; }
       public String getAppVersion() { return "6.0"; }
@@ -53,9 +53,9 @@ class pdrMonitorManagerTest
       for (File f : OVERFLOW.listFiles())
          f.delete();
       ApplicationManager am = ApplicationManager.getInstance();
-      am.init("t6_monitor.properties", "t6App", "6.0", "t6app", T6App.class,
+      am.init("t6_monitor.properties", "t6App", "6.0", "t6app", MonitoredApp.class,
               am.buildStartOptions().startWebServer().startFileSystemManager());
-      T6App app = new T6App();
+      MonitoredApp app = new MonitoredApp();
       pdrMonitorManager manager = pdrMonitorManager.getInstance();
       manager.init(app.getConfiguration());
       manager.setAppDetails(app);

@@ -3,7 +3,7 @@ package au.com.dranedex.Pdr.Loader;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.dorrodor.Common.Application.ApplicationManager;
-import au.com.dorrodor.Common.Application.T5Http;
+import au.com.dorrodor.Common.Application.HttpCall;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,11 +20,11 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * The loader of the issue 8 tests, started as AppPdrLoader starts it: the shipped settings and
+ * A loader for the tests, started as AppPdrLoader starts it: the shipped settings and
  * schema of conf/ with the test settings of t8_pdrLoader.properties, on a database and a folder
  * under target/ of the test's own name.
  */
-final class T8Loader
+final class LoaderFixture
 {
     static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
     static String db;
@@ -54,7 +54,7 @@ final class T8Loader
         }
         sql(Files.readString(Paths.get("conf/pdrLoader.sql")) + Files.readString(Paths.get("conf/pdrLoader-example.sql")) + theSqlBeforeStart);
 
-        Path classes = Paths.get(T8Loader.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path classes = Paths.get(LoaderFixture.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         String props = Files.readString(Paths.get("conf/pdrLoader.properties")).replace("/pdr_loader", "/" + db)
                 .replace("=loader/", "=" + dir.toString().replace('\\', '/') + "/") + "\n"
                 + Files.readString(classes.resolve("t8_pdrLoader.properties")).replace("=18801", "=" + port);
@@ -166,7 +166,7 @@ final class T8Loader
     static String api(String method, String path, String body) throws Exception
     {
         String key = Files.readString(Paths.get("conf/pdr_key.properties")).replaceAll("(?s).*\nhmac=(\\S+).*", "$1");
-        T5Http answer = T5Http.call(method, "http://127.0.0.1:" + port + path, body, key, System.currentTimeMillis(), null);
+        HttpCall answer = HttpCall.call(method, "http://127.0.0.1:" + port + path, body, key, System.currentTimeMillis(), null);
         return answer.code + " " + answer.body;
     }
 }

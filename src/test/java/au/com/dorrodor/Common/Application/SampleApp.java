@@ -5,10 +5,10 @@ import au.com.dorrodor.Common.Threading.threadMonitor;
 import java.util.Properties;
 
 /**
- * The small application of the issue 5 tests; its main starts it with the web server only, as
+ * A small application for the tests; its main starts it with the web server only, as
  * the applications do: init, registerWithShutdown, then the thread monitor keeps it running.
  */
-public class T5App implements ApplicationInt {
+public class SampleApp implements ApplicationInt {
 
     public static final String NAME = "t5App";
     public static final String VERSION = "1.0";
@@ -23,8 +23,8 @@ public class T5App implements ApplicationInt {
 
     public static void main(String[] args) throws Exception {
         ApplicationManager am = ApplicationManager.getInstance();
-        am.init(args[0], NAME, VERSION, "t5app", T5App.class, am.buildStartOptions().startWebServer());
-        am.registerWithShutdown(new T5App());
+        am.init(args[0], NAME, VERSION, "t5app", SampleApp.class, am.buildStartOptions().startWebServer());
+        am.registerWithShutdown(new SampleApp());
         new Thread(threadMonitor.getInstance(), "thread_check").start();
     }
 }

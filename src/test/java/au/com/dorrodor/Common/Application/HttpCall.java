@@ -8,15 +8,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * Plain HTTP calls of the issue 5 tests, signed as WebClientAuthHMAC signs them when a key is given.
+ * Plain HTTP calls of the tests, signed as WebClientAuthHMAC signs them when a key is given.
  */
-public final class T5Http {
+public final class HttpCall {
 
     public final int code;
     public final String body;
     public final Map<String, java.util.List<String>> headers;
 
-    private T5Http(int theCode, String theBody, Map<String, java.util.List<String>> theHeaders) {
+    private HttpCall(int theCode, String theBody, Map<String, java.util.List<String>> theHeaders) {
         code = theCode;
         body = theBody;
         headers = theHeaders;
@@ -33,7 +33,7 @@ public final class T5Http {
     }
 
     /** A call signed with theKey at theTime (milliseconds), unsigned when theKey is null */
-    public static T5Http call(String theMethod, String theURL, String theBody, String theKey, long theTime, Map<String, String> theHeaders) throws Exception {
+    public static HttpCall call(String theMethod, String theURL, String theBody, String theKey, long theTime, Map<String, String> theHeaders) throws Exception {
         URL u = new URL(theURL);
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setRequestMethod(theMethod);
@@ -52,14 +52,14 @@ public final class T5Http {
         int code = c.getResponseCode();
         var in = code < 400 ? c.getInputStream() : c.getErrorStream();
         String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        return new T5Http(code, body, c.getHeaderFields());
+        return new HttpCall(code, body, c.getHeaderFields());
     }
 
-    public static T5Http get(String theURL, String theKey) throws Exception {
+    public static HttpCall get(String theURL, String theKey) throws Exception {
         return call("GET", theURL, null, theKey, System.currentTimeMillis(), null);
     }
 
-    public static T5Http post(String theURL, String theBody, String theKey) throws Exception {
+    public static HttpCall post(String theURL, String theBody, String theKey) throws Exception {
         return call("POST", theURL, theBody, theKey, System.currentTimeMillis(), null);
     }
 }

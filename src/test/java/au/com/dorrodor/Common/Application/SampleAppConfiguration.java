@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The XML configuration of the issue 5 test application, and the authorisation provider that such
+ * The XML configuration of the test application, and the authorisation provider that such
  * an application hands in: role T5_&lt;ACTION&gt; grants an action in any context.
  */
-public class T5AppConfiguration extends AppConfiguration {
+public class SampleAppConfiguration extends AppConfiguration {
 
-    public String T5Setting;
+    public String SampleSetting;
 
     public static class AuthorisationProvider implements AuthorisationProviderInt {
         public List<String> resolveRole(String theContext, AuthorisationActionEnum theAction) {
