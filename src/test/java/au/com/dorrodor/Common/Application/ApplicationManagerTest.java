@@ -59,7 +59,7 @@ class ApplicationManagerTest {
         });
 
         ApplicationManager am = ApplicationManager.getInstance();
-        am.init("t5_app.properties", SampleApp.NAME, SampleApp.VERSION, "t5app", SampleApp.class, am.buildStartOptions().startDatabase()
+        am.init("sample_app.properties", SampleApp.NAME, SampleApp.VERSION, "t5app", SampleApp.class, am.buildStartOptions().startDatabase()
                 .startWebServer().startDistributedMessaging().startFileSystemMonitor().startFileSystemManager());
         am.register(new SampleApp());
         key = KeyManager.getInstance().getHMACKey();
@@ -136,7 +136,7 @@ class ApplicationManagerTest {
         com.hazelcast.core.HazelcastInstance yaml = dmm.getAgent();
         Properties p = new Properties();
         p.setProperty("distributed_messaging_cluster_name", "t5_cluster");
-        p.setProperty("distributed_messaging_config_file", "src/test/resources/t5_hazelcast.xml");
+        p.setProperty("distributed_messaging_config_file", "src/test/resources/sample_hazelcast.xml");
         dmm.init(DistributedMessagingManager.loadConfigFromProperties(p));
         dmm.start();
         assertNotSame(yaml, dmm.getAgent());

@@ -73,7 +73,7 @@ class ApplicationManagerXmlTest {
 
         System.setProperty("t5.setting", "from the system");
         ApplicationManager am = ApplicationManager.getInstance();
-        config = (SampleAppConfiguration) am.init(SampleApp.NAME, SampleApp.VERSION, SampleApp.class, "t5_app.xml", SampleAppConfiguration.class, null,
+        config = (SampleAppConfiguration) am.init(SampleApp.NAME, SampleApp.VERSION, SampleApp.class, "sample_app.xml", SampleAppConfiguration.class, null,
                 am.buildStartOptions().startDatabase().startWebServer().startAuthenticationManager());
         am.register(new SampleApp());
     }

@@ -34,7 +34,7 @@ class ApplicationShutdownTest {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 dir + File.pathSeparator + System.getProperty("java.class.path")));
         cmd.addAll(List.of(theJvmOptions));
-        cmd.addAll(List.of(SampleApp.class.getName(), "t5_signal.properties"));
+        cmd.addAll(List.of(SampleApp.class.getName(), "sample_app_signal.properties"));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start();
         for (int i = 0; i < 300; i++) {
             try {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.ActiveDirectoryStandIn;
 
 /**
- * An application started from t17_ad.xml, whose users sign in with the password that the directory
+ * An application started from ad_signin.xml, whose users sign in with the password that the directory
  * of the domain 127.0.0.1:19620 (the Active Directory stand-in) checks.
  */
 class IdentityProviderADTest {
@@ -33,7 +33,7 @@ class IdentityProviderADTest {
         }
         try (ActiveDirectoryStandIn directory = new ActiveDirectoryStandIn(19620, Map.of("t17user@127.0.0.1:19620", "t17#pw")).start()) {
             ApplicationManager am = ApplicationManager.getInstance();
-            am.init("t17", "1.0", IdentityProviderADTest.class, "t17_ad.xml", AppConfiguration.class, null,
+            am.init("t17", "1.0", IdentityProviderADTest.class, "ad_signin.xml", AppConfiguration.class, null,
                     am.buildStartOptions().startDatabase().startWebServer().startAuthenticationManager());
             try {
                 HttpCall r = HttpCall.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#pw\"}", null);

@@ -20,7 +20,7 @@ import standin.StandInServer;
 
 /**
  * Each cloud vault behind the properties-file vault, in an application started from
- * t17_vaults.properties, against its stand-in: the key that the first vault lacks comes from the
+ * data_vaults.properties, against its stand-in: the key that the first vault lacks comes from the
  * cloud vault; then, with another server of the same kind at the vault's address, the credential
  * that the vault holds is refused and the value stays as written.
  */
@@ -39,7 +39,7 @@ class ApplicationDataVaultProvidersTest {
         System.setProperty("t17.vault", theVault);
         try (StandInServer first = theStandIn.start("t17-secret-1", Map.of("CLOUD_KEY", "from-" + theVault))) {
             ApplicationManager am = ApplicationManager.getInstance();
-            am.init("t17_vaults.properties", "t17", "1.0", "t17", ApplicationDataVaultProvidersTest.class, am.buildStartOptions());
+            am.init("data_vaults.properties", "t17", "1.0", "t17", ApplicationDataVaultProvidersTest.class, am.buildStartOptions());
             assertEquals("local+from-" + theVault, ConfigurationManager.getInstance().getProperties().getProperty("t17_both"));
         }
         try (StandInServer other = theStandIn.start("t17-secret-2", Map.of("CLOUD_KEY", "from-" + theVault))) {

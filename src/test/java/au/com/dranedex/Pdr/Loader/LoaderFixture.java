@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 
 /**
  * A loader for the tests, started as AppPdrLoader starts it: the shipped settings and
- * schema of conf/ with the test settings of t8_pdrLoader.properties, on a database and a folder
+ * schema of conf/ with the test settings of loader_test.properties, on a database and a folder
  * under target/ of the test's own name.
  */
 final class LoaderFixture
@@ -57,7 +57,7 @@ final class LoaderFixture
         Path classes = Paths.get(LoaderFixture.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         String props = Files.readString(Paths.get("conf/pdrLoader.properties")).replace("/pdr_loader", "/" + db)
                 .replace("=loader/", "=" + dir.toString().replace('\\', '/') + "/") + "\n"
-                + Files.readString(classes.resolve("t8_pdrLoader.properties")).replace("=18801", "=" + port);
+                + Files.readString(classes.resolve("loader_test.properties")).replace("=18801", "=" + port);
         Files.writeString(classes.resolve(db + ".properties"), props);
         System.setProperty("config", db + ".properties");
 

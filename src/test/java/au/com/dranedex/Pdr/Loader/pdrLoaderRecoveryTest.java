@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The background threads of a loader started with automated recovery, purge and subscriptions on
- * (src/test/resources/t8_pdrLoader.properties, database t8_recovery), each run on rows made here.
+ * (src/test/resources/loader_test.properties, database t8_recovery), each run on rows made here.
  * The dispatcher polls every five minutes, so only the directory watcher wakes it for a new file.
  */
 public class pdrLoaderRecoveryTest

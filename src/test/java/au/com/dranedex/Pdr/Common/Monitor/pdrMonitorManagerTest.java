@@ -53,7 +53,7 @@ class pdrMonitorManagerTest
       for (File f : OVERFLOW.listFiles())
          f.delete();
       ApplicationManager am = ApplicationManager.getInstance();
-      am.init("t6_monitor.properties", "t6App", "6.0", "t6app", MonitoredApp.class,
+      am.init("monitored_app.properties", "t6App", "6.0", "t6app", MonitoredApp.class,
               am.buildStartOptions().startWebServer().startFileSystemManager());
       MonitoredApp app = new MonitoredApp();
       pdrMonitorManager manager = pdrMonitorManager.getInstance();
