@@ -269,7 +269,7 @@ class pdrMonitorTest
   {
     assertEquals("SYS1,1;SYS2,1", query("select SYSTEM_ID, IS_ACTIVE from PDR_MONITOR_SYSTEM order by 1"));
     assertEquals("SYS1,PDR_ADMIN,1,1", query("select * from PDR_MONITOR_SYSTEM_GRANTS where SYSTEM_ID = 'SYS1'"));
-    assertEquals("pdrBatcher,B1,19112," + BATCHER_KEY + ",1;pdrLoader,L1,19111," + LOADER_KEY + ",1",
+    assertEquals("pdrBatcher,B1," + BATCHER_PORT + "," + BATCHER_KEY + ",1;pdrLoader,L1," + LOADER_PORT + "," + LOADER_KEY + ",1",
         query("select APP_NAME, INSTANCE_ID, PORT, API_KEY, IS_ACTIVE from PDR_MONITOR_SOURCE order by 1"));
 
     // a source must answer with its key; a password must keep the rules
