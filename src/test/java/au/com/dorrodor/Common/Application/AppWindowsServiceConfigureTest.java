@@ -27,11 +27,11 @@ class AppWindowsServiceConfigureTest {
         String jre = dir.resolve("jre").toString();
         Files.createFile(Path.of(jre + "\\bin\\client\\jvm.dll"));
 
-        AppWindowsServiceConfigure.main(new String[] {template.toString(), jre, "t5svc", "t5 Service"});
+        AppWindowsServiceConfigure.main(new String[] {template.toString(), jre, "samplesvc", "Sample Service"});
 
-        assertEquals(List.of("main.class=org.boris.winrun4j.AbstractService", "service.id=t5svc", "service.name=t5 Service",
+        assertEquals(List.of("main.class=org.boris.winrun4j.AbstractService", "service.id=samplesvc", "service.name=Sample Service",
                 "vm.location=" + jre + "\\bin\\client\\jvm.dll", "arg.1=a=b", "[Log]"),
-                Files.readAllLines(dir.resolve("t5 Service.ini")));
+                Files.readAllLines(dir.resolve("Sample Service.ini")));
     }
 
     @Test

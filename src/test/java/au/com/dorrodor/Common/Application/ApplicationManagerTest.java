@@ -45,13 +45,13 @@ class ApplicationManagerTest {
     @BeforeAll
     static void start() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
-            c.createStatement().execute("CREATE DATABASE IF NOT EXISTS t5_app");
+            c.createStatement().execute("CREATE DATABASE IF NOT EXISTS sample_app");
         }
-        Path www = Path.of("target/t5_www");
+        Path www = Path.of("target/sample_www");
         Files.createDirectories(www);
-        Files.writeString(www.resolve("index.html"), "<html>\n  <!-- #include pathtype=header.inc -->\n<p>t5 index</p>\n</html>\n");
-        Files.writeString(www.resolve("header.inc"), "<h1>t5 header</h1>\n");
-        Files.writeString(www.resolve("t5.css"), "p {}");
+        Files.writeString(www.resolve("index.html"), "<html>\n  <!-- #include pathtype=header.inc -->\n<p>sample index</p>\n</html>\n");
+        Files.writeString(www.resolve("header.inc"), "<h1>sample header</h1>\n");
+        Files.writeString(www.resolve("sample.css"), "p {}");
 
         Util_Logger.addListener(new LogListenerInt() {
             public void error(String theMessage) { errors.add(theMessage); }
@@ -59,7 +59,7 @@ class ApplicationManagerTest {
         });
 
         ApplicationManager am = ApplicationManager.getInstance();
-        am.init("sample_app.properties", SampleApp.NAME, SampleApp.VERSION, "t5app", SampleApp.class, am.buildStartOptions().startDatabase()
+        am.init("sample_app.properties", SampleApp.NAME, SampleApp.VERSION, "sampleapp", SampleApp.class, am.buildStartOptions().startDatabase()
                 .startWebServer().startDistributedMessaging().startFileSystemMonitor().startFileSystemManager());
         am.register(new SampleApp());
         key = KeyManager.getInstance().getHMACKey();
@@ -82,14 +82,14 @@ class ApplicationManagerTest {
         assertTrue(r.Body.contains("Storage"), r.Body);
 
         r = get("/api/app/status");
-        assertTrue(r.Body.contains("Status Report") && r.Body.contains("t5App v1.0"), r.Body);
+        assertTrue(r.Body.contains("Status Report") && r.Body.contains("sampleApp v1.0"), r.Body);
 
         r = get("/api/app/configuration");
-        assertTrue(r.Body.contains("t5app_data_sources"), r.Body);
-        assertFalse(r.Body.contains("t5app_secret_password") || r.Body.contains("not-for-the-api"), r.Body);
+        assertTrue(r.Body.contains("sampleapp_data_sources"), r.Body);
+        assertFalse(r.Body.contains("sampleapp_secret_password") || r.Body.contains("not-for-the-api"), r.Body);
 
         r = get("/api/app/about");
-        assertTrue(r.Body.contains("\"Name\":\"t5App\"") && r.Body.contains("\"Version\":\"1.0\""), r.Body);
+        assertTrue(r.Body.contains("\"Name\":\"sampleApp\"") && r.Body.contains("\"Version\":\"1.0\""), r.Body);
 
         r = get("/api/webservices?sort=Path,Method");
         assertTrue(r.Body.startsWith("<HTML>") && r.Body.contains("<TD>/api/app/about</TD><TD>GET</TD>"), r.Body);
@@ -99,8 +99,8 @@ class ApplicationManagerTest {
         assertTrue(r.Body.contains("Space"), r.Body);
 
         r = get("/api/filesystem");
-        assertTrue(r.Body.contains("t5local"), r.Body);
-        r = get("/api/filesystem/t5local");
+        assertTrue(r.Body.contains("samplelocal"), r.Body);
+        r = get("/api/filesystem/samplelocal");
         assertTrue(r.Body.contains("\"Name\"") && r.Body.contains("LOCAL"), r.Body);
     }
 
@@ -108,26 +108,26 @@ class ApplicationManagerTest {
     void startsEachConfiguredService() throws Exception {
         try (Connection c = DbManager.getDbConnection(); ResultSet rs = c.createStatement().executeQuery("SELECT DATABASE()")) {
             assertTrue(rs.next());
-            assertEquals("t5_app", rs.getString(1));
+            assertEquals("sample_app", rs.getString(1));
         }
         assertTrue(DistributedMessagingManager.getInstance().getAgent().getLifecycleService().isRunning());
         assertEquals("127.0.0.1", DistributedMessagingManager.getInstance().getAgent().getCluster().getLocalMember().getAddress().getHost());
         assertEquals(1, FilesystemMonitor.getInstance().getStatus().size());
-        assertNotNull(FilesystemManager.getInstance().getDataSource("t5local"));
+        assertNotNull(FilesystemManager.getInstance().getDataSource("samplelocal"));
         // the distributed engine locks through Hazelcast's CP subsystem: a task added is held until deleted
         LockManager lm = LockManager.getInstance();
-        assertTrue(lm.addTask("t5_file"));
-        java.util.concurrent.Callable<Boolean> other = () -> lm.addTask("t5_file");
+        assertTrue(lm.addTask("sample_file"));
+        java.util.concurrent.Callable<Boolean> other = () -> lm.addTask("sample_file");
         java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newSingleThreadExecutor();
         assertFalse(pool.submit(other).get(), "another thread is refused");
-        lm.deleteTask("t5_file");
+        lm.deleteTask("sample_file");
         assertTrue(pool.submit(other).get(), "taken once deleted");
-        pool.submit(() -> lm.deleteTask("t5_file")).get();
+        pool.submit(() -> lm.deleteTask("sample_file")).get();
         pool.shutdown();
-        for (int i = 0; i < 30 && !errors.contains("t5 alert test"); i++) {
+        for (int i = 0; i < 30 && !errors.contains("sample alert test"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(errors.contains("t5 alert test"), "the alert test job runs: " + errors);
+        assertTrue(errors.contains("sample alert test"), "the alert test job runs: " + errors);
     }
 
     @Test
@@ -135,7 +135,7 @@ class ApplicationManagerTest {
         DistributedMessagingManager dmm = DistributedMessagingManager.getInstance();
         com.hazelcast.core.HazelcastInstance yaml = dmm.getAgent();
         Properties p = new Properties();
-        p.setProperty("distributed_messaging_cluster_name", "t5_cluster");
+        p.setProperty("distributed_messaging_cluster_name", "sample_cluster");
         p.setProperty("distributed_messaging_config_file", "src/test/resources/sample_hazelcast.xml");
         dmm.init(DistributedMessagingManager.loadConfigFromProperties(p));
         dmm.start();
@@ -168,14 +168,14 @@ class ApplicationManagerTest {
 
     @Test
     void answersParametersFailingValidationAndUnknownRequests() throws Exception {
-        HttpCall r = HttpCall.get(URL + "/api/filesystem/t5.local", key);
+        HttpCall r = HttpCall.get(URL + "/api/filesystem/sample.local", key);
         assertEquals(400, r.code);
-        assertTrue(r.body.contains("Invalid parameter [source] with value [t5.local]"), r.body);
+        assertTrue(r.body.contains("Invalid parameter [source] with value [sample.local]"), r.body);
         assertEquals(400, HttpCall.get(URL + "/api/webservices?sort=Path;Method", key).code);
-        assertEquals(404, HttpCall.get(URL + "/api/t5/none", key).code);
+        assertEquals(404, HttpCall.get(URL + "/api/sample/none", key).code);
         assertEquals(405, HttpCall.call("PUT", URL + "/api/app/about", null, key, System.currentTimeMillis(), null).code);
         // the response headers of the settings are added to each response
-        assertEquals("yes", HttpCall.get(URL + "/api/app/about", key).header("X-T5"));
+        assertEquals("yes", HttpCall.get(URL + "/api/app/about", key).header("X-Sample"));
     }
 
     @Test
@@ -186,15 +186,15 @@ class ApplicationManagerTest {
 
         r = HttpCall.get(URL + "/index.html", null);
         assertEquals(200, r.code);
-        assertEquals("<html>\r\n<h1>t5 header</h1>\r\n<p>t5 index</p>\r\n</html>\r\n", r.body);
+        assertEquals("<html>\r\n<h1>sample header</h1>\r\n<p>sample index</p>\r\n</html>\r\n", r.body);
         assertEquals("text/html", r.header("Content-Type"));
         assertEquals(404, HttpCall.get(URL + "/none.html", null).code);
 
-        assertEquals("p {}", HttpCall.get(URL + "/t5.css", null).body);
-        File css = new File("target/t5_www/t5.css");
+        assertEquals("p {}", HttpCall.get(URL + "/sample.css", null).body);
+        File css = new File("target/sample_www/sample.css");
         Files.writeString(css.toPath(), "p { color: red }");
         css.setLastModified(System.currentTimeMillis() + 2000);
-        assertEquals("p { color: red }", HttpCall.get(URL + "/t5.css", null).body, "a changed file is read again");
+        assertEquals("p { color: red }", HttpCall.get(URL + "/sample.css", null).body, "a changed file is read again");
     }
 
     @Test
@@ -209,12 +209,12 @@ class ApplicationManagerTest {
         List<WebServerConfigIPAddress> hosts = WebServer.getInstance().getConfig().Hosts;
         try {
             hosts.addAll(parsed.Hosts.subList(0, 2));
-            assertEquals(200, HttpCall.get(URL + "/t5.css", null).code, "allowed");
+            assertEquals(200, HttpCall.get(URL + "/sample.css", null).code, "allowed");
             hosts.add(parsed.Hosts.get(2));
-            assertEquals(403, HttpCall.get(URL + "/t5.css", null).code, "the last matching rule denies");
+            assertEquals(403, HttpCall.get(URL + "/sample.css", null).code, "the last matching rule denies");
             hosts.remove(0);
             hosts.remove(1);
-            assertEquals(403, HttpCall.get(URL + "/t5.css", null).code, "an address no rule allows");
+            assertEquals(403, HttpCall.get(URL + "/sample.css", null).code, "an address no rule allows");
         } finally {
             hosts.clear();
         }

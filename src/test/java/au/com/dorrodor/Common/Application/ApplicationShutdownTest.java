@@ -74,13 +74,13 @@ class ApplicationShutdownTest {
         assertEquals(200, HttpCall.get(URL + "/api/app/about", NEW_KEY).code);
 
         String out = stop(p);
-        assertTrue(out.contains("Stopping web server") && out.indexOf("Stopping web server") < out.indexOf("t5App finalised")
-                && out.contains("t5App stopped"), out);
+        assertTrue(out.contains("Stopping web server") && out.indexOf("Stopping web server") < out.indexOf("sampleApp finalised")
+                && out.contains("sampleApp stopped"), out);
     }
 
     @Test
     void stopsOnTheSignalOfTheShutdownSignalProperty() throws Exception {
         String out = stop(start("-DshutdownSignal=TERM"));
-        assertTrue(out.contains("Detected signal [TERM] with number [15]") && out.contains("t5App stopped"), out);
+        assertTrue(out.contains("Detected signal [TERM] with number [15]") && out.contains("sampleApp stopped"), out);
     }
 }

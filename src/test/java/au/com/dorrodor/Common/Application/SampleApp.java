@@ -10,7 +10,7 @@ import java.util.Properties;
  */
 public class SampleApp implements ApplicationInt {
 
-    public static final String NAME = "t5App";
+    public static final String NAME = "sampleApp";
     public static final String VERSION = "1.0";
 
     volatile boolean itsStopped;
@@ -19,11 +19,11 @@ public class SampleApp implements ApplicationInt {
     public String getAppVersion() { return VERSION; }
     public Properties getConfiguration() { return ConfigurationManager.getInstance().getProperties(); }
     public void stop() { itsStopped = true; }
-    public void finaliseShutdown() { System.out.println("t5App finalised"); }
+    public void finaliseShutdown() { System.out.println("sampleApp finalised"); }
 
     public static void main(String[] args) throws Exception {
         ApplicationManager am = ApplicationManager.getInstance();
-        am.init(args[0], NAME, VERSION, "t5app", SampleApp.class, am.buildStartOptions().startWebServer());
+        am.init(args[0], NAME, VERSION, "sampleapp", SampleApp.class, am.buildStartOptions().startWebServer());
         am.registerWithShutdown(new SampleApp());
         new Thread(threadMonitor.getInstance(), "thread_check").start();
     }

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The XML configuration of the test application, and the authorisation provider that such
- * an application hands in: role T5_&lt;ACTION&gt; grants an action in any context.
+ * an application hands in: role SAMPLE_&lt;ACTION&gt; grants an action in any context.
  */
 public class SampleAppConfiguration extends AppConfiguration {
 
@@ -18,7 +18,7 @@ public class SampleAppConfiguration extends AppConfiguration {
     public static class AuthorisationProvider implements AuthorisationProviderInt {
         public List<String> resolveRole(String theContext, AuthorisationActionEnum theAction) {
             List<String> roles = new ArrayList<>();
-            roles.add("T5_" + theAction.name());
+            roles.add("SAMPLE_" + theAction.name());
             return roles;
         }
 

@@ -45,7 +45,7 @@ class AppCertificateManagerTest {
 
     private Properties settings() throws Exception {
         Properties p = new Properties();
-        try (var in = Files.newInputStream(dir.resolve("t5cert.properties"))) {
+        try (var in = Files.newInputStream(dir.resolve("certapp.properties"))) {
             p.load(in);
         }
         return p;
@@ -53,46 +53,46 @@ class AppCertificateManagerTest {
 
     @Test
     void createsListsExportsImportsAndRemovesCertificates() throws Exception {
-        Files.write(dir.resolve("t5cert.properties"), List.of("web_server_port=18504", "instance_identifier=T5"));
-        String[] app = {"-ap", "t5cert", "-d", "t5cert.properties"};
+        Files.write(dir.resolve("certapp.properties"), List.of("web_server_port=18504", "instance_identifier=NODE1"));
+        String[] app = {"-ap", "certapp", "-d", "certapp.properties"};
 
         run(concat(new String[] {"-s", "-cr", "-v", "30"}, app));
-        assertEquals("t5cert.cert_server.pkcs12", settings().getProperty("web_server_https_keystore_file"));
-        List<String> server = aliases("t5cert.cert_server.pkcs12");
+        assertEquals("certapp.cert_server.pkcs12", settings().getProperty("web_server_https_keystore_file"));
+        List<String> server = aliases("certapp.cert_server.pkcs12");
         assertEquals(1, server.size());
         String alias = server.get(0);
-        assertTrue(alias.startsWith("t5cert_t5_18504_"), "PKCS12 keeps aliases in lower case: " + alias);
+        assertTrue(alias.startsWith("certapp_node1_18504_"), "PKCS12 keeps aliases in lower case: " + alias);
 
         assertTrue(run(concat(new String[] {"-s", "-l"}, app)).contains("Server certificate [" + alias + "]"));
 
-        run(concat(new String[] {"-s", "-e", "t5cert.cer", "-al", alias}, app));
-        assertTrue(Files.size(dir.resolve("t5cert.cer")) > 0);
+        run(concat(new String[] {"-s", "-e", "certapp.cer", "-al", alias}, app));
+        assertTrue(Files.size(dir.resolve("certapp.cer")) > 0);
 
-        run(concat(new String[] {"-c", "-i", "t5cert.cer", "-al", "t5trusted"}, app));
-        assertEquals("t5cert.cert_trusted.pkcs12", settings().getProperty("client_https_keystore_file"));
-        assertEquals(List.of("t5trusted"), aliases("t5cert.cert_trusted.pkcs12"));
+        run(concat(new String[] {"-c", "-i", "certapp.cer", "-al", "trustedcert"}, app));
+        assertEquals("certapp.cert_trusted.pkcs12", settings().getProperty("client_https_keystore_file"));
+        assertEquals(List.of("trustedcert"), aliases("certapp.cert_trusted.pkcs12"));
 
-        run(concat(new String[] {"-c", "-r", "t5trusted"}, app));
-        assertEquals(List.of(), aliases("t5cert.cert_trusted.pkcs12"));
+        run(concat(new String[] {"-c", "-r", "trustedcert"}, app));
+        assertEquals(List.of(), aliases("certapp.cert_trusted.pkcs12"));
     }
 
     @Test
     void refusesServerStoreOfAnApplicationWithoutWebServer() throws Exception {
-        Files.write(dir.resolve("t5cert.properties"), List.of("instance_identifier=T5"));
-        String out = run("-s", "-l", "-ap", "t5cert", "-d", "t5cert.properties");
+        Files.write(dir.resolve("certapp.properties"), List.of("instance_identifier=NODE1"));
+        String out = run("-s", "-l", "-ap", "certapp", "-d", "certapp.properties");
         assertTrue(out.contains("Application is not configured to support web services"), out);
     }
 
     @Test
     void importsIntoTheClientKeystoreOfAnApplicationsXml() throws Exception {
-        Files.write(dir.resolve("t5cert.properties"), List.of("web_server_port=18504", "instance_identifier=T5"));
+        Files.write(dir.resolve("certapp.properties"), List.of("web_server_port=18504", "instance_identifier=NODE1"));
         Files.copy(Path.of("conf/pdrMonitor.xml"), dir.resolve("pdrMonitor.xml"));
-        run("-s", "-cr", "-v", "30", "-ap", "t5cert", "-d", "t5cert.properties");
-        run("-s", "-e", "t5cert.cer", "-al", aliases("t5cert.cert_server.pkcs12").get(0), "-ap", "t5cert", "-d", "t5cert.properties");
+        run("-s", "-cr", "-v", "30", "-ap", "certapp", "-d", "certapp.properties");
+        run("-s", "-e", "certapp.cer", "-al", aliases("certapp.cert_server.pkcs12").get(0), "-ap", "certapp", "-d", "certapp.properties");
 
         // the sections of pdrMonitor.xml that the base configuration does not know are passed over
-        run("-c", "-i", "t5cert.cer", "-al", "t5source", "-ap", "pdrMonitor", "-d", "pdrMonitor.xml");
-        assertEquals(List.of("t5source"), aliases("pdrMonitor.cert_trusted.pkcs12"));
+        run("-c", "-i", "certapp.cer", "-al", "sourcecert", "-ap", "pdrMonitor", "-d", "pdrMonitor.xml");
+        assertEquals(List.of("sourcecert"), aliases("pdrMonitor.cert_trusted.pkcs12"));
     }
 
     private static String[] concat(String[] a, String[] b) {

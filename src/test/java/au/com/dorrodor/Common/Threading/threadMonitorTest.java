@@ -39,9 +39,9 @@ class threadMonitorTest {
             if (runs.incrementAndGet() > 1) {
                 try { Thread.sleep(60000); } catch (InterruptedException e) { }
             }
-        }, "t5_worker", true);
+        }, "test_worker", true);
 
-        Thread watched = new Thread(() -> { }, "t5_watched");
+        Thread watched = new Thread(() -> { }, "test_watched");
         watched.start();
         tm.addThread(watched);
 
