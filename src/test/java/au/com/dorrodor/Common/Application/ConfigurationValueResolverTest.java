@@ -38,9 +38,9 @@ class ConfigurationValueResolverTest
                                    + "data_vault_local_provider=PROPERTIES_FILE\n"
                                    + "data_vault_local_reference=" + vault.toString().replace("\\", "/") + "\n"
                                    + "db_password=${vault:DB_PASSWORD}\n"
-                                   + "db_url=jdbc:mariadb://${sys:t3.host}/pdr?user=${vault:OTHER}\n"
+                                   + "db_url=jdbc:mariadb://${sys:resolver.host}/pdr?user=${vault:OTHER}\n"
                                    + "missing=${vault:NONE}\n"));
-    System.setProperty("t3.host", "127.0.0.1");
+    System.setProperty("resolver.host", "127.0.0.1");
 
     // before the vaults are configured a vault value stays as written
     assertEquals("${vault:DB_PASSWORD}", settings.getProperty("db_password"));
@@ -64,18 +64,18 @@ class ConfigurationValueResolverTest
   {
     ConfigurationValueResolver resolver = new ConfigurationValueResolver();
     KeyManager.getInstance().loadKeyConfiguration();
-    System.setProperty("t3.secret", Crypt.getInstance().encrypt("plain"));
-    System.setProperty("t3.name", "x");
+    System.setProperty("resolver.secret", Crypt.getInstance().encrypt("plain"));
+    System.setProperty("resolver.name", "x");
 
-    assertEquals("a-plain-x", resolver.resolveValue("a-${sys:decrypt:t3.secret}-${sys:t3.name}", false));
+    assertEquals("a-plain-x", resolver.resolveValue("a-${sys:decrypt:resolver.secret}-${sys:resolver.name}", false));
     assertEquals(System.getenv("PATH"), resolver.resolveValue("${env:PATH}", false));
     assertEquals("d" + Util.dateToStr(new Date(), "yyyyMMdd"), resolver.resolveValue("d${date:today:yyyyMMdd}", false));
     assertEquals(Util.dateToStr(Util.dateOffset(new Date(), -2, java.util.Calendar.DATE), "yyyy-MM-dd"),
         resolver.resolveValue("${date:today-2:yyyy-MM-dd}", false));
     // resolution stops at the first expression that does not resolve
-    assertEquals("x${sys:t3.none}${sys:t3.name}", resolver.resolveValue("${sys:t3.name}${sys:t3.none}${sys:t3.name}", false));
-    assertEquals("${sys:t3.name", resolver.resolveValue("${sys:t3.name", false));
-    assertEquals("${sys:decrypt:t3.name}", resolver.resolveValue("${sys:decrypt:t3.name}", false));
+    assertEquals("x${sys:resolver.none}${sys:resolver.name}", resolver.resolveValue("${sys:resolver.name}${sys:resolver.none}${sys:resolver.name}", false));
+    assertEquals("${sys:resolver.name", resolver.resolveValue("${sys:resolver.name", false));
+    assertEquals("${sys:decrypt:resolver.name}", resolver.resolveValue("${sys:decrypt:resolver.name}", false));
 
     // custom variables resolve through the override, and a cycle stops at the depth limit
     ConfigurationValueResolver custom = new ConfigurationValueResolver()

@@ -63,17 +63,17 @@ class IdentityProviderDBTest
   {
     try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/?user=root"); Statement s = c.createStatement())
     {
-      s.execute("drop database if exists t3_auth");
-      s.execute("create database t3_auth");
-      s.execute("create table t3_auth.PDR_MONITOR_USERS (USER_ID varchar(30) primary key, PASSWORD varchar(64), IS_ACTIVE int,"
+      s.execute("drop database if exists db_auth");
+      s.execute("create database db_auth");
+      s.execute("create table db_auth.PDR_MONITOR_USERS (USER_ID varchar(30) primary key, PASSWORD varchar(64), IS_ACTIVE int,"
                 + " CREATION_DATE datetime, PASSWORD_CHANGED_DATE datetime)");
-      s.execute("create table t3_auth.PDR_MONITOR_ROLES (ROLE_ID varchar(30) primary key, IS_ACTIVE int)");
-      s.execute("create table t3_auth.PDR_MONITOR_USER_GRANTS (USER_ID varchar(30), ROLE_ID varchar(30), IS_ACTIVE int, primary key (USER_ID, ROLE_ID))");
-      s.execute("insert into t3_auth.PDR_MONITOR_ROLES values ('PDR_ADMIN', 1), ('VIEWER', 1)");
+      s.execute("create table db_auth.PDR_MONITOR_ROLES (ROLE_ID varchar(30) primary key, IS_ACTIVE int)");
+      s.execute("create table db_auth.PDR_MONITOR_USER_GRANTS (USER_ID varchar(30), ROLE_ID varchar(30), IS_ACTIVE int, primary key (USER_ID, ROLE_ID))");
+      s.execute("insert into db_auth.PDR_MONITOR_ROLES values ('PDR_ADMIN', 1), ('VIEWER', 1)");
     }
     AppConfiguration app = new AppConfiguration();
     app.Database = new DatabaseConfig();
-    app.Database.URL = "jdbc:mariadb://127.0.0.1:3306/t3_auth?user=root";
+    app.Database.URL = "jdbc:mariadb://127.0.0.1:3306/db_auth?user=root";
     DbManager.initDbPool(app);
     DbHandlerMetadataManager.getInstance().clearCache();
   }

@@ -91,11 +91,11 @@ class DbManagerTest
   @BeforeAll
   static void setUp() throws Exception
   {
-    initPool("t3_dbmanager");
-    execute("create table T3_ROWS (ROW_ID bigint not null primary key, ROW_NAME varchar(20), START_DATE datetime(3),"
+    initPool("db_manager");
+    execute("create table DB_ROWS (ROW_ID bigint not null primary key, ROW_NAME varchar(20), START_DATE datetime(3),"
             + " IS_ACTIVE int, AMOUNT decimal(10,2), KIND varchar(10))",
-            "create table T3_KEYS (A_ID int not null, B_ID varchar(5) not null, NOTE char(3), primary key (B_ID, A_ID))",
-            "create sequence T3_SEQ start with 5");
+            "create table DB_KEYS (A_ID int not null, B_ID varchar(5) not null, NOTE char(3), primary key (B_ID, A_ID))",
+            "create sequence DB_SEQ start with 5");
   }
 
   @Test
@@ -105,11 +105,11 @@ class DbManagerTest
     Connection c = DbManager.getDbConnection();
     try
     {
-      int[] inserted = DbManager.insertObjects(c, Rec.class, null, "T3_ROWS",
+      int[] inserted = DbManager.insertObjects(c, Rec.class, null, "DB_ROWS",
           List.of(new Rec(1, "one", when, 1.5, Kind.SMALL), new Rec(2, null, null, null, null)));
       assertArrayEquals(new int[] {1, 1}, inserted);
 
-      List<Rec> rows = DbManager.selectObjects(c, Rec.class, null, "T3_ROWS", "select * from T3_ROWS order by ROW_ID");
+      List<Rec> rows = DbManager.selectObjects(c, Rec.class, null, "DB_ROWS", "select * from DB_ROWS order by ROW_ID");
       assertEquals(2, rows.size());
       Rec one = rows.get(0);
       assertEquals(1, one.id());
@@ -125,19 +125,19 @@ class DbManagerTest
 
       // update by primary key, upsert updates an existing row and inserts a new one
       one.Row_Name = "uno";
-      assertEquals(1, DbManager.updateObject(c, Rec.class, null, "T3_ROWS", one));
-      assertEquals(0, DbManager.updateObject(c, Rec.class, null, "T3_ROWS", new Rec(9, "x", null, null, null)));
-      assertArrayEquals(new int[] {1, 0}, DbManager.upsertObjects(c, Rec.class, null, "T3_ROWS",
+      assertEquals(1, DbManager.updateObject(c, Rec.class, null, "DB_ROWS", one));
+      assertEquals(0, DbManager.updateObject(c, Rec.class, null, "DB_ROWS", new Rec(9, "x", null, null, null)));
+      assertArrayEquals(new int[] {1, 0}, DbManager.upsertObjects(c, Rec.class, null, "DB_ROWS",
           List.of(new Rec(2, "two", null, 2.0, Kind.LARGE), new Rec(3, "three", null, null, null))));
       c.commit();
 
       DbTableReader<String> reader = rs -> rs.getString("ROW_NAME") + ":" + DbManager.readDate(rs, "START_DATE");
       assertEquals(List.of("uno:" + when, "two:null", "three:null"),
-          DbManager.selectObjects(c, "select * from T3_ROWS order by ROW_ID", reader));
+          DbManager.selectObjects(c, "select * from DB_ROWS order by ROW_ID", reader));
 
       // a class whose fields miss part of the primary key cannot be updated
-      assertThrows(Exception.class, () -> DbManager.updateObject(c, Rec.class, null, "T3_KEYS", one));
-      assertThrows(Exception.class, () -> DbManager.insertObject(c, Rec.class, null, "T3_NO_SUCH_TABLE", one));
+      assertThrows(Exception.class, () -> DbManager.updateObject(c, Rec.class, null, "DB_KEYS", one));
+      assertThrows(Exception.class, () -> DbManager.insertObject(c, Rec.class, null, "DB_NO_SUCH_TABLE", one));
     }
     finally
     {
@@ -152,38 +152,38 @@ class DbManagerTest
     Connection c = DbManager.getDbConnection();
     try
     {
-      Map<String, DbHandlerField> columns = handler.getColumnList(c, "t3_dbmanager", "T3_KEYS");
+      Map<String, DbHandlerField> columns = handler.getColumnList(c, "db_manager", "DB_KEYS");
       assertEquals(List.of("A_ID", "B_ID", "NOTE"), List.copyOf(columns.keySet()));
       assertEquals(Types.INTEGER, columns.get("A_ID").getFieldTypeId());
       assertEquals(Types.CHAR, columns.get("NOTE").getFieldTypeId());
       assertEquals(3, columns.get("NOTE").getDataLength());
       assertEquals(3, columns.get("NOTE").getColumnNumber());
-      assertEquals(List.of("B_ID", "A_ID"), handler.getPkList(c, null, "T3_KEYS"));
-      assertTrue(handler.getColumnList(c, "t3_other", "T3_KEYS").isEmpty());
+      assertEquals(List.of("B_ID", "A_ID"), handler.getPkList(c, null, "DB_KEYS"));
+      assertTrue(handler.getColumnList(c, "db_other", "DB_KEYS").isEmpty());
 
       DbHandlerMetadataManager manager = DbHandlerMetadataManager.getInstance();
-      DbHandlerMetadata metadata = manager.getMetadata(c, handler, null, "T3_KEYS");
+      DbHandlerMetadata metadata = manager.getMetadata(c, handler, null, "DB_KEYS");
       assertTrue(metadata.getColumnList().get("B_ID").getIsPrimaryKey());
       assertFalse(metadata.getColumnList().get("NOTE").getIsPrimaryKey());
-      assertSame(metadata, manager.getMetadata(c, handler, null, "T3_KEYS"));
+      assertSame(metadata, manager.getMetadata(c, handler, null, "DB_KEYS"));
       Date flushed = manager.getCacheFlushDate();
       Thread.sleep(5);
       manager.clearCache();
       assertTrue(manager.getCacheFlushDate().after(flushed));
-      assertNotSame(metadata, manager.getMetadata(c, handler, null, "T3_KEYS"));
+      assertNotSame(metadata, manager.getMetadata(c, handler, null, "DB_KEYS"));
 
-      assertEquals(5, handler.getSequence(c, null, "T3_SEQ"));
-      assertEquals(6, handler.getSequence(c, "t3_dbmanager", "T3_SEQ"));
-      assertTrue(handler.checkTableExists(c, null, "T3_ROWS"));
-      assertFalse(handler.checkTableExists(c, null, "T3_NONE"));
-      assertTrue(handler.checkColumnExists(c, "t3_dbmanager", "T3_ROWS", "AMOUNT"));
+      assertEquals(5, handler.getSequence(c, null, "DB_SEQ"));
+      assertEquals(6, handler.getSequence(c, "db_manager", "DB_SEQ"));
+      assertTrue(handler.checkTableExists(c, null, "DB_ROWS"));
+      assertFalse(handler.checkTableExists(c, null, "DB_NONE"));
+      assertTrue(handler.checkColumnExists(c, "db_manager", "DB_ROWS", "AMOUNT"));
 
       try (Statement s = c.createStatement())
       {
-        s.execute("insert into T3_KEYS values (1, 'a', 'x')");
-        SQLException duplicate = assertThrows(SQLException.class, () -> s.execute("insert into T3_KEYS values (1, 'a', 'y')"));
+        s.execute("insert into DB_KEYS values (1, 'a', 'x')");
+        SQLException duplicate = assertThrows(SQLException.class, () -> s.execute("insert into DB_KEYS values (1, 'a', 'y')"));
         assertTrue(handler.isPrimaryKeyViolation(duplicate));
-        SQLException other = assertThrows(SQLException.class, () -> s.execute("insert into T3_KEYS values (1, null, 'y')"));
+        SQLException other = assertThrows(SQLException.class, () -> s.execute("insert into DB_KEYS values (1, null, 'y')"));
         assertFalse(handler.isPrimaryKeyViolation(other));
       }
     }

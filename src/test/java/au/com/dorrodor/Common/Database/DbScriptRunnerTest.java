@@ -29,8 +29,8 @@ class DbScriptRunnerTest
   @BeforeEach
   void setUp() throws Exception
   {
-    DbManagerTest.initPool("t3_scripts");
-    DbManagerTest.execute("create table T3_S (ID int not null primary key, NAME varchar(20))");
+    DbManagerTest.initPool("db_scripts");
+    DbManagerTest.execute("create table SCRIPT_ROWS (ID int not null primary key, NAME varchar(20))");
   }
 
   @Test
@@ -40,7 +40,7 @@ class DbScriptRunnerTest
     Files.writeString(script, "-- rows\ninsert into ${table} values (1, 'one');\ninsert into ${table}\n values (1, 'again');\n"
                               + "insert into ${table} values (2, 'two')\n/\n");
     Path vars = dir.resolve("vars.properties");
-    Files.writeString(vars, "table=T3_S\ndb=t3_scripts\n");
+    Files.writeString(vars, "table=SCRIPT_ROWS\ndb=db_scripts\n");
     KeyManager.getInstance().loadKeyConfiguration();
     String password = Crypt.getInstance().encrypt("");
     List<String> args = new ArrayList<>(List.of("-u", "root", "-p", password, "-c", "jdbc:mariadb://127.0.0.1:3306/${db}",
@@ -51,7 +51,7 @@ class DbScriptRunnerTest
     assertEquals(List.of("1:one", "2:two"), rows());
 
     // the check query now returns a row, so the script is skipped
-    DbManagerTest.execute("delete from T3_S where ID = 1");
+    DbManagerTest.execute("delete from SCRIPT_ROWS where ID = 1");
     run = RunMain.run(List.of(), AppDatabaseScriptRunner.class.getName(), args.toArray(new String[0]));
     assertEquals(0, run.exitCode, run.output);
     assertTrue(run.output.contains("skipping database script"), run.output);
@@ -68,18 +68,18 @@ class DbScriptRunnerTest
   void runScriptSkipsOnlyConstraintViolationsAndRollsBackOnError() throws Exception
   {
     Path script = dir.resolve("s.sql");
-    Files.writeString(script, "insert into T3_S values (1, 'a');\ninsert into T3_S values (1, 'b');\ninsert into T3_S values (2, 'c');\n");
+    Files.writeString(script, "insert into SCRIPT_ROWS values (1, 'a');\ninsert into SCRIPT_ROWS values (1, 'b');\ninsert into SCRIPT_ROWS values (2, 'c');\n");
     Connection c = DbManager.getDbConnection();
     try
     {
       DbManager.runScript(c, script.toString(), "/", false, true, null, false);
       assertEquals(List.of("1:a", "2:c"), rows());
 
-      DbManagerTest.execute("delete from T3_S");
+      DbManagerTest.execute("delete from SCRIPT_ROWS");
       assertThrows(SQLException.class, () -> DbManager.runScript(c, script.toString(), "/", false, false, null, false));
       assertEquals(List.of(), rows());
 
-      Files.writeString(script, "insert into T3_S values (3, 'x');\nselect nonsense from T3_S;\n");
+      Files.writeString(script, "insert into SCRIPT_ROWS values (3, 'x');\nselect nonsense from SCRIPT_ROWS;\n");
       assertThrows(SQLException.class, () -> DbManager.runScript(c, script.toString(), "/", false, true, null, false));
       assertEquals(List.of(), rows());
     }
@@ -106,9 +106,9 @@ class DbScriptRunnerTest
           return theValue.equals("n") ? "'block'" : null;
         }
       });
-      runner.runScript(new StringReader("BEGIN NOT ATOMIC\n  insert into T3_S values (5, ${n});\n"
-                                        + "  insert into T3_S values (6, ${n});\nEND\n/\n"
-                                        + "update T3_S\n set NAME = 'six'\n where ID = 6\n/\n"));
+      runner.runScript(new StringReader("BEGIN NOT ATOMIC\n  insert into SCRIPT_ROWS values (5, ${n});\n"
+                                        + "  insert into SCRIPT_ROWS values (6, ${n});\nEND\n/\n"
+                                        + "update SCRIPT_ROWS\n set NAME = 'six'\n where ID = 6\n/\n"));
       assertEquals(List.of("5:block", "6:six"), rows());
     }
     finally
@@ -120,13 +120,13 @@ class DbScriptRunnerTest
   @Test
   void upgradeAppliesEachScriptOnceInNameOrder() throws Exception
   {
-    Files.writeString(dir.resolve("002_rows.sql"), "insert into T3_S select max(ID) + 1, 'next' from T3_S;\n");
-    Files.writeString(dir.resolve("001_first.sql"), "insert into T3_S values (1, 'first');\n");
+    Files.writeString(dir.resolve("002_rows.sql"), "insert into SCRIPT_ROWS select max(ID) + 1, 'next' from SCRIPT_ROWS;\n");
+    Files.writeString(dir.resolve("001_first.sql"), "insert into SCRIPT_ROWS values (1, 'first');\n");
     assertTrue(AppDatabaseUpgrade.processUpgrade(new String[] {dir.toString()}));
     assertTrue(AppDatabaseUpgrade.processUpgrade(new String[] {dir.toString()}));
     assertEquals(List.of("1:first", "2:next"), rows());
 
-    Files.writeString(dir.resolve("003_bad.sql"), "insert into T3_S values (7, 'seven');\ninsert into T3_NONE values (1);\n");
+    Files.writeString(dir.resolve("003_bad.sql"), "insert into SCRIPT_ROWS values (7, 'seven');\ninsert into DB_NONE values (1);\n");
     assertFalse(AppDatabaseUpgrade.processUpgrade(new String[] {dir.toString()}));
     assertEquals(List.of("1:first", "2:next"), rows());
     assertEquals(List.of("001_first.sql", "002_rows.sql"), column("select SCRIPT_NAME from DB_UPGRADE_LOG order by 1"));
@@ -135,7 +135,7 @@ class DbScriptRunnerTest
 
   private static List<String> rows() throws Exception
   {
-    return column("select concat(ID, ':', NAME) from T3_S order by ID");
+    return column("select concat(ID, ':', NAME) from SCRIPT_ROWS order by ID");
   }
 
   private static List<String> column(String theSQL) throws Exception
