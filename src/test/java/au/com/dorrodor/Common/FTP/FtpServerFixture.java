@@ -17,7 +17,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * An FTP server on this machine (port 18400-18449, passive ports 18450-18499) serving a folder
- * to user t4, and the settings of an FTP data source "ftp" (prefix "t4") that reach it.
+ * to user ftpuser, and the settings of an FTP data source "ftp" (prefix "fs") that reach it.
  */
 public final class FtpServerFixture implements AutoCloseable
 {
@@ -36,13 +36,13 @@ public final class FtpServerFixture implements AutoCloseable
     listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
     factory.addListener("default", listener.createListener());
     PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-    File userFile = File.createTempFile("t4users", ".properties");
+    File userFile = File.createTempFile("ftpusers", ".properties");
     userFile.deleteOnExit();
     users.setFile(userFile);
     UserManager userManager = users.createUserManager();
     BaseUser user = new BaseUser();
-    user.setName("t4");
-    user.setPassword("t4pass");
+    user.setName("ftpuser");
+    user.setPassword("ftppass");
     user.setHomeDirectory(theRoot.toString());
     user.setAuthorities(List.of(new WritePermission()));
     userManager.save(user);
@@ -67,18 +67,18 @@ public final class FtpServerFixture implements AutoCloseable
     throw new Exception("No free port in 18400-18449");
   }
 
-  /** Settings of data source "ftp" under prefix "t4", using the given provider (null for the default) */
+  /** Settings of data source "ftp" under prefix "fs", using the given provider (null for the default) */
   public Properties settings(String theProvider)
   {
     Properties p = new Properties();
-    p.setProperty("t4_ftp_host", "127.0.0.1");
-    p.setProperty("t4_ftp_port", String.valueOf(port));
-    p.setProperty("t4_ftp_username", "t4");
-    p.setProperty("t4_ftp_password", "t4pass");
-    p.setProperty("t4_ftp_password_encrypted", "false");
-    p.setProperty("t4_ftp_ftp_timeout", "20");
+    p.setProperty("fs_ftp_host", "127.0.0.1");
+    p.setProperty("fs_ftp_port", String.valueOf(port));
+    p.setProperty("fs_ftp_username", "ftpuser");
+    p.setProperty("fs_ftp_password", "ftppass");
+    p.setProperty("fs_ftp_password_encrypted", "false");
+    p.setProperty("fs_ftp_ftp_timeout", "20");
     if (theProvider != null)
-      p.setProperty("t4_ftp_ftp_provider", theProvider);
+      p.setProperty("fs_ftp_ftp_provider", theProvider);
     return p;
   }
 

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * AMQP data source "t4amqp" on the RabbitMQ of this machine: queues t4_files and t4_events, the
- * latter bound to fanout exchange t4_exchange and consumed as event source.
+ * AMQP data source "rabbit" on the RabbitMQ of this machine: queues fs_files and fs_events, the
+ * latter bound to fanout exchange fs_exchange and consumed as event source.
  */
 class FilesystemManagerAMQPTest
 {
@@ -29,7 +29,7 @@ class FilesystemManagerAMQPTest
   /** Minutes the pool's connection lives before resetPool rebuilds it */
   private String itsPoolTimeout = "10";
 
-  /** A consumer of new file events from t4amqp, or another event source, with an optional JEXL binding */
+  /** A consumer of new file events from rabbit, or another event source, with an optional JEXL binding */
   static class Listener implements fsEventListenerInt
   {
     final String itsId;
@@ -39,7 +39,7 @@ class FilesystemManagerAMQPTest
 
     Listener(String theId, String theBinding)
     {
-      this(theId, theBinding, "t4amqp");
+      this(theId, theBinding, "rabbit");
     }
 
     Listener(String theId, String theBinding, String theEventSource)
@@ -60,22 +60,22 @@ class FilesystemManagerAMQPTest
   private FilesystemManager start(String theEventSources) throws Exception
   {
     Properties p = new Properties();
-    p.setProperty("t4_data_sources", "t4amqp");
-    p.setProperty("t4_t4amqp_mode", "AMQP");
-    p.setProperty("t4_t4amqp_amqp_uri", "amqp://guest:guest@127.0.0.1:5672");
-    p.setProperty("t4_t4amqp_amqp_ssl", "false");
-    p.setProperty("t4_t4amqp_amqp_pool_timeout", itsPoolTimeout);
-    p.setProperty("t4_t4amqp_amqp_exchanges", "t4_exchange");
-    p.setProperty("t4_t4amqp_amqp_queues", "t4_files,t4_events");
-    p.setProperty("t4_t4amqp_amqp_queue_t4_events_bind_exchange", "t4_exchange");
+    p.setProperty("fs_data_sources", "rabbit");
+    p.setProperty("fs_rabbit_mode", "AMQP");
+    p.setProperty("fs_rabbit_amqp_uri", "amqp://guest:guest@127.0.0.1:5672");
+    p.setProperty("fs_rabbit_amqp_ssl", "false");
+    p.setProperty("fs_rabbit_amqp_pool_timeout", itsPoolTimeout);
+    p.setProperty("fs_rabbit_amqp_exchanges", "fs_exchange");
+    p.setProperty("fs_rabbit_amqp_queues", "fs_files,fs_events");
+    p.setProperty("fs_rabbit_amqp_queue_fs_events_bind_exchange", "fs_exchange");
     if (theEventSources != null)
     {
-      p.setProperty("t4_event_sources", theEventSources);
-      p.setProperty("t4_t4amqp_provider", "AMQP");
-      p.setProperty("t4_t4amqp_queue_name", "t4_events");
+      p.setProperty("fs_event_sources", theEventSources);
+      p.setProperty("fs_rabbit_provider", "AMQP");
+      p.setProperty("fs_rabbit_queue_name", "fs_events");
     }
     FilesystemManager fsMgr = FilesystemManager.getInstance();
-    fsMgr.configure("t4test", "1.0", "t4", p);
+    fsMgr.configure("fstest", "1.0", "fs", p);
     fsMgr.start();
     return fsMgr;
   }
@@ -91,12 +91,12 @@ class FilesystemManagerAMQPTest
   {
     FilesystemManager fsMgr = start(null);
     fsConnectionFactoryInt factory = fsMgr.getDataSourceFactory("AMQP");
-    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
-    conn.getChannel().queuePurge("t4_files");
+    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("rabbit");
+    conn.getChannel().queuePurge("fs_files");
     File local = tmp.resolve("a.xml").toFile();
     Files.writeString(local.toPath(), "<a/>");
-    conn.putFile(new fsFileInfo(local), "t4_files", true, null);
-    conn.writeData("t4_files", "b.csv", "1,2".getBytes(), null, null);
+    conn.putFile(new fsFileInfo(local), "fs_files", true, null);
+    conn.writeData("fs_files", "b.csv", "1,2".getBytes(), null, null);
     assertFalse(local.exists());
 
     fsConnectionFileFilter filter = new fsConnectionFileFilter()
@@ -107,7 +107,7 @@ class FilesystemManagerAMQPTest
         return theFile.getFilename().endsWith(".xml");
       }
     };
-    Map<String, fsFileInfo> listing = conn.listFiles("t4_files", filter, null);
+    Map<String, fsFileInfo> listing = conn.listFiles("fs_files", filter, null);
     assertEquals(1, listing.size());
     fsFileInfo message = listing.get("a.xml");
     fsFileInfo copy = conn.getFile(message, tmp.toString());
@@ -115,10 +115,10 @@ class FilesystemManagerAMQPTest
     conn.deleteFile(message);
     factory.freeConnection(conn);
 
-    conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
-    assertEquals("b.csv", String.join(",", conn.listFiles("t4_files", null, null).keySet()));
-    assertEquals(0, conn.getChannel().queueDeclarePassive("t4_files").getMessageCount());
-    conn.getChannel().queuePurge("t4_files");
+    conn = (fsConnectionAMQP) factory.getConnection("rabbit");
+    assertEquals("b.csv", String.join(",", conn.listFiles("fs_files", null, null).keySet()));
+    assertEquals(0, conn.getChannel().queueDeclarePassive("fs_files").getMessageCount());
+    conn.getChannel().queuePurge("fs_files");
     factory.freeConnection(conn);
   }
 
@@ -127,12 +127,12 @@ class FilesystemManagerAMQPTest
   {
     itsPoolTimeout = "0";
     fsConnectionFactoryInt factory = start(null).getDataSourceFactory("AMQP");
-    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
+    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("rabbit");
     Thread.sleep(5);
-    factory.resetPool("t4amqp");
+    factory.resetPool("rabbit");
     factory.freeConnection(conn);
     assertFalse(conn.getChannel().isOpen());
-    conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
+    conn = (fsConnectionAMQP) factory.getConnection("rabbit");
     assertTrue(conn.getChannel().isOpen());
     factory.freeConnection(conn);
   }
@@ -141,13 +141,13 @@ class FilesystemManagerAMQPTest
   void amqpDataSourceKeepsTheBytesOfABinaryFile() throws Exception
   {
     fsConnectionFactoryInt factory = start(null).getDataSourceFactory("AMQP");
-    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("t4amqp");
-    conn.getChannel().queuePurge("t4_files");
+    fsConnectionAMQP conn = (fsConnectionAMQP) factory.getConnection("rabbit");
+    conn.getChannel().queuePurge("fs_files");
     byte[] zip = {0x50, 0x4b, 0x05, 0x06, 0, (byte) 0xff, (byte) 0x80, (byte) 0xc3};
     File local = tmp.resolve("a.zip").toFile();
     Files.write(local.toPath(), zip);
-    conn.putFile(new fsFileInfo(local), "t4_files", true, null);
-    fsFileInfo message = conn.listFiles("t4_files", null, null).get("a.zip");
+    conn.putFile(new fsFileInfo(local), "fs_files", true, null);
+    fsFileInfo message = conn.listFiles("fs_files", null, null).get("a.zip");
     assertEquals(8L, message.getSize());
     assertArrayEquals(zip, Files.readAllBytes(Path.of(conn.getFile(message, tmp.toString()).getPath())));
     conn.deleteFile(message);
@@ -157,26 +157,26 @@ class FilesystemManagerAMQPTest
   @Test
   void amqpEventsReachTheListenersTheirBindingsAccept() throws Exception
   {
-    FilesystemManager fsMgr = start("t4amqp");
+    FilesystemManager fsMgr = start("rabbit");
     Listener csv = new Listener("csv", "filename == 'a.csv'");
     Listener xml = new Listener("xml", "filename == 'a.xml'");
     Listener all = new Listener("all", null);
     for (Listener l : List.of(csv, xml, all))
       fsMgr.registerListener(l);
-    fsConnectionAMQP conn = (fsConnectionAMQP) fsMgr.getDataSourceFactory("AMQP").getConnection("t4amqp");
+    fsConnectionAMQP conn = (fsConnectionAMQP) fsMgr.getDataSourceFactory("AMQP").getConnection("rabbit");
     Channel channel = conn.getChannel();
-    channel.queuePurge("t4_events");
+    channel.queuePurge("fs_events");
     fsMgr.startEventNotificationProviders();
-    for (int i = 0; i < 100 && channel.consumerCount("t4_events") == 0; i++)
+    for (int i = 0; i < 100 && channel.consumerCount("fs_events") == 0; i++)
       Thread.sleep(100);
 
-    conn.writeData("t4_exchange/", "a.csv", "1,2".getBytes(), null, null);
+    conn.writeData("fs_exchange/", "a.csv", "1,2".getBytes(), null, null);
     assertTrue(csv.itsNotified.await(10, TimeUnit.SECONDS));
     assertTrue(all.itsNotified.await(10, TimeUnit.SECONDS));
     assertEquals(1, xml.itsNotified.getCount());
     assertTrue(fsMgr.getNewFileEvents(xml.getEventConsumerId()).isEmpty());
 
-    Map<String, fsFileInfo> events = conn.listFiles("t4_events", null, csv.getEventConsumerId());
+    Map<String, fsFileInfo> events = conn.listFiles("fs_events", null, csv.getEventConsumerId());
     fsFileInfo event = events.get("a.csv");
     assertEquals("1,2", Files.readString(Path.of(conn.getFile(event, tmp.toString()).getPath())));
     conn.deleteFile(event);

@@ -31,12 +31,12 @@ class FilesystemManagerFtpTest
     try (FtpServerFixture server = new FtpServerFixture(tmp.resolve("server")))
     {
       Properties p = server.settings(FtpConnectionIntApache.class.getName());
-      p.setProperty("t4_data_sources", "ftp,edt");
-      p.setProperty("t4_ftp_mode", "FTP");
-      p.setProperty("t4_edt_mode", "FTP");
+      p.setProperty("fs_data_sources", "ftp,edt");
+      p.setProperty("fs_ftp_mode", "FTP");
+      p.setProperty("fs_edt_mode", "FTP");
       for (String key : server.settings(null).stringPropertyNames())
-        p.setProperty(key.replace("t4_ftp_", "t4_edt_"), server.settings(null).getProperty(key));
-      fsMgr.configure("t4test", "1.0", "t4", p);
+        p.setProperty(key.replace("fs_ftp_", "fs_edt_"), server.settings(null).getProperty(key));
+      fsMgr.configure("fstest", "1.0", "fs", p);
       fsMgr.start();
       fsConnectionFactoryFtp factory = fsConnectionFactoryFtp.getInstance();
       assertEquals(2, factory.getPoolList().size());
@@ -75,10 +75,10 @@ class FilesystemManagerFtpTest
     try (FtpServerFixture server = new FtpServerFixture(FtpServerFixture.dir(tmp, "server").toPath()))
     {
       Properties p = server.settings(FtpConnectionIntApache.class.getName());
-      p.setProperty("t4_data_sources", "ftp");
-      p.setProperty("t4_ftp_mode", "FTP");
-      p.setProperty("t4_ftp_password", "wrong");
-      fsMgr.configure("t4test", "1.0", "t4", p);
+      p.setProperty("fs_data_sources", "ftp");
+      p.setProperty("fs_ftp_mode", "FTP");
+      p.setProperty("fs_ftp_password", "wrong");
+      fsMgr.configure("fstest", "1.0", "fs", p);
       fsMgr.start();
       Exception e = assertThrows(RuntimeException.class, () -> fsConnectionFactoryFtp.getInstance().getConnection("ftp"));
       assertTrue(e.getMessage().contains("530"), e.getMessage());

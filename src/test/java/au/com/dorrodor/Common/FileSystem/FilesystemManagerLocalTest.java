@@ -25,7 +25,7 @@ class FilesystemManagerLocalTest
   private static FilesystemManager start(Properties theSettings) throws Exception
   {
     FilesystemManager fsMgr = FilesystemManager.getInstance();
-    fsMgr.configure("t4test", "1.0", "t4", theSettings);
+    fsMgr.configure("fstest", "1.0", "fs", theSettings);
     fsMgr.start();
     return fsMgr;
   }
@@ -71,8 +71,8 @@ class FilesystemManagerLocalTest
     file(in, "d.txt", "d", now);
     file(in, "e.csv.part", "partial", now);
     Properties p = new Properties();
-    p.setProperty("t4_data_sources", "local, internal");
-    p.setProperty("t4_local_temp_file_extension", ".part");
+    p.setProperty("fs_data_sources", "local, internal");
+    p.setProperty("fs_local_temp_file_extension", ".part");
     FilesystemManager fsMgr = start(p);
     assertTrue(fsMgr.getIsReady());
     assertEquals("LOCAL", fsMgr.getDataSource("LOCAL").getProtocol());
@@ -118,10 +118,10 @@ class FilesystemManagerLocalTest
   void inactivityFailoverIsSignalledAndBadFailoverSettingsStopTheStart() throws Exception
   {
     Properties p = new Properties();
-    p.setProperty("t4_data_sources", "local,backup");
-    p.setProperty("t4_local_send_inactivity_timeout", "1");
-    p.setProperty("t4_local_send_inactivity_failover_secs", "0");
-    p.setProperty("t4_local_send_inactivity_failover_data_source", "backup");
+    p.setProperty("fs_data_sources", "local,backup");
+    p.setProperty("fs_local_send_inactivity_timeout", "1");
+    p.setProperty("fs_local_send_inactivity_failover_secs", "0");
+    p.setProperty("fs_local_send_inactivity_failover_data_source", "backup");
     FilesystemManager fsMgr = start(p);
     List<String> signals = new ArrayList<>();
     fsMgr.registerInactvityListener(new fsInactivityEventListenerInt()
@@ -139,7 +139,7 @@ class FilesystemManagerLocalTest
     assertEquals(1, fsMgr.getDataSource("local").getTotalFilesSent());
     fsMgr.stop();
 
-    p.setProperty("t4_local_send_inactivity_failover_data_source", "nowhere");
+    p.setProperty("fs_local_send_inactivity_failover_data_source", "nowhere");
     assertThrows(Exception.class, () -> start(p));
   }
 
@@ -152,7 +152,7 @@ class FilesystemManagerLocalTest
       file(logs, "f" + i + ".log", "12345", now - i * 3600000L);
     file(logs, "keep.txt", "x", now - 99 * 3600000L);
     Properties p = new Properties();
-    p.setProperty("t4_data_sources", "internal");
+    p.setProperty("fs_data_sources", "internal");
     start(p);
     p.setProperty("filesystem_purge_configurations", "logs");
     p.setProperty("filesystem_purge_logs_directory", logs.getPath());

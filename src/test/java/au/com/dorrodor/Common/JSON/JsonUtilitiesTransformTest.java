@@ -13,7 +13,7 @@ class JsonUtilitiesTransformTest
 {
   private static JsonTransformManager load(String... theTransforms) throws Exception
   {
-    Path file = Files.createTempFile("t4transforms", ".xml");
+    Path file = Files.createTempFile("transforms", ".xml");
     file.toFile().deleteOnExit();
     Files.writeString(file, "<Transforms>" + String.join("", theTransforms).replace('\'', '"') + "</Transforms>");
     JsonTransformManager.getInstance().loadTransformConfig(file.toString());
