@@ -76,10 +76,10 @@ class FilesystemManagerCloudTest
     String in = theContainer + "/in";
     String archive = theContainer + "/archive";
     FilesystemManager fsMgr = FilesystemManager.getInstance();
-    theSettings.setProperty("t16_data_sources", "cloud");
+    theSettings.setProperty("remote_data_sources", "cloud");
     try
     {
-      fsMgr.configure("t16test", "1.0", "t16", theSettings);
+      fsMgr.configure("remotetest", "1.0", "remote", theSettings);
       fsMgr.start();
       fsConnectionFactoryInt factory = fsMgr.getDataSourceFactory(fsMgr.getDataSource("cloud").getProtocol());
       fsConnectionInt conn = factory.getConnection("cloud");
@@ -115,15 +115,15 @@ class FilesystemManagerCloudTest
     try
     {
       Properties p = new Properties();
-      p.setProperty("t16_cloud_mode", "AZURE");
-      p.setProperty("t16_cloud_account_name", AZURITE_ACCOUNT);
-      p.setProperty("t16_cloud_account_key", AZURITE_KEY);
-      p.setProperty("t16_cloud_url", "http://127.0.0.1:" + port + "/" + AZURITE_ACCOUNT);
-      runAsBatcher(p, "t16", conn -> {
+      p.setProperty("remote_cloud_mode", "AZURE");
+      p.setProperty("remote_cloud_account_name", AZURITE_ACCOUNT);
+      p.setProperty("remote_cloud_account_key", AZURITE_KEY);
+      p.setProperty("remote_cloud_url", "http://127.0.0.1:" + port + "/" + AZURITE_ACCOUNT);
+      runAsBatcher(p, "remote", conn -> {
         // the container, made with the connection's own signed request
         AzureRequestParameters create = new AzureRequestParameters();
         create.method = "PUT";
-        create.resource = "/t16";
+        create.resource = "/remote";
         create.parameters.put("restype", "container");
         Method request = fsConnectionAzure.class.getDeclaredMethod("request", AzureRequestParameters.class, byte[].class);
         request.setAccessible(true);
@@ -141,15 +141,15 @@ class FilesystemManagerCloudTest
   {
     int port = freePort();
     Process s3rver = startNode(port, "s3rver", "-a", "127.0.0.1", "-p", String.valueOf(port), "-d", tmp.resolve("s3rver").toString(),
-        "--silent", "--configure-bucket", "t16");
+        "--silent", "--configure-bucket", "remote");
     try
     {
       Properties p = new Properties();
-      p.setProperty("t16_cloud_mode", "AWS");
-      p.setProperty("t16_cloud_access_key", "S3RVER");
-      p.setProperty("t16_cloud_secret_key", "S3RVER");
-      p.setProperty("t16_cloud_url", "http://127.0.0.1:" + port);
-      runAsBatcher(p, "t16", conn -> {});
+      p.setProperty("remote_cloud_mode", "AWS");
+      p.setProperty("remote_cloud_access_key", "S3RVER");
+      p.setProperty("remote_cloud_secret_key", "S3RVER");
+      p.setProperty("remote_cloud_url", "http://127.0.0.1:" + port);
+      runAsBatcher(p, "remote", conn -> {});
     }
     finally
     {
@@ -160,15 +160,15 @@ class FilesystemManagerCloudTest
   @Test
   void googleOnTheStandIn() throws Throwable
   {
-    try (GoogleStorageStandIn google = new GoogleStorageStandIn(0, "t16"))
+    try (GoogleStorageStandIn google = new GoogleStorageStandIn(0, "remote"))
     {
       google.start();
       String url = "http://127.0.0.1:" + google.getPort();
       Properties p = new Properties();
-      p.setProperty("t16_cloud_mode", "GOOGLE");
-      p.setProperty("t16_cloud_url", url);
-      p.setProperty("t16_cloud_token_url", url + GoogleStorageStandIn.TOKEN_PATH + "default/token");
-      runAsBatcher(p, "t16", conn -> {});
+      p.setProperty("remote_cloud_mode", "GOOGLE");
+      p.setProperty("remote_cloud_url", url);
+      p.setProperty("remote_cloud_token_url", url + GoogleStorageStandIn.TOKEN_PATH + "default/token");
+      runAsBatcher(p, "remote", conn -> {});
     }
   }
 }

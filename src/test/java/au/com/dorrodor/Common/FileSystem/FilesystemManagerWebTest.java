@@ -36,14 +36,14 @@ class FilesystemManagerWebTest
     FilesystemManager.getInstance().stop();
   }
 
-  /** Starts the manager with the settings given as "name=value" after the prefix t16_ */
+  /** Starts the manager with the settings given as "name=value" after the prefix remote_ */
   private static void start(String... theSettings) throws Exception
   {
     Properties p = new Properties();
     for (String s : theSettings)
-      p.setProperty("t16_" + s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+      p.setProperty("remote_" + s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
     FilesystemManager fsMgr = FilesystemManager.getInstance();
-    fsMgr.configure("t16test", "1.0", "t16", p);
+    fsMgr.configure("remotetest", "1.0", "remote", p);
     fsMgr.start();
   }
 
@@ -111,11 +111,11 @@ class FilesystemManagerWebTest
   @Test
   void apiKeepsTheBytesOfTheFilesItStoresAndFetches() throws Exception
   {
-    try (ApiStandIn api = new ApiStandIn(0, "APIKEY", "key", "k16"))
+    try (ApiStandIn api = new ApiStandIn(0, "APIKEY", "key", "keyvalue"))
     {
       api.start();
       start("data_sources=api", "api_mode=API", "api_url=http://127.0.0.1:" + api.getPort() + "/v1", "api_auth_provider=APIKEY",
-          "api_api_key_name=key", "api_api_key_value=k16");
+          "api_api_key_name=key", "api_api_key_value=keyvalue");
       fsConnectionInt conn = connect("api");
       assertTrue(conn.putFile(local("a.csv", CRLF), "in", true, null).getProcessSuccess());
       assertFalse(Files.exists(tmp.resolve("a.csv")));
@@ -131,13 +131,13 @@ class FilesystemManagerWebTest
   @Test
   void webhookPostsEachFileToItsUrl() throws Exception
   {
-    try (ApiStandIn api = new ApiStandIn(0, "BASIC", "hook", "h16"))
+    try (ApiStandIn api = new ApiStandIn(0, "BASIC", "hook", "hookpass"))
     {
       api.start();
       String url = "http://127.0.0.1:" + api.getPort();
       start("data_sources=hook,api", "hook_mode=WEBHOOK", "hook_url=" + url + "/hook", "hook_auth_provider=BASIC",
-          "hook_basic_auth_username=hook", "hook_basic_auth_password=h16", "api_mode=API", "api_url=" + url, "api_auth_provider=BASIC",
-          "api_basic_auth_username=hook", "api_basic_auth_password=h16");
+          "hook_basic_auth_username=hook", "hook_basic_auth_password=hookpass", "api_mode=API", "api_url=" + url, "api_auth_provider=BASIC",
+          "api_basic_auth_username=hook", "api_basic_auth_password=hookpass");
       assertTrue(connect("hook").putFile(local("a.json", "{\"a\":1}"), "any", false, tmp.toString()).getProcessSuccess());
       assertEquals("1", Files.readString(tmp.resolve("a.json.ack")), "the answer acknowledges it");
       fsConnectionInt back = connect("api");
@@ -148,11 +148,11 @@ class FilesystemManagerWebTest
   @Test
   void graphqlRunsTheQueriesOfItsSettings() throws Exception
   {
-    try (GraphQLStandIn graphql = new GraphQLStandIn(0, "BASIC", "gql", "g16"))
+    try (GraphQLStandIn graphql = new GraphQLStandIn(0, "BASIC", "gql", "gqlpass"))
     {
       graphql.start();
       start("data_sources=gql", "gql_mode=GRAPHQL", "gql_url=http://127.0.0.1:" + graphql.getPort() + "/graphql",
-          "gql_auth_provider=BASIC", "gql_basic_auth_username=gql", "gql_basic_auth_password=g16",
+          "gql_auth_provider=BASIC", "gql_basic_auth_username=gql", "gql_basic_auth_password=gqlpass",
           "gql_list_query=query($directory: String) { files(directory: $directory) { name size modified } }",
           "gql_get_query=query($directory: String, $name: String) { file(directory: $directory, name: $name) { content } }",
           "gql_put_query=mutation($directory: String, $name: String, $content: String) { putFile(directory: $directory, name: $name, content: $content) }",
@@ -172,11 +172,11 @@ class FilesystemManagerWebTest
   @Test
   void ehubListsRetrievesAndAcknowledgesMessagesUnderTheOutputMask() throws Exception
   {
-    try (EHubStandIn hub = new EHubStandIn(0, "APIKEY", "key", "e16"))
+    try (EHubStandIn hub = new EHubStandIn(0, "APIKEY", "key", "hubpass"))
     {
       hub.start();
       start("data_sources=hub", "hub_mode=EHUB", "hub_url=http://127.0.0.1:" + hub.getPort(), "hub_auth_provider=APIKEY",
-          "hub_api_key_name=key", "hub_api_key_value=e16");
+          "hub_api_key_name=key", "hub_api_key_value=hubpass");
       fsConnectionInt conn = connect("hub");
       conn.putFile(local("m.json", "{\"m\":1}"), "queue", false, null);
       fsConnectionFileFilter filter = new fsConnectionFileFilter();

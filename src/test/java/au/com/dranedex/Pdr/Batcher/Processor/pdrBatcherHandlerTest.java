@@ -74,7 +74,7 @@ class pdrBatcherHandlerTest
     FilesystemManager fsMgr = FilesystemManager.getInstance();
     try
     {
-      fsMgr.configure("t23test", "1.0", "batcher", p);
+      fsMgr.configure("handlertest", "1.0", "batcher", p);
       fsMgr.start();
       new pdrBatcherHandler(pdrBatcher.loadThreadConfig(p, 1))
       {
@@ -104,7 +104,7 @@ class pdrBatcherHandlerTest
     p.setProperty("batcher_hub_mode", "EHUB");
     p.setProperty("batcher_hub_auth_provider", "BASIC");
     p.setProperty("batcher_hub_basic_auth_username", "batcher");
-    p.setProperty("batcher_hub_basic_auth_password", "e16");
+    p.setProperty("batcher_hub_basic_auth_password", "hubpass");
     String[][] threads = {{"1", "local", tmp.resolve("in").toString(), "hub", "queue"}, {"2", "hub", "queue", "local", tmp.resolve("out").toString()}};
     for (String[] t : threads)
     {
@@ -118,11 +118,11 @@ class pdrBatcherHandlerTest
     Files.writeString(Files.createDirectories(tmp.resolve("in")).resolve("m.json"), "{\"m\":1}");
     Files.createDirectories(tmp.resolve("out"));
     FilesystemManager fsMgr = FilesystemManager.getInstance();
-    try (EHubStandIn hub = new EHubStandIn(0, "BASIC", "batcher", "e16"))
+    try (EHubStandIn hub = new EHubStandIn(0, "BASIC", "batcher", "hubpass"))
     {
       hub.start();
       p.setProperty("batcher_hub_url", "http://127.0.0.1:" + hub.getPort());
-      fsMgr.configure("t16test", "1.0", "batcher", p);
+      fsMgr.configure("hubtest", "1.0", "batcher", p);
       fsMgr.start();
       new pdrBatcherHandler(pdrBatcher.loadThreadConfig(p, 1)).executeCycle();
       new pdrBatcherHandler(pdrBatcher.loadThreadConfig(p, 2)).executeCycle();
