@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import standin.SignalRHub;
 
 /**
- * SIGNALR event source "t18hub" against the stand-in hub (stubs/standin/SignalRHub) on a free port.
+ * SIGNALR event source "hubfeed" against the stand-in hub (stubs/standin/SignalRHub) on a free port.
  */
 class FilesystemManagerSignalRTest
 {
@@ -33,15 +33,15 @@ class FilesystemManagerSignalRTest
   {
     itsHub = (SignalRHub) new SignalRHub(0, "/events").start();
     Properties p = new Properties();
-    p.setProperty("t18_event_sources", "t18hub");
-    p.setProperty("t18_t18hub_provider", "SIGNALR");
-    p.setProperty("t18_t18hub_notification_url", "http://127.0.0.1:" + itsHub.getPort() + "/events");
-    p.setProperty("t18_t18hub_susbcribed_events", "NewFile,NewPrice");
+    p.setProperty("events_event_sources", "hubfeed");
+    p.setProperty("events_hubfeed_provider", "SIGNALR");
+    p.setProperty("events_hubfeed_notification_url", "http://127.0.0.1:" + itsHub.getPort() + "/events");
+    p.setProperty("events_hubfeed_susbcribed_events", "NewFile,NewPrice");
     FilesystemManager fsMgr = FilesystemManager.getInstance();
-    fsMgr.configure("t18test", "1.0", "t18", p);
+    fsMgr.configure("eventstest", "1.0", "events", p);
     fsMgr.start();
-    FilesystemManagerAMQPTest.Listener file = new FilesystemManagerAMQPTest.Listener("file", "filename == 'a.csv'", "t18hub");
-    FilesystemManagerAMQPTest.Listener other = new FilesystemManagerAMQPTest.Listener("other", "filename == 'b.csv'", "t18hub");
+    FilesystemManagerAMQPTest.Listener file = new FilesystemManagerAMQPTest.Listener("file", "filename == 'a.csv'", "hubfeed");
+    FilesystemManagerAMQPTest.Listener other = new FilesystemManagerAMQPTest.Listener("other", "filename == 'b.csv'", "hubfeed");
     fsMgr.registerListener(file);
     fsMgr.registerListener(other);
     fsMgr.startEventNotificationProviders();

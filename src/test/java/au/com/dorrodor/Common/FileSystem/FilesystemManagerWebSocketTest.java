@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * WEBSOCKET event source "t18ws" against a server of the ws package (src/test/resources/ws_events.js)
+ * WEBSOCKET event source "wsfeed" against a server of the ws package (src/test/resources/ws_events.js)
  * started with node on a free port.
  */
 class FilesystemManagerWebSocketTest
@@ -36,20 +36,20 @@ class FilesystemManagerWebSocketTest
     String port = out.readLine().replace("listening ", "");
 
     Properties p = new Properties();
-    p.setProperty("t18_event_sources", "t18ws");
-    p.setProperty("t18_t18ws_provider", "WEBSOCKET");
-    p.setProperty("t18_t18ws_notification_url", "ws://127.0.0.1:" + port + "/events");
-    p.setProperty("t18_t18ws_auth_provider", "NONE");
-    p.setProperty("t18_t18ws_header_values", "Participant:T18");
+    p.setProperty("events_event_sources", "wsfeed");
+    p.setProperty("events_wsfeed_provider", "WEBSOCKET");
+    p.setProperty("events_wsfeed_notification_url", "ws://127.0.0.1:" + port + "/events");
+    p.setProperty("events_wsfeed_auth_provider", "NONE");
+    p.setProperty("events_wsfeed_header_values", "Participant:P1");
     FilesystemManager fsMgr = FilesystemManager.getInstance();
-    fsMgr.configure("t18test", "1.0", "t18", p);
+    fsMgr.configure("eventstest", "1.0", "events", p);
     fsMgr.start();
-    FilesystemManagerAMQPTest.Listener meter = new FilesystemManagerAMQPTest.Listener("meter", "messageType == 'MTRD' && Participant == 'T18'", "t18ws");
-    FilesystemManagerAMQPTest.Listener price = new FilesystemManagerAMQPTest.Listener("price", "messageType == 'PRICE'", "t18ws");
+    FilesystemManagerAMQPTest.Listener meter = new FilesystemManagerAMQPTest.Listener("meter", "messageType == 'MTRD' && Participant == 'P1'", "wsfeed");
+    FilesystemManagerAMQPTest.Listener price = new FilesystemManagerAMQPTest.Listener("price", "messageType == 'PRICE'", "wsfeed");
     fsMgr.registerListener(meter);
     fsMgr.registerListener(price);
     fsMgr.startEventNotificationProviders();
-    assertTrue(out.readLine().contains("\"participant\":\"T18\""));
+    assertTrue(out.readLine().contains("\"participant\":\"P1\""));
 
     PrintWriter in = new PrintWriter(itsServer.getOutputStream(), true);
     in.println("{\"messageDetails\":{\"eventId\":\"E1\",\"docId\":\"D1\",\"messageType\":\"MTRD\",\"eventDate\":\"2024-05-01T10:00:00.000Z\"}}");
