@@ -32,18 +32,18 @@ class ApplicationDataVaultProvidersTest {
 
     @BeforeAll
     static void localVault() throws Exception {
-        Files.writeString(Path.of("target/t17_local.properties"), "LOCAL_KEY=local\n");
+        Files.writeString(Path.of("target/vault_local.properties"), "LOCAL_KEY=local\n");
     }
 
     private static void resolve(String theVault, StandIn theStandIn) throws Exception {
-        System.setProperty("t17.vault", theVault);
-        try (StandInServer first = theStandIn.start("t17-secret-1", Map.of("CLOUD_KEY", "from-" + theVault))) {
+        System.setProperty("cloud.vault", theVault);
+        try (StandInServer first = theStandIn.start("vault-secret-1", Map.of("CLOUD_KEY", "from-" + theVault))) {
             ApplicationManager am = ApplicationManager.getInstance();
-            am.init("data_vaults.properties", "t17", "1.0", "t17", ApplicationDataVaultProvidersTest.class, am.buildStartOptions());
-            assertEquals("local+from-" + theVault, ConfigurationManager.getInstance().getProperties().getProperty("t17_both"));
+            am.init("data_vaults.properties", "vaulttest", "1.0", "vault", ApplicationDataVaultProvidersTest.class, am.buildStartOptions());
+            assertEquals("local+from-" + theVault, ConfigurationManager.getInstance().getProperties().getProperty("vault_both"));
         }
-        try (StandInServer other = theStandIn.start("t17-secret-2", Map.of("CLOUD_KEY", "from-" + theVault))) {
-            assertEquals("local+${vault:CLOUD_KEY}", ConfigurationManager.getInstance().getProperties().getProperty("t17_both"));
+        try (StandInServer other = theStandIn.start("vault-secret-2", Map.of("CLOUD_KEY", "from-" + theVault))) {
+            assertEquals("local+${vault:CLOUD_KEY}", ConfigurationManager.getInstance().getProperties().getProperty("vault_both"));
         }
     }
 
@@ -55,16 +55,16 @@ class ApplicationDataVaultProvidersTest {
     @Test
     void awsSecretsManagerThroughTheInstanceRole() throws Exception {
         // the other server checks the signature with another secret key
-        resolve("aws", (k, s) -> new AWSSecretsManagerStandIn(19602, "ap-southeast-2", "t17-role", "AKIAT17", k, "t17/secret", s).start());
+        resolve("aws", (k, s) -> new AWSSecretsManagerStandIn(19602, "ap-southeast-2", "vault-role", "AKIAVAULT", k, "vault/secret", s).start());
     }
 
     @Test
     void googleSecretManagerThroughTheInstanceServiceAccount() throws Exception {
-        resolve("google", (k, s) -> new GoogleSecretManagerStandIn(19603, "t17@t17.iam.gserviceaccount.com", "t17", s).start());
+        resolve("google", (k, s) -> new GoogleSecretManagerStandIn(19603, "vault@vault.iam.gserviceaccount.com", "vault", s).start());
     }
 
     @Test
     void conjurThroughTheHostsApiKey() throws Exception {
-        resolve("conjur", (k, s) -> new ConjurStandIn(19604, "t17", "host/t17", "t17-api-key", s).start());
+        resolve("conjur", (k, s) -> new ConjurStandIn(19604, "vault", "host/vault", "vault-api-key", s).start());
     }
 }
