@@ -24,22 +24,22 @@ class IdentityProviderADTest {
     @Test
     void signsInWithThePasswordThatTheDirectoryAccepts() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS t17_ad");
-            s.execute("CREATE DATABASE t17_ad");
-            s.execute("CREATE TABLE t17_ad.PDR_MONITOR_USERS (User_Id VARCHAR(50) PRIMARY KEY, Is_Active INT)");
-            s.execute("CREATE TABLE t17_ad.PDR_MONITOR_ROLES (Role_Id VARCHAR(50) PRIMARY KEY, Is_Active INT)");
-            s.execute("CREATE TABLE t17_ad.PDR_MONITOR_USER_GRANTS (User_Id VARCHAR(50), Role_Id VARCHAR(50), Is_Active INT)");
-            s.execute("INSERT INTO t17_ad.PDR_MONITOR_USERS VALUES ('T17USER', 1)");
+            s.execute("DROP DATABASE IF EXISTS ad_signin");
+            s.execute("CREATE DATABASE ad_signin");
+            s.execute("CREATE TABLE ad_signin.PDR_MONITOR_USERS (User_Id VARCHAR(50) PRIMARY KEY, Is_Active INT)");
+            s.execute("CREATE TABLE ad_signin.PDR_MONITOR_ROLES (Role_Id VARCHAR(50) PRIMARY KEY, Is_Active INT)");
+            s.execute("CREATE TABLE ad_signin.PDR_MONITOR_USER_GRANTS (User_Id VARCHAR(50), Role_Id VARCHAR(50), Is_Active INT)");
+            s.execute("INSERT INTO ad_signin.PDR_MONITOR_USERS VALUES ('ADUSER', 1)");
         }
-        try (ActiveDirectoryStandIn directory = new ActiveDirectoryStandIn(19620, Map.of("t17user@127.0.0.1:19620", "t17#pw")).start()) {
+        try (ActiveDirectoryStandIn directory = new ActiveDirectoryStandIn(19620, Map.of("aduser@127.0.0.1:19620", "ad#pw")).start()) {
             ApplicationManager am = ApplicationManager.getInstance();
-            am.init("t17", "1.0", IdentityProviderADTest.class, "ad_signin.xml", AppConfiguration.class, null,
+            am.init("adtest", "1.0", IdentityProviderADTest.class, "ad_signin.xml", AppConfiguration.class, null,
                     am.buildStartOptions().startDatabase().startWebServer().startAuthenticationManager());
             try {
-                HttpCall r = HttpCall.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#pw\"}", null);
+                HttpCall r = HttpCall.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"aduser\",\"Password\":\"ad#pw\"}", null);
                 assertEquals(200, r.code, r.body);
                 assertTrue(r.body.matches(".*\"SessionKey\":\"[0-9A-F]+\".*"), r.body);
-                r = HttpCall.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"t17user\",\"Password\":\"t17#other\"}", null);
+                r = HttpCall.post("http://127.0.0.1:19621/api/authentication", "{\"Username\":\"aduser\",\"Password\":\"ad#other\"}", null);
                 assertEquals(500, r.code, r.body);
             } finally {
                 am.shutdown();
