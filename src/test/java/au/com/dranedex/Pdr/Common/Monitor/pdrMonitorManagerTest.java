@@ -34,13 +34,13 @@ import org.slf4j.LoggerFactory;
 class pdrMonitorManagerTest
 {
    static final String URL = "http://localhost:18601/api/monitor/";
-   static final File OVERFLOW = new File("target/t6_overflow");
+   static final File OVERFLOW = new File("target/agent_overflow");
    static WebClient itsClient;
 
    static class MonitoredApp implements ApplicationInt
    {
-      public String getAppName() { return "t6App"; }
-      public String getAppVersion() { return "6.0"; }
+      public String getAppName() { return "monitoredApp"; }
+      public String getAppVersion() { return "1.0"; }
       public Properties getConfiguration() { return ConfigurationManager.getInstance().getProperties(); }
       public void stop() { }
       public void finaliseShutdown() { }
@@ -53,7 +53,7 @@ class pdrMonitorManagerTest
       for (File f : OVERFLOW.listFiles())
          f.delete();
       ApplicationManager am = ApplicationManager.getInstance();
-      am.init("monitored_app.properties", "t6App", "6.0", "t6app", MonitoredApp.class,
+      am.init("monitored_app.properties", "monitoredApp", "1.0", "monitoredapp", MonitoredApp.class,
               am.buildStartOptions().startWebServer().startFileSystemManager());
       MonitoredApp app = new MonitoredApp();
       pdrMonitorManager manager = pdrMonitorManager.getInstance();
@@ -124,35 +124,35 @@ class pdrMonitorManagerTest
    @Test
    void recordsAndWarningsComeOutOfTheEndpoints() throws Exception
    {
-      pdrMonitorManager.getInstance().addRecord(perf("t6_a.csv"));
-      Util_Logger.warning(LoggerFactory.getLogger(pdrMonitorManagerTest.class), "t6 warning");
+      pdrMonitorManager.getInstance().addRecord(perf("agent_a.csv"));
+      Util_Logger.warning(LoggerFactory.getLogger(pdrMonitorManagerTest.class), "agent warning");
 
       pdrMonitorDataSet<?> perf = poll("performance");
-      assertEquals(List.of("t6_a.csv"), filenames(perf));
+      assertEquals(List.of("agent_a.csv"), filenames(perf));
       pdrPerformanceRec rec = (pdrPerformanceRec)perf.getMonitorRecs().get(0);
-      assertEquals("t6App", rec.getAppName());
-      assertEquals("t6", rec.getAppInstanceId());
+      assertEquals("monitoredApp", rec.getAppName());
+      assertEquals("agent", rec.getAppInstanceId());
       assertEquals(pdrPerformanceJobSizeUnits.ROWS, rec.getJobSizeUnits());
       assertTrue(perf.getTransactionId().endsWith("_perf"));
 
       pdrMonitorDataSet<?> log = poll("logger");
       pdrLoggerRec warning = null;
       for (Object o : log.getMonitorRecs())
-         if ("t6 warning".equals(((pdrLoggerRec)o).getMessage()))
+         if ("agent warning".equals(((pdrLoggerRec)o).getMessage()))
             warning = (pdrLoggerRec)o;
       assertNotNull(warning);
       assertNotNull(warning.getUUID());
-      assertEquals("6.0", warning.getAppVersion());
+      assertEquals("1.0", warning.getAppVersion());
    }
 
    @Test
    void unacknowledgedBatchIsSentAgainAcknowledgedIsNot() throws Exception
    {
-      pdrMonitorManager.getInstance().addRecord(perf("t6_b.csv"));
+      pdrMonitorManager.getInstance().addRecord(perf("agent_b.csv"));
       pdrMonitorDataSet<?> first = poll("performance");
       pdrMonitorDataSet<?> again = poll("performance");
       assertEquals(first.getTransactionId(), again.getTransactionId());
-      assertEquals(List.of("t6_b.csv"), filenames(again));
+      assertEquals(List.of("agent_b.csv"), filenames(again));
 
       assertEquals("true", receipt(first.getTransactionId()).Body);
       assertNull(poll("performance"));
@@ -176,7 +176,7 @@ class pdrMonitorManagerTest
       // the cache holds 3: the 7th record writes the oldest 3 to a file, the 10th the next 3
       for (int i = 1; i <= 10; i++)
       {
-         pdrMonitorManager.getInstance().addRecord(perf("t6_"+i+".csv"));
+         pdrMonitorManager.getInstance().addRecord(perf("agent_"+i+".csv"));
          Thread.sleep(5);
       }
       assertEquals(2, OVERFLOW.list((d, n) -> n.endsWith("_perf.xml")).length);
@@ -187,17 +187,17 @@ class pdrMonitorManagerTest
          batches.add(filenames(set));
          assertEquals("true", receipt(set.getTransactionId()).Body);
       }
-      assertEquals(List.of(List.of("t6_7.csv", "t6_8.csv", "t6_9.csv"), List.of("t6_10.csv"),
-                           List.of("t6_1.csv", "t6_2.csv", "t6_3.csv"), List.of("t6_4.csv", "t6_5.csv", "t6_6.csv")), batches);
+      assertEquals(List.of(List.of("agent_7.csv", "agent_8.csv", "agent_9.csv"), List.of("agent_10.csv"),
+                           List.of("agent_1.csv", "agent_2.csv", "agent_3.csv"), List.of("agent_4.csv", "agent_5.csv", "agent_6.csv")), batches);
       assertEquals(0, OVERFLOW.list((d, n) -> n.endsWith("_perf.xml")).length);
    }
 
    @Test
    void stopWritesTheCacheToFilesThatAreServedAfterwards() throws Exception
    {
-      pdrMonitorManager.getInstance().addRecord(perf("t6_c.csv"));
+      pdrMonitorManager.getInstance().addRecord(perf("agent_c.csv"));
       pdrMonitorManager.getInstance().stop();
       assertEquals(1, OVERFLOW.list((d, n) -> n.endsWith("_perf.xml")).length);
-      assertEquals(List.of("t6_c.csv"), filenames(poll("performance")));
+      assertEquals(List.of("agent_c.csv"), filenames(poll("performance")));
    }
 }
