@@ -24,7 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * pdrLoader's command-line tools and its service, each started as the README does in a JVM of its
- * own, in a working directory whose pdrLoader.properties is the shipped one on database t9_tools.
+ * own, in a working directory whose pdrLoader.properties is the shipped one on database loader_tools.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AppPdrLoaderToolsTest
@@ -35,7 +35,7 @@ class AppPdrLoaderToolsTest
     @BeforeAll
     static void setUp() throws Exception
     {
-        Path work = Paths.get("target", "t9_tools").toAbsolutePath();
+        Path work = Paths.get("target", "loader_tools").toAbsolutePath();
         if (Files.exists(work))
             try (Stream<Path> old = Files.walk(work))
             {
@@ -47,23 +47,23 @@ class AppPdrLoaderToolsTest
         dir = work.toFile();
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
         {
-            s.execute("drop database if exists t9_tools");
-            s.execute("create database t9_tools");
+            s.execute("drop database if exists loader_tools");
+            s.execute("create database loader_tools");
         }
         sql(Files.readString(Paths.get("conf/pdrLoader.sql")) + Files.readString(Paths.get("conf/pdrLoader-example.sql")));
-        String props = Files.readString(Paths.get("conf/pdrLoader.properties")).replace("/pdr_loader", "/t9_tools");
+        String props = Files.readString(Paths.get("conf/pdrLoader.properties")).replace("/pdr_loader", "/loader_tools");
         Files.writeString(work.resolve("pdrLoader.properties"), props);
         Files.writeString(work.resolve("wrongPassword.properties"), props.replace("db_password=", "db_password=wrong"));
     }
 
     static void sql(String statements) throws Exception
     {
-        LoaderFixture.sql("t9_tools", statements);
+        LoaderFixture.sql("loader_tools", statements);
     }
 
     static List<String> rows(String query) throws Exception
     {
-        return LoaderFixture.rows("t9_tools", query);
+        return LoaderFixture.rows("loader_tools", query);
     }
 
     static RunMain run(String theTool, String... theArgs) throws Exception
@@ -205,8 +205,8 @@ class AppPdrLoaderToolsTest
     {
         // Snowflake settings on a port of this machine where nothing listens
         String props = Files.readString(dir.toPath().resolve("pdrLoader.properties")).replaceAll("(?m)^(db_url|db_driver|db_user|db_password|db_conn_init_sql)=.*$", "") +
-            "\ndb_driver=net.snowflake.client.jdbc.SnowflakeDriver\ndb_user=T9\ndb_password=t9\nsql_builder=SNOWFLAKE\n" +
-            "db_url=jdbc:snowflake://127.0.0.1:18999/?db=T9&schema=PUBLIC&loginTimeout=5&disablePlatformDetection=true\n";
+            "\ndb_driver=net.snowflake.client.jdbc.SnowflakeDriver\ndb_user=TOOLS\ndb_password=tools\nsql_builder=SNOWFLAKE\n" +
+            "db_url=jdbc:snowflake://127.0.0.1:18999/?db=TOOLS&schema=PUBLIC&loginTimeout=5&disablePlatformDetection=true\n";
         Files.writeString(dir.toPath().resolve("snowflake/pdrLoader.properties"), props);
         RunMain merge = RunMain.run(dir, List.of(dir.getPath() + "/snowflake"), "au.com.dranedex.Pdr.Loader.AppPdrLoaderStagingDataMerge", "EXAMPLE_PRICE");
         assertNotEquals(0, merge.exitCode);

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The background threads of a loader started with automated recovery, purge and subscriptions on
- * (src/test/resources/loader_test.properties, database t8_recovery), each run on rows made here.
+ * (src/test/resources/loader_test.properties, database loader_recovery), each run on rows made here.
  * The dispatcher polls every five minutes, so only the directory watcher wakes it for a new file.
  */
 public class pdrLoaderRecoveryTest
@@ -32,33 +32,33 @@ public class pdrLoaderRecoveryTest
     @BeforeAll
     static void start() throws Exception
     {
-        LoaderFixture.start("t8_recovery", 18802, 300000,
+        LoaderFixture.start("loader_recovery", 18802, 300000,
             // the last reconciliation lies ahead until a test makes it due
             "insert into PDR_CONFIG values ('RECONCILIATION','Reconciliation last run date','STATUS','01/01/2099 00:00:00');" +
-            "insert into PDR_MARKET_CONFIG (MARKET) values ('T8P');" +
-            "insert into PDR_REPORT_TYPE_CONFIG (REPORT_TYPE, IS_ACTIVE, IS_PAUSED, MARKET) values ('T8_PAUSED',1,1,'NEM');" +
+            "insert into PDR_MARKET_CONFIG (MARKET) values ('RECMKT');" +
+            "insert into PDR_REPORT_TYPE_CONFIG (REPORT_TYPE, IS_ACTIVE, IS_PAUSED, MARKET) values ('REC_PAUSED',1,1,'NEM');" +
             // for the timeout thread's first pass: an old and a young archive request, reports of a paused report type
-            "insert into PDR_REQUEST_LOG values (9001,'T8_OLD_REQ.CSV','ARCHIVE',now() - interval 1 hour,'REQUESTED',now() - interval 1 hour,null)," +
-            "(9002,'T8_NEW_REQ.CSV','ARCHIVE',now(),'REQUESTED',now(),null);" +
-            MANIFEST_LOG + "(1,'T8','PUBLIC','T8_PAUSED','NEM','F1','REQUESTED',now(),null,9001,1,0,2)," +
-            "(2,'T8','PUBLIC','T8_PAUSED','NEM','F2','SUCCESS',now() - interval 1 hour,null,9002,1,0,2)," +
-            "(3,'T8','PUBLIC','T8_PAUSED','NEM','F3','ACKNOWLEDGED',now() - interval 1 hour,null,9002,1,0,2)," +
-            "(4,'T8','PUBLIC','T8_PAUSED','NEM','F4','MISSING',now(),null,null,2,0,2)," +
-            "(5,'T8','PUBLIC','T8_PAUSED','NEM','F5','REJECTED',now(),null,null,0,3,2)," +
-            "(6,'T8','PUBLIC','T8_PAUSED','NEM','F6','REJECTED',now(),null,9002,1,2,2)," +
-            "(7,'T8','PUBLIC','T8_PAUSED','NEM','F7','SUCCESS',now(),null,9002,1,0,2);" +
+            "insert into PDR_REQUEST_LOG values (9001,'REC_OLD_REQ.CSV','ARCHIVE',now() - interval 1 hour,'REQUESTED',now() - interval 1 hour,null)," +
+            "(9002,'REC_NEW_REQ.CSV','ARCHIVE',now(),'REQUESTED',now(),null);" +
+            MANIFEST_LOG + "(1,'REC','PUBLIC','REC_PAUSED','NEM','F1','REQUESTED',now(),null,9001,1,0,2)," +
+            "(2,'REC','PUBLIC','REC_PAUSED','NEM','F2','SUCCESS',now() - interval 1 hour,null,9002,1,0,2)," +
+            "(3,'REC','PUBLIC','REC_PAUSED','NEM','F3','ACKNOWLEDGED',now() - interval 1 hour,null,9002,1,0,2)," +
+            "(4,'REC','PUBLIC','REC_PAUSED','NEM','F4','MISSING',now(),null,null,2,0,2)," +
+            "(5,'REC','PUBLIC','REC_PAUSED','NEM','F5','REJECTED',now(),null,null,0,3,2)," +
+            "(6,'REC','PUBLIC','REC_PAUSED','NEM','F6','REJECTED',now(),null,9002,1,2,2)," +
+            "(7,'REC','PUBLIC','REC_PAUSED','NEM','F7','SUCCESS',now(),null,9002,1,0,2);" +
             // history for the purge: 20 and 5 days old, some of it still referenced
             "insert into PDR_REPORT_AUDIT (PDR_REPORT_ID, REPORT_TYPE, FILENAME, FILE_PROCESS_STATUS, FILE_PROCESS_END) values " +
-            "(9901,'T8P','P1','SUCCESS',now() - interval 20 day),(9902,'T8P','P2','SUCCESS',now() - interval 20 day),(9903,'T8P','P3','SUCCESS',now() - interval 5 day);" +
-            "insert into PDR_REPORT_AUDIT_SUMMARY values ('T8P','T8P','NULL',1,'T8P_TABLE',null,null,0,9902);" +
+            "(9901,'RECMKT','P1','SUCCESS',now() - interval 20 day),(9902,'RECMKT','P2','SUCCESS',now() - interval 20 day),(9903,'RECMKT','P3','SUCCESS',now() - interval 5 day);" +
+            "insert into PDR_REPORT_AUDIT_SUMMARY values ('RECMKT','RECMKT','NULL',1,'RECMKT_TABLE',null,null,0,9902);" +
             "insert into PDR_REQUEST_LOG values (9911,'A1','ARCHIVE',now() - interval 20 day,'SUCCESS',now() - interval 20 day,null)," +
             "(9912,'A2','ARCHIVE',now() - interval 20 day,'SUCCESS',now() - interval 20 day,null),(9913,'A3','ARCHIVE',now() - interval 5 day,'SUCCESS',now(),null)," +
             "(9921,'M1','MANIFEST',now() - interval 20 day,'SUCCESS',now() - interval 20 day,null),(9922,'M2','MANIFEST',now() - interval 20 day,'SUCCESS',now() - interval 20 day,null)," +
             "(9923,'M3','MANIFEST',now() - interval 20 day,'SUCCESS',now() - interval 20 day,null);" +
-            MANIFEST_LOG + "(9912,'T8P','PUBLIC','T8_PAUSED','T8P','P','ABANDONED',now(),null,9912,0,0,2);" +
-            "insert into PDR_MANIFEST_REQUEST values ('T8P',9921,'SUCCESS',now() - interval 20 day,'2023-12-01',null,null)," +
-            "('T8P',9922,'SUCCESS',now() - interval 20 day,'2023-12-01','2024-01-01',null),('T8P',9923,'SUCCESS',now() - interval 20 day,'2024-01-01','2024-02-01',null)",
-            "T8_OLD_REQ.CSV", "T8_NEW_REQ.CSV");
+            MANIFEST_LOG + "(9912,'RECMKT','PUBLIC','REC_PAUSED','RECMKT','P','ABANDONED',now(),null,9912,0,0,2);" +
+            "insert into PDR_MANIFEST_REQUEST values ('RECMKT',9921,'SUCCESS',now() - interval 20 day,'2023-12-01',null,null)," +
+            "('RECMKT',9922,'SUCCESS',now() - interval 20 day,'2023-12-01','2024-01-01',null),('RECMKT',9923,'SUCCESS',now() - interval 20 day,'2024-01-01','2024-02-01',null)",
+            "REC_OLD_REQ.CSV", "REC_NEW_REQ.CSV");
     }
 
     @AfterAll
@@ -99,12 +99,12 @@ public class pdrLoaderRecoveryTest
         assertNotNull(waitRow("select 1 from PDR_REQUEST_LOG where PDR_REQUEST_ID=9001 and STATUS='TIMEOUT'"));
         assertEquals(List.of("REQUESTED"), rows("select STATUS from PDR_REQUEST_LOG where PDR_REQUEST_ID=9002"));
         // the timed out request's file is withdrawn
-        assertFalse(Files.exists(dir.resolve("requests").resolve("T8_OLD_REQ.CSV")));
-        assertTrue(Files.exists(dir.resolve("requests").resolve("T8_NEW_REQ.CSV")));
+        assertFalse(Files.exists(dir.resolve("requests").resolve("REC_OLD_REQ.CSV")));
+        assertTrue(Files.exists(dir.resolve("requests").resolve("REC_NEW_REQ.CSV")));
         // its reports, an old success and an old acknowledgement time out; a report that used up
         // its requests or rejections is abandoned; the rest stay
         assertEquals(List.of("1|TIMEOUT", "2|TIMEOUT", "3|TIMEOUT", "4|ABANDONED", "5|ABANDONED", "6|REJECTED", "7|SUCCESS"),
-            rows("select EVENT_QUEUE_ID, STATUS from PDR_MANIFEST_LOG where REPORT_TYPE='T8_PAUSED' and EVENT_QUEUE_ID<10 order by 1"));
+            rows("select EVENT_QUEUE_ID, STATUS from PDR_MANIFEST_LOG where REPORT_TYPE='REC_PAUSED' and EVENT_QUEUE_ID<10 order by 1"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class pdrLoaderRecoveryTest
         // kept: what a summary or a manifest still refers to, the latest manifest of a market, what is younger than 10 days
         assertEquals(List.of("9902", "9903"), rows("select PDR_REPORT_ID from PDR_REPORT_AUDIT where PDR_REPORT_ID>9900 order by 1"));
         assertEquals(List.of("9912", "9913", "9923"), rows("select PDR_REQUEST_ID from PDR_REQUEST_LOG where PDR_REQUEST_ID>9900 order by 1"));
-        assertEquals(List.of("9923"), rows("select PDR_REQUEST_ID from PDR_MANIFEST_REQUEST where MARKET='T8P'"));
+        assertEquals(List.of("9923"), rows("select PDR_REQUEST_ID from PDR_MANIFEST_REQUEST where MARKET='RECMKT'"));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class pdrLoaderRecoveryTest
         assertEquals(List.of("2005"), rows("select EVENT_QUEUE_ID from PDR_REPORT_AUDIT where FILENAME='" + noEventId + "'"));
         assertEquals(List.of("9100|SUCCESS", "9101|RECONCILE"), rows("select PDR_REQUEST_ID, STATUS from PDR_REQUEST_LOG where PDR_REQUEST_ID in (9100,9101) order by 1"));
         // reports of a paused report type are not requested
-        assertEquals(List.of(), rows("select 1 from PDR_MANIFEST_LOG where REPORT_TYPE='T8_PAUSED' and STATUS='REQUESTED'"));
+        assertEquals(List.of(), rows("select 1 from PDR_MANIFEST_LOG where REPORT_TYPE='REC_PAUSED' and STATUS='REQUESTED'"));
 
         // then the manifest of each market whose data arrives, from its last reconciled point in time
         String manifest = waitRow("select PDR_REQUEST_ID, FILENAME from PDR_REQUEST_LOG where REQUEST_TYPE='MANIFEST' and STATUS='REQUESTED'");
@@ -175,8 +175,8 @@ public class pdrLoaderRecoveryTest
     void subscriptionThreadWritesSubscriptionConfigurationAndSupportDumpRequests() throws Exception
     {
         sql("update PDR_REPORT_TYPE_CONFIG set SUBSCRIPTION_REQUESTED=1 where REPORT_TYPE='METER_DATA';" +
-            "update PDR_REPORT_TYPE_CONFIG set SUBSCRIPTION_REQUESTED=2 where REPORT_TYPE='T8_PAUSED';" +
-            "insert into PDR_REPORT_RECORDS (REPORT_NAME,REPORT_SUB_TYPE,VERSION,DESTINATION_TABLE,TRANSACTION_TYPE,IS_NEW) values ('T8_NEWREP','BLOCK',1,'<NEW>','INSERT',1)");
+            "update PDR_REPORT_TYPE_CONFIG set SUBSCRIPTION_REQUESTED=2 where REPORT_TYPE='REC_PAUSED';" +
+            "insert into PDR_REPORT_RECORDS (REPORT_NAME,REPORT_SUB_TYPE,VERSION,DESTINATION_TABLE,TRANSACTION_TYPE,IS_NEW) values ('REC_NEWREP','BLOCK',1,'<NEW>','INSERT',1)");
         reload();
         pdrRecoveryManager.getInstance().setConfigDump(true);
 
@@ -184,10 +184,10 @@ public class pdrLoaderRecoveryTest
         assertNotNull(dump);
         String subscription = rows("select FILENAME from PDR_REQUEST_LOG where REQUEST_TYPE='SUBSCRIPTION' and STATUS='REQUESTED' order by PDR_REQUEST_ID desc").get(0);
         assertTrue(requestFile(subscription).matches("(?s).*\nD,REQUEST,SUBSCRIPTION,1,\\d+,LOADER1,METER_DATA,SUBSCRIBE\n.*") &&
-            requestFile(subscription).contains(",LOADER1,T8_PAUSED,UNSUBSCRIBE\n"));
+            requestFile(subscription).contains(",LOADER1,REC_PAUSED,UNSUBSCRIBE\n"));
         String configuration = rows("select FILENAME from PDR_REQUEST_LOG where REQUEST_TYPE='CONFIG' and STATUS='REQUESTED' order by PDR_REQUEST_ID desc").get(0);
         assertTrue(requestFile(configuration).contains("\nI,REQUEST,CONFIGURATION,1,PDR_REQUEST_ID,INSTANCE,REPORT_NAME,REPORT_SUB_TYPE,VERSION\nD,REQUEST,CONFIGURATION,1,"));
-        assertTrue(requestFile(configuration).contains(",LOADER1,T8_NEWREP,BLOCK,1\n"));
+        assertTrue(requestFile(configuration).contains(",LOADER1,REC_NEWREP,BLOCK,1\n"));
 
         // the support dump: settings without passwords, the management tables
         Path zip = dir.resolve("requests").resolve(dump);
@@ -195,7 +195,7 @@ public class pdrLoaderRecoveryTest
         {
             String content = new String(z.getInputStream(z.entries().nextElement()).readAllBytes());
             assertTrue(content.contains("D,,PDR_PROPERTIES,APPLICATION,instance_identifier,LOADER1"));
-            assertTrue(content.contains("\nD,,PDR_REPORT_RECORDS,T8_NEWREP,BLOCK,1,,<NEW>,INSERT,0,") && content.matches("(?s).*\nC,\"END OF REQUEST\",\\d+\r?\n"));
+            assertTrue(content.contains("\nD,,PDR_REPORT_RECORDS,REC_NEWREP,BLOCK,1,,<NEW>,INSERT,0,") && content.matches("(?s).*\nC,\"END OF REQUEST\",\\d+\r?\n"));
             assertFalse(content.contains("db_password"));
         }
     }

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The loader as AppPdrLoader starts it, on the schema and example configuration of conf/ in
- * database t7_loader: each file type dropped into the reports folder, then the rules it rests on.
+ * database loader_files: each file type dropped into the reports folder, then the rules it rests on.
  */
 public class pdrLoaderTest
 {
@@ -43,29 +43,29 @@ public class pdrLoaderTest
     @BeforeAll
     static void start() throws Exception
     {
-        dir = Paths.get("target", "t7_loader").toAbsolutePath();
+        dir = Paths.get("target", "loader_files").toAbsolutePath();
         for (String d : new String[] { "reports", "trickle", "archive", "error", "temp", "log", "requests", "new", "performance" })
             Files.createDirectories(dir.resolve(d));
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement())
         {
-            s.execute("drop database if exists t7_loader");
-            s.execute("create database t7_loader");
+            s.execute("drop database if exists loader_files");
+            s.execute("create database loader_files");
         }
         sql(Files.readString(Paths.get("conf/pdrLoader.sql")) + Files.readString(Paths.get("conf/pdrLoader-example.sql")) +
             // the four transaction types, one table each, all loaded by block TX,ROW,1
-            "create table T7_INS (ID INT PRIMARY KEY, NAME VARCHAR(10));create table T7_INSUPD like T7_INS;" +
-            "create table T7_UPDINS like T7_INS;create table T7_DELINS like T7_INS;" +
+            "create table LOAD_INS (ID INT PRIMARY KEY, NAME VARCHAR(10));create table LOAD_INSUPD like LOAD_INS;" +
+            "create table LOAD_UPDINS like LOAD_INS;create table LOAD_DELINS like LOAD_INS;" +
             "insert into PDR_REPORT_RECORDS (REPORT_NAME,REPORT_SUB_TYPE,VERSION,DESTINATION_TABLE,TRANSACTION_TYPE,IS_ACTIVE) values " +
-            "('TX','ROW',1,'T7_INS','INSERT',1),('TX','ROW',1,'T7_INSUPD','INSERT-UPDATE',1),('TX','ROW',1,'T7_UPDINS','UPDATE-INSERT',1)," +
-            "('TX','ROW',1,'T7_DELINS','DELETE-INSERT',1),('EXAMPLE','MISSING',1,'T7_NO_SUCH_TABLE','INSERT',1)");
+            "('TX','ROW',1,'LOAD_INS','INSERT',1),('TX','ROW',1,'LOAD_INSUPD','INSERT-UPDATE',1),('TX','ROW',1,'LOAD_UPDINS','UPDATE-INSERT',1)," +
+            "('TX','ROW',1,'LOAD_DELINS','DELETE-INSERT',1),('EXAMPLE','MISSING',1,'LOAD_NO_SUCH_TABLE','INSERT',1)");
 
         // the shipped settings on this database and folders, as the loader reads them: from the classpath
-        String props = Files.readString(Paths.get("conf/pdrLoader.properties")).replace("/pdr_loader", "/t7_loader")
+        String props = Files.readString(Paths.get("conf/pdrLoader.properties")).replace("/pdr_loader", "/loader_files")
                 .replace("=loader/", "=" + dir.toString().replace('\\', '/') + "/").replace("file_load_polling_interval=2", "file_load_polling_interval=1")
                 .replace("web_server_port=8092", "web_server_port=0");
         Path classes = Paths.get(pdrLoaderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Files.writeString(classes.resolve("t7_pdrLoader.properties"), props);
-        System.setProperty("config", "t7_pdrLoader.properties");
+        Files.writeString(classes.resolve("loader_files.properties"), props);
+        System.setProperty("config", "loader_files.properties");
 
         ApplicationManager.getInstance().init(pdrLoader.PROPERTIES_FILE, "pdrLoader", "7.5.0", "loader", AppPdrLoader.class);
         loader = new pdrLoader(1000, 1000);
@@ -85,13 +85,13 @@ public class pdrLoaderTest
 
     static void sql(String statements) throws Exception
     {
-        LoaderFixture.sql("t7_loader", statements);
+        LoaderFixture.sql("loader_files", statements);
     }
 
     /** The rows of a query, columns joined by '|'. */
     static List<String> rows(String query) throws Exception
     {
-        return LoaderFixture.rows("t7_loader", query);
+        return LoaderFixture.rows("loader_files", query);
     }
 
     /** A PUBLIC_ C/I/D report of block EXAMPLE,PRICE,1 with the given data rows. */
@@ -254,7 +254,7 @@ public class pdrLoaderTest
         assertEquals("SUCCESS", waitAudit(inner));
 
         String inner7 = "PUBLIC_EXAMPLE_202401030030_" + next() + ".CSV";
-        File sevenZ = dir.resolve("temp").resolve("t7.7z").toFile();
+        File sevenZ = dir.resolve("temp").resolve("report.7z").toFile();
         try (SevenZOutputFile out = new SevenZOutputFile(sevenZ))
         {
             SevenZArchiveEntry entry = new SevenZArchiveEntry();
@@ -312,23 +312,23 @@ public class pdrLoaderTest
 
         // configuring the block (as the web API saves it) takes over its <NEW> row
         pdrReportRecord record = pdrConfigManager.getInstance().getReportRecord("UNKNOWN", "UNKNOWN", "BLOCK", 1, null).get("<NEW>");
-        record.setDestinationTable("T7_INS");
+        record.setDestinationTable("LOAD_INS");
         record.setIsActive(true);
         pdrConfigManager.getInstance().saveReportRecordConfig("UNKNOWN", record);
-        assertEquals(List.of("T7_INS|1|0"), rows("select DESTINATION_TABLE, IS_ACTIVE, IS_NEW from PDR_REPORT_RECORDS where REPORT_NAME='UNKNOWN'"));
+        assertEquals(List.of("LOAD_INS|1|0"), rows("select DESTINATION_TABLE, IS_ACTIVE, IS_NEW from PDR_REPORT_RECORDS where REPORT_NAME='UNKNOWN'"));
     }
 
     @Test
     void transactionTypes() throws Exception
     {
-        sql("insert into T7_INS values (1,'old'),(3,'keep');insert into T7_INSUPD select * from T7_INS;" +
-            "insert into T7_UPDINS select * from T7_INS;insert into T7_DELINS select * from T7_INS");
+        sql("insert into LOAD_INS values (1,'old'),(3,'keep');insert into LOAD_INSUPD select * from LOAD_INS;" +
+            "insert into LOAD_UPDINS select * from LOAD_INS;insert into LOAD_DELINS select * from LOAD_INS");
         String name = "PUBLIC_TX_" + next() + ".CSV";
         assertEquals("archive", load(name, "C,NEMP.WORLD,TX,AEMO,PUBLIC,2024/01/01,00:00:00\nI,TX,ROW,1,ID,NAME\nD,TX,ROW,1,1,new\nD,TX,ROW,1,2,two\n"));
-        assertEquals(List.of("1|old", "2|two", "3|keep"), rows("select ID, NAME from T7_INS order by 1"));
-        assertEquals(List.of("1|new", "2|two", "3|keep"), rows("select ID, NAME from T7_INSUPD order by 1"));
-        assertEquals(List.of("1|new", "2|two", "3|keep"), rows("select ID, NAME from T7_UPDINS order by 1"));
-        assertEquals(List.of("1|new", "2|two"), rows("select ID, NAME from T7_DELINS order by 1"));
+        assertEquals(List.of("1|old", "2|two", "3|keep"), rows("select ID, NAME from LOAD_INS order by 1"));
+        assertEquals(List.of("1|new", "2|two", "3|keep"), rows("select ID, NAME from LOAD_INSUPD order by 1"));
+        assertEquals(List.of("1|new", "2|two", "3|keep"), rows("select ID, NAME from LOAD_UPDINS order by 1"));
+        assertEquals(List.of("1|new", "2|two"), rows("select ID, NAME from LOAD_DELINS order by 1"));
     }
 
     /** Changes the configuration and waits until the dispatcher has read it again. */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The web API of a running loader (database t8_api, port 18801), each handler group called as a
+ * The web API of a running loader (database loader_api, port 18801), each handler group called as a
  * client calls it, on files loaded and rows made here.
  */
 public class pdrLoaderWebAPITest
@@ -24,14 +24,14 @@ public class pdrLoaderWebAPITest
     @BeforeAll
     static void start() throws Exception
     {
-        LoaderFixture.start("t8_api", 18801, 1000,
+        LoaderFixture.start("loader_api", 18801, 1000,
             // the last reconciliation lies ahead, so the reconciliation thread leaves these rows alone
             "insert into PDR_CONFIG values ('RECONCILIATION','Reconciliation last run date','STATUS','01/01/2099 00:00:00');" +
             "insert into PDR_MANIFEST_LOG (EVENT_QUEUE_ID,FILE_ID,CONFIDENTIALITY,REPORT_TYPE,MARKET,FILENAME,STATUS,STATUS_DATE,REQUEST_COUNT," +
-            "REJECTION_COUNT,REQUEST_LIMIT) values (601,'T8_STATUS','PUBLIC','EXAMPLE','NEM','PUBLIC_T8_STATUS_1.CSV','MISSING',now(),0,0,2)," +
-            "(602,'T8_STATUS','PUBLIC','EXAMPLE','NEM','PUBLIC_T8_STATUS_2.CSV','REJECTED',now(),1,2,2)," +
-            "(603,'T8_ABANDONED','PUBLIC','EXAMPLE','NEM','PUBLIC_T8_ABANDONED_3.CSV','ABANDONED',now(),5,0,5);" +
-            "insert into PDR_REQUEST_LOG values (701,'T8_ARCHIVE.CSV','ARCHIVE',now(),'SUCCESS',now(),null);" +
+            "REJECTION_COUNT,REQUEST_LIMIT) values (601,'API_STATUS','PUBLIC','EXAMPLE','NEM','PUBLIC_API_STATUS_1.CSV','MISSING',now(),0,0,2)," +
+            "(602,'API_STATUS','PUBLIC','EXAMPLE','NEM','PUBLIC_API_STATUS_2.CSV','REJECTED',now(),1,2,2)," +
+            "(603,'API_ABANDONED','PUBLIC','EXAMPLE','NEM','PUBLIC_API_ABANDONED_3.CSV','ABANDONED',now(),5,0,5);" +
+            "insert into PDR_REQUEST_LOG values (701,'API_ARCHIVE.CSV','ARCHIVE',now(),'SUCCESS',now(),null);" +
             "create table MMS_DATA_MODEL_AUDIT (USERNAME VARCHAR(30), INSTALL_TYPE VARCHAR(20), SCRIPT_VERSION VARCHAR(20), NEM_CHANGE_NOTICE VARCHAR(20)," +
             "GAS_CHANGE_NOTICE VARCHAR(20), INSTALLATION_DATE DATETIME, STATUS VARCHAR(20), PROJECT_TITLE VARCHAR(60), MMSDM_VERSION VARCHAR(10), GASDM_VERSION VARCHAR(10));" +
             "insert into MMS_DATA_MODEL_AUDIT values ('root','INSTALL','5.2','CN52',null,'2023-01-01','OK','Install','5.2',null)," +
@@ -64,28 +64,28 @@ public class pdrLoaderWebAPITest
 
         // a new report type and its record
         assertEquals("200 Updated replication configuration for 1 reports and 1 records", api("POST", "/api/data_interchange/config",
-            "{\"Reports\":[{\"ReportType\":\"T8_NEW\",\"IsActive\":1,\"Market\":\"NEM\"}],\"Records\":[{\"ReportName\":\"T8_NEW\"," +
+            "{\"Reports\":[{\"ReportType\":\"API_NEW\",\"IsActive\":1,\"Market\":\"NEM\"}],\"Records\":[{\"ReportName\":\"API_NEW\"," +
             "\"ReportSubType\":\"ROW\",\"Version\":1,\"DestinationTable\":\"EXAMPLE_PRICE_LOG\",\"TransactionType\":\"INSERT\",\"IsActive\":1}]}"));
-        assertEquals(List.of("1|0|NEM"), rows("select IS_ACTIVE, IS_PAUSED, MARKET from PDR_REPORT_TYPE_CONFIG where REPORT_TYPE='T8_NEW'"));
-        assertEquals(List.of("ROW|EXAMPLE_PRICE_LOG|INSERT|1"), rows("select REPORT_SUB_TYPE, DESTINATION_TABLE, TRANSACTION_TYPE, IS_ACTIVE from PDR_REPORT_RECORDS where REPORT_NAME='T8_NEW'"));
+        assertEquals(List.of("1|0|NEM"), rows("select IS_ACTIVE, IS_PAUSED, MARKET from PDR_REPORT_TYPE_CONFIG where REPORT_TYPE='API_NEW'"));
+        assertEquals(List.of("ROW|EXAMPLE_PRICE_LOG|INSERT|1"), rows("select REPORT_SUB_TYPE, DESTINATION_TABLE, TRANSACTION_TYPE, IS_ACTIVE from PDR_REPORT_RECORDS where REPORT_NAME='API_NEW'"));
         reload();
-        assertTrue(api("GET", "/api/data_interchange/reports", null).contains("{\"Id\":\"T8_NEW\"}"));
+        assertTrue(api("GET", "/api/data_interchange/reports", null).contains("{\"Id\":\"API_NEW\"}"));
 
         // one report type, with the records it has loaded; its actions
         String example = api("GET", "/api/data_interchange/reports/EXAMPLE/config", null);
         assertTrue(example.startsWith("200 {\"Report\":{\"Status\":\"ACTIVE\"") && example.contains("\"DestinationTable\":\"EXAMPLE_PRICE_LOG\""), example);
-        String config = "/api/data_interchange/reports/T8_NEW/config";
+        String config = "/api/data_interchange/reports/API_NEW/config";
         // each action saves the report type as the dispatcher last read it
-        assertEquals("200 Updated configuration for REPORT_TYPE T8_NEW, action = PAUSED", api("POST", config, "action=PAUSED"));
+        assertEquals("200 Updated configuration for REPORT_TYPE API_NEW, action = PAUSED", api("POST", config, "action=PAUSED"));
         reload();
-        assertEquals("200 Updated configuration for REPORT_TYPE T8_NEW, action = SUBSCRIBE", api("POST", config, "action=SUBSCRIBE"));
-        assertEquals(List.of("1|1|1"), rows("select IS_ACTIVE, IS_PAUSED, SUBSCRIPTION_REQUESTED from PDR_REPORT_TYPE_CONFIG where REPORT_TYPE='T8_NEW'"));
+        assertEquals("200 Updated configuration for REPORT_TYPE API_NEW, action = SUBSCRIBE", api("POST", config, "action=SUBSCRIBE"));
+        assertEquals(List.of("1|1|1"), rows("select IS_ACTIVE, IS_PAUSED, SUBSCRIPTION_REQUESTED from PDR_REPORT_TYPE_CONFIG where REPORT_TYPE='API_NEW'"));
         reload();
-        // all report types at once: only T8_NEW was paused
+        // all report types at once: only API_NEW was paused
         assertEquals("200 Updated replication status to ACTIVE for 1 reports", api("POST", "/api/data_interchange/reports", "action=ACTIVE"));
         reload();
-        assertEquals("200 Updated configuration for REPORT_TYPE T8_NEW, action = INACTIVE", api("POST", config, "action=INACTIVE"));
-        assertEquals(List.of("0|0|1"), rows("select IS_ACTIVE, IS_PAUSED, SUBSCRIPTION_REQUESTED from PDR_REPORT_TYPE_CONFIG where REPORT_TYPE='T8_NEW'"));
+        assertEquals("200 Updated configuration for REPORT_TYPE API_NEW, action = INACTIVE", api("POST", config, "action=INACTIVE"));
+        assertEquals(List.of("0|0|1"), rows("select IS_ACTIVE, IS_PAUSED, SUBSCRIPTION_REQUESTED from PDR_REPORT_TYPE_CONFIG where REPORT_TYPE='API_NEW'"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class pdrLoaderWebAPITest
         assertEquals(List.of("RE-REQUEST"), rows("select FILE_PROCESS_STATUS from PDR_REPORT_AUDIT where FILENAME='" + LOADED + "'"));
 
         // an abandoned report is missing again, with one more request allowed
-        assertEquals("200 Successfully updated 1 ABANDONED [T8_ABANDONED] reports for rerequest", api("POST", control, "action=retry_abandoned&file_id=T8_ABANDONED"));
+        assertEquals("200 Successfully updated 1 ABANDONED [API_ABANDONED] reports for rerequest", api("POST", control, "action=retry_abandoned&file_id=API_ABANDONED"));
         assertEquals(List.of("MISSING|6"), rows("select STATUS, REQUEST_LIMIT from PDR_MANIFEST_LOG where EVENT_QUEUE_ID=603"));
 
         assertEquals("200 Successfully reset reconciliation point in time for NEM to 01/02/2024 00:00:00", api("POST", control,
@@ -120,15 +120,15 @@ public class pdrLoaderWebAPITest
 
         String manifest = "/api/data_interchange/manifest/status?report=";
         assertTrue(api("GET", manifest + "status_count", null).matches("200 \\{\"Manifest\":\\[.*\\{\"Status\":\"REJECTED\",\"Market\":\"NEM\",\"Count\":1}.*"));
-        assertTrue(api("GET", manifest + "status_by_file_count&file_id=T8_ST*&start_date=01/01/2024&end_date=31/12/2099&state=rerequestable", null)
-            .matches("200 \\{\"Manifest\":\\[\\{\"Status\":\"MISSING\",\"FileId\":\"T8_STATUS\",\"Count\":1,.*\\{\"Status\":\"REJECTED\",\"FileId\":\"T8_STATUS\",\"Count\":1,.*"));
+        assertTrue(api("GET", manifest + "status_by_file_count&file_id=API_ST*&start_date=01/01/2024&end_date=31/12/2099&state=rerequestable", null)
+            .matches("200 \\{\"Manifest\":\\[\\{\"Status\":\"MISSING\",\"FileId\":\"API_STATUS\",\"Count\":1,.*\\{\"Status\":\"REJECTED\",\"FileId\":\"API_STATUS\",\"Count\":1,.*"));
         assertTrue(api("GET", manifest + "missing_recent", null).contains("\"EventQueueId\":602"));
         assertTrue(api("GET", manifest + "most_requested", null).startsWith("200 {\"Manifest\":[{\"EventQueueId\":603"));
         assertTrue(api("GET", manifest + "most_rejected", null).startsWith("200 {\"Manifest\":[{\"EventQueueId\":602"));
 
         assertTrue(api("GET", "/api/data_interchange/markets/config", null).contains("{\"Market\":\"SYSTEM\"}"));
         assertTrue(api("GET", "/api/data_interchange/requests/log?typeFilter=ARCHIVE&statusFilter=SUCCESS", null)
-            .startsWith("200 [{\"pdrRequestId\":701,\"Filename\":\"T8_ARCHIVE.CSV\",\"RequestType\":\"ARCHIVE\""));
+            .startsWith("200 [{\"pdrRequestId\":701,\"Filename\":\"API_ARCHIVE.CSV\",\"RequestType\":\"ARCHIVE\""));
         // a line a day, the count of the day and whether one was in the last hour
         String csv = api("GET", "/api/data_interchange/requests/status?groupField=REQUEST_TYPE&typeFilter=ARCHIVE", null).replace("\r", "");
         assertTrue(csv.startsWith("200 Date,ARCHIVE,ARCHIVE_IS_RECENT\n") && csv.endsWith(" 00:00:00,1,1\n"), csv);

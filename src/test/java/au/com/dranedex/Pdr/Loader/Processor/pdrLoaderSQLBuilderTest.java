@@ -30,27 +30,27 @@ class pdrLoaderSQLBuilderTest
     {
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/?user=root"); Statement s = c.createStatement())
         {
-            s.execute("drop database if exists t9_builder");
-            s.execute("create database t9_builder");
-            s.execute("create table t9_builder.T9_ROWS (ID INT PRIMARY KEY, NAME VARCHAR(10), SEEN DATETIME)");
+            s.execute("drop database if exists loader_builder");
+            s.execute("create database loader_builder");
+            s.execute("create table loader_builder.BUILDER_ROWS (ID INT PRIMARY KEY, NAME VARCHAR(10), SEEN DATETIME)");
         }
         AppConfiguration config = new AppConfiguration();
         config.AppName = "test";
         config.Database = new DatabaseConfig();
         // as conf/pdrLoader.properties: the bulk batch protocol refuses insert ... select
-        config.Database.URL = "jdbc:mariadb://127.0.0.1:3306/t9_builder?user=root&useBulkStmts=false";
+        config.Database.URL = "jdbc:mariadb://127.0.0.1:3306/loader_builder?user=root&useBulkStmts=false";
         DbManager.initDbPool(config);
         DbHandler db = DbManager.getDbHandler();
         Connection conn = DbManager.getDbConnection();
 
         pdrReportRecord rec = new pdrReportRecord();
-        rec.setDestinationTable("T9_ROWS");
+        rec.setDestinationTable("BUILDER_ROWS");
         List<pdrReportRecordMapping> mappings = new ArrayList<>();
         for (String col : new String[] { "ID", "NAME", "SEEN" })
         {
             pdrReportRecordMapping mapping = new pdrReportRecordMapping();
             mapping.setSourceColumn(col);
-            mapping.setDbField(DbHandlerMetadataManager.getInstance().getMetadata(conn, db, null, "T9_ROWS").getColumnList().get(col));
+            mapping.setDbField(DbHandlerMetadataManager.getInstance().getMetadata(conn, db, null, "BUILDER_ROWS").getColumnList().get(col));
             mapping.setCsvFileColumnNo(mappings.size());
             mappings.add(mapping);
         }
@@ -85,7 +85,7 @@ class pdrLoaderSQLBuilderTest
         conn.commit();
 
         List<String> rows = new ArrayList<>();
-        try (Statement s = conn.createStatement(); ResultSet rs = s.executeQuery("select ID, NAME, SEEN from T9_ROWS order by 1"))
+        try (Statement s = conn.createStatement(); ResultSet rs = s.executeQuery("select ID, NAME, SEEN from BUILDER_ROWS order by 1"))
         {
             while (rs.next())
                 rows.add(rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
