@@ -68,7 +68,7 @@ class AppPdrBatcherTest
 
   static Process launch(Path theDir, String... theArgs) throws Exception
   {
-    List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dconfig=t10.properties",
+    List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dconfig=batcher_app.properties",
         "-cp", theDir + File.pathSeparator + System.getProperty("java.class.path")));
     cmd.addAll(Arrays.asList(theArgs));
     return new ProcessBuilder(cmd).directory(theDir.toFile()).redirectErrorStream(true)
@@ -147,7 +147,7 @@ class AppPdrBatcherTest
     p.setProperty("batcher_thread_5_source_dir", "batcher/cron");
     p.setProperty("batcher_thread_5_target_data_sources", "local");
     p.setProperty("batcher_thread_5_target_dir", "batcher/out");
-    try (FileOutputStream out = new FileOutputStream(file("t10.properties").toFile()))
+    try (FileOutputStream out = new FileOutputStream(file("batcher_app.properties").toFile()))
     {
       p.store(out, null);
     }
@@ -209,9 +209,9 @@ class AppPdrBatcherTest
     await("file on the FTP server", () -> Files.exists(ftpRoot.resolve("upload/data.zip")) && !Files.exists(file("batcher/toftp/data.zip")));
     await("whole file", () -> Files.size(ftpRoot.resolve("upload/data.zip")) == zip.length);
     assertArrayEquals(zip, Files.readAllBytes(ftpRoot.resolve("upload/data.zip")));
-    assertEquals(0, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "t10.properties"));
-    Files.writeString(file("t10bad.properties"), Files.readString(file("t10.properties")).replace("password=batcher", "password=wrong"));
-    assertEquals(1, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "t10bad.properties"));
+    assertEquals(0, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "batcher_app.properties"));
+    Files.writeString(file("batcher_app_bad.properties"), Files.readString(file("batcher_app.properties")).replace("password=batcher", "password=wrong"));
+    assertEquals(1, run("au.com.dranedex.Pdr.Batcher.AppPdrBatcherFTPConnectionTest", "batcher_app_bad.properties"));
   }
 
   static String ack(String theName) throws Exception
@@ -313,7 +313,7 @@ class AppPdrBatcherTest
     p.setProperty("batcher_thread_1_target_data_sources", "local");
     p.setProperty("batcher_thread_1_target_dir", "out");
     p.setProperty("batcher_thread_1_temp_dir", "tmp");
-    try (FileOutputStream out = new FileOutputStream(dir.resolve("t10.properties").toFile()))
+    try (FileOutputStream out = new FileOutputStream(dir.resolve("batcher_app.properties").toFile()))
     {
       p.store(out, null);
     }
