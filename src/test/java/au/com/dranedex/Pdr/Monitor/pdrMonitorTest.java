@@ -41,13 +41,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class pdrMonitorTest
 {
-  static final String DB = "t11_monitor", LOADER_DB = "t11_loader";
+  static final String DB = "monitor_test", LOADER_DB = "monitor_loader";
   static final String EXAMPLE = "C,NEMP.WORLD,EXAMPLE,AEMO,PUBLIC,2024/01/01,00:05:00\nI,EXAMPLE,PRICE,1,SETTLEMENTDATE,REGIONID,RRP\n"
       + "D,EXAMPLE,PRICE,1,\"2024/01/01 00:30:00\",NSW1,50.5\nC,\"END OF REPORT\",4\n";
   static final int PORT = 19110, LOADER_PORT = 19111, BATCHER_PORT = 19112;
   static final String URL = "http://127.0.0.1:" + PORT;
   static final String LOADER_KEY = "00112233445566778899AABBCCDDEEFF", BATCHER_KEY = "FFEEDDCCBBAA99887766554433221100";
-  static final File DIR = new File("target/t11").getAbsoluteFile();
+  static final File DIR = new File("target/monitor_test").getAbsoluteFile();
   static File itsConf;
   static Process itsMonitor, itsLoader, itsBatcher;
   static String itsAdmin;
@@ -332,20 +332,20 @@ class pdrMonitorTest
     // the source's own API, through the monitor
     assertTrue(get(app + "/app/about").contains("\"Name\":\"pdrLoader\""));
     // the SLA settings, saved and listed
-    assertEquals("Successfully saved SLA for [T11SLA]", post("/api/datasla", "{\"FileId\":\"T11SLA\",\"IntervalItemInFilename\":1,\"BusinessCycleMins\":5,\"EndToEndSLA\":600}"));
-    assertTrue(get("/api/data_interchange/performance/sla_config").contains("\"FileId\":\"T11SLA\""));
+    assertEquals("Successfully saved SLA for [MONSLA]", post("/api/datasla", "{\"FileId\":\"MONSLA\",\"IntervalItemInFilename\":1,\"BusinessCycleMins\":5,\"EndToEndSLA\":600}"));
+    assertTrue(get("/api/data_interchange/performance/sla_config").contains("\"FileId\":\"MONSLA\""));
   }
 
   @Test
   @Order(4)
   void aUserSeesOnlyTheSystemsItsRolesAreGranted() throws Exception
   {
-    assertEquals("Successfully updated roles", post("/api/authentication/roles", "{\"Roles\":[{\"Role_Id\":\"T11_VIEW\",\"Is_Active\":1}]}"));
+    assertEquals("Successfully updated roles", post("/api/authentication/roles", "{\"Roles\":[{\"Role_Id\":\"MON_VIEW\",\"Is_Active\":1}]}"));
     assertEquals("Successfully saved user", post("/api/authentication/users",
-        "{\"User_Id\":\"t11user\",\"Password\":\"User4t11x\",\"Is_Active\":1,\"Roles\":[{\"Role_Id\":\"T11_VIEW\",\"Is_Active\":1}]}"));
+        "{\"User_Id\":\"monuser\",\"Password\":\"User4monx\",\"Is_Active\":1,\"Roles\":[{\"Role_Id\":\"MON_VIEW\",\"Is_Active\":1}]}"));
     assertEquals("Successfully saved system [SYS1]", post("/api/system/config",
-        "{\"System_Id\":\"SYS1\",\"Is_Active\":1,\"Grants\":[{\"Role_Id\":\"T11_VIEW\",\"Can_View\":1,\"Can_Configure\":0}]}"));
-    String user = login("T11USER", "User4t11x");
+        "{\"System_Id\":\"SYS1\",\"Is_Active\":1,\"Grants\":[{\"Role_Id\":\"MON_VIEW\",\"Can_View\":1,\"Can_Configure\":0}]}"));
+    String user = login("MONUSER", "User4monx");
 
     assertEquals(200, call("GET", "/api/system/SYS1/pdrLoader", null, user).code);
     assertEquals(200, call("GET", "/api/system/SYS1/pdrLoader/L1/logger", null, user).code);
@@ -357,9 +357,9 @@ class pdrMonitorTest
     // its own grants and password need its session only
     String own = call("GET", "/api/authorisation", null, user).body;
     assertTrue(own.contains("\"System_Id\":\"SYS1\"") && !own.contains("SYS2"), own);
-    assertTrue(call("POST", "/api/authentication/passwordupdate", "{\"Username\":\"T11USER\",\"OldPassword\":\"User4t11x\",\"NewPassword\":\"User4t11y\"}", user)
+    assertTrue(call("POST", "/api/authentication/passwordupdate", "{\"Username\":\"MONUSER\",\"OldPassword\":\"User4monx\",\"NewPassword\":\"User4mony\"}", user)
         .body.startsWith("Successfully updated password"));
-    assertNotNull(login("T11USER", "User4t11y"));
+    assertNotNull(login("MONUSER", "User4mony"));
   }
 
   // ---- rules over records made here ----
@@ -384,12 +384,12 @@ class pdrMonitorTest
   {
     String l = sourceId("pdrLoader"), b = sourceId("pdrBatcher");
     // interval 10:05 of a 5 minute cycle loaded at 10:07: 420 s; interval 10:10 loaded at 10:15: 600 s
-    perf(b, "T11SLA", "PUBLIC_202401011005_A.csv", "10:05:40", "10:05:50", null, 100);
-    perf(l, "T11SLA", "PUBLIC_202401011005_A.csv", "10:06:00", "10:07:00", "10:05:00", 5);
-    perf(l, "T11SLA", "PUBLIC_202401011005_A.csv", "10:20:00", "10:30:00", "10:05:00", 5);
-    perf(b, "T11SLA", "PUBLIC_202401011010_B.csv", "10:12:00", "10:13:00", null, 100);
-    perf(l, "T11SLA", "PUBLIC_202401011010_B.csv", "10:14:00", "10:15:00", "10:10:00", 5);
-    String query = "/api/system/SYS1/data_interchange/sla?pdrBatcher=B1&pdrLoader=L1&startDate=01/01/2024&endDate=01/01/2024&fileIDList=T11SLA";
+    perf(b, "MONSLA", "PUBLIC_202401011005_A.csv", "10:05:40", "10:05:50", null, 100);
+    perf(l, "MONSLA", "PUBLIC_202401011005_A.csv", "10:06:00", "10:07:00", "10:05:00", 5);
+    perf(l, "MONSLA", "PUBLIC_202401011005_A.csv", "10:20:00", "10:30:00", "10:05:00", 5);
+    perf(b, "MONSLA", "PUBLIC_202401011010_B.csv", "10:12:00", "10:13:00", null, 100);
+    perf(l, "MONSLA", "PUBLIC_202401011010_B.csv", "10:14:00", "10:15:00", "10:10:00", 5);
+    String query = "/api/system/SYS1/data_interchange/sla?pdrBatcher=B1&pdrLoader=L1&startDate=01/01/2024&endDate=01/01/2024&fileIDList=MONSLA";
 
     JsonArray late = JsonParser.parseString(get(query)).getAsJsonArray();
     assertEquals(1, late.size(), late.toString());
@@ -400,7 +400,7 @@ class pdrMonitorTest
     assertEquals("[]", get(query + "&slaThreshold=1"));
 
     assertEquals("Date,Replication_Min,Replication_Avg,Replication_Max\r\n2024-01-01 11:00:00,420.0,510.0,600.0\r\n",
-        get("/api/system/SYS1/data_interchange/performanceSummary?pdrLoader=L1&fileIDList=T11SLA&startDate=01/01/2024&endDate=01/01/2024&reportingInterval=60"));
+        get("/api/system/SYS1/data_interchange/performanceSummary?pdrLoader=L1&fileIDList=MONSLA&startDate=01/01/2024&endDate=01/01/2024&reportingInterval=60"));
   }
 
   @Test
@@ -408,9 +408,9 @@ class pdrMonitorTest
   void performanceIsSharedOutOverTheIntervals() throws Exception
   {
     String l = sourceId("pdrLoader");
-    perf(l, "T11PERF", "PUBLIC_T11PERF_1.csv", "10:30:00", "11:30:00", null, 120);
-    perf(l, "T11PERF", "PUBLIC_T11PERF_2.csv", "11:40:00", "11:50:00", null, 30);
-    String query = "/api/system/SYS1/pdrLoader/L1/performance?startDate=01/01/2024&endDate=01/01/2024&reportingInterval=60&fileIDList=T11PERF";
+    perf(l, "MONPERF", "PUBLIC_MONPERF_1.csv", "10:30:00", "11:30:00", null, 120);
+    perf(l, "MONPERF", "PUBLIC_MONPERF_2.csv", "11:40:00", "11:50:00", null, 30);
+    String query = "/api/system/SYS1/pdrLoader/L1/performance?startDate=01/01/2024&endDate=01/01/2024&reportingInterval=60&fileIDList=MONPERF";
 
     // raw: each job by the share of its time in the interval
     String raw = get(query + "&rawData=Y");
@@ -433,8 +433,8 @@ class pdrMonitorTest
 
     // congestion: the jobs of each file ID started that day
     String congestion = get("/api/system/SYS1/pdrLoader/L1/congestion?AsAtDate=01/01/2024");
-    assertTrue(congestion.contains("\"FileID\":\"T11PERF\",\"TotalCount\":2,"), congestion);
-    assertEquals("[]", get("/api/system/SYS1/pdrLoader/L1/congestion/T11PERF/samples?AsAtDate=01/01/2024"));
+    assertTrue(congestion.contains("\"FileID\":\"MONPERF\",\"TotalCount\":2,"), congestion);
+    assertEquals("[]", get("/api/system/SYS1/pdrLoader/L1/congestion/MONPERF/samples?AsAtDate=01/01/2024"));
   }
 
   static void update(String theSQL) throws Exception
@@ -450,12 +450,12 @@ class pdrMonitorTest
   void congestionOfAFileIdNamesWhatItWaitedBehindOnItsThread() throws Exception
   {
     String l = sourceId("pdrLoader");
-    perf(l, "T11CONG_A", "PUBLIC_T11CONG_A_1.csv", "10:00:00", "10:00:30", null, 1);
-    perf(l, "T11CONG", "PUBLIC_T11CONG_1.csv", "10:01:00", "10:02:00", null, 1);
-    update("update PDR_MONITOR_PERFORMANCE set THREAD_ID = '9', EVENT_RECEIVED_DATE = if(FILE_ID = 'T11CONG', '2024-01-01 10:00:10', null)"
-        + " where FILE_ID like 'T11CONG%'");
-    String congestion = get("/api/system/SYS1/pdrLoader/L1/congestion/T11CONG?AsAtDate=01/01/2024");
-    assertTrue(congestion.contains("\"QueuedBehind\":\"T11CONG_A\",\"QueuedBehindFrequency\":1,\"AvgPriortisationDelaysSecs\":50.0"), congestion);
+    perf(l, "MONCONG_A", "PUBLIC_MONCONG_A_1.csv", "10:00:00", "10:00:30", null, 1);
+    perf(l, "MONCONG", "PUBLIC_MONCONG_1.csv", "10:01:00", "10:02:00", null, 1);
+    update("update PDR_MONITOR_PERFORMANCE set THREAD_ID = '9', EVENT_RECEIVED_DATE = if(FILE_ID = 'MONCONG', '2024-01-01 10:00:10', null)"
+        + " where FILE_ID like 'MONCONG%'");
+    String congestion = get("/api/system/SYS1/pdrLoader/L1/congestion/MONCONG?AsAtDate=01/01/2024");
+    assertTrue(congestion.contains("\"QueuedBehind\":\"MONCONG_A\",\"QueuedBehindFrequency\":1,\"AvgPriortisationDelaysSecs\":50.0"), congestion);
   }
 
   @Test
@@ -537,30 +537,30 @@ class pdrMonitorTest
   void databaseToolsConnectAndUpgrade() throws Exception
   {
     assertTool(0, "AppPdrMonitorDatabaseConnectionTest");
-    assertEquals(1, tool(settings("missing", "t11_missing", PORT), "AppPdrMonitorDatabaseConnectionTest").exitCode);
+    assertEquals(1, tool(settings("missing", "monitor_missing", PORT), "AppPdrMonitorDatabaseConnectionTest").exitCode);
 
     // a database of version 1.2.0 gets the columns of 1.3.1, once
     try (Connection c = db(""); Statement s = c.createStatement())
     {
-      s.execute("DROP DATABASE IF EXISTS t11_upgrade");
-      s.execute("CREATE DATABASE t11_upgrade");
-      s.execute("CREATE TABLE t11_upgrade.PDR_MONITOR_SOURCE (PDR_MONITOR_ID INT PRIMARY KEY, HOSTNAME VARCHAR(255))");
-      s.execute("CREATE TABLE t11_upgrade.PDR_MONITOR_PERFORMANCE (PDR_MONITOR_ID INT, START_DATE DATETIME(3))");
+      s.execute("DROP DATABASE IF EXISTS monitor_upgrade");
+      s.execute("CREATE DATABASE monitor_upgrade");
+      s.execute("CREATE TABLE monitor_upgrade.PDR_MONITOR_SOURCE (PDR_MONITOR_ID INT PRIMARY KEY, HOSTNAME VARCHAR(255))");
+      s.execute("CREATE TABLE monitor_upgrade.PDR_MONITOR_PERFORMANCE (PDR_MONITOR_ID INT, START_DATE DATETIME(3))");
     }
-    File upgrade = settings("upgrade", "t11_upgrade", PORT);
+    File upgrade = settings("upgrade", "monitor_upgrade", PORT);
     for (int run = 0; run < 2; run++)
     {
       RunMain r = tool(upgrade, "AppPdrMonitorDatabaseUpgrade", new File("conf/pdrMonitor_upgrade").getAbsolutePath());
       assertEquals(0, r.exitCode, r.output);
     }
-    try (Connection c = db("t11_upgrade"); Statement s = c.createStatement();
-         ResultSet rs = s.executeQuery("select count(*) from information_schema.COLUMNS where TABLE_SCHEMA = 't11_upgrade'"
+    try (Connection c = db("monitor_upgrade"); Statement s = c.createStatement();
+         ResultSet rs = s.executeQuery("select count(*) from information_schema.COLUMNS where TABLE_SCHEMA = 'monitor_upgrade'"
              + " and COLUMN_NAME in ('APP_LABEL', 'IS_HTTPS', 'IS_AUTO_ACTIVE', 'EVENT_RECEIVED_DATE', 'PROCESS_ELEMENT_ID', 'PROCESS_ELEMENT_PARENT_ID')"))
     {
       rs.next();
       assertEquals(6, rs.getInt(1));
     }
-    try (Connection c = db("t11_upgrade"); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select count(*) from DB_UPGRADE_LOG"))
+    try (Connection c = db("monitor_upgrade"); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select count(*) from DB_UPGRADE_LOG"))
     {
       rs.next();
       assertEquals(2, rs.getInt(1));
@@ -571,8 +571,8 @@ class pdrMonitorTest
   @Order(11)
   void adminBeforeAnySystemIsRegistered() throws Exception
   {
-    createDatabase("t20_fresh", "conf/pdrMonitor_schema.sql");
-    File conf = settings("fresh", "t20_fresh", PORT);
+    createDatabase("monitor_fresh", "conf/pdrMonitor_schema.sql");
+    File conf = settings("fresh", "monitor_fresh", PORT);
     assertEquals(0, tool(conf, "AppPdrMonitorPasswordReset", "ADMIN", "Admin4t20").exitCode);
     Process monitor = start(conf, "fresh", "au.com.dranedex.Pdr.Monitor.AppPdrMonitor");
     try
