@@ -111,9 +111,7 @@ public class fsConnectionAMQP extends fsConnectionBase
 	{
 		if (sourceFile.getEventData() == null)
 			throw new Exception("File [" + sourceFile.getFilename() + "] is not an AMQP message");
-		File local = new File(theLocalPath, sourceFile.getFilename());
-		if (!local.getCanonicalFile().toPath().startsWith(new File(theLocalPath).getCanonicalFile().toPath()))
-			throw new Exception("File [" + sourceFile.getFilename() + "] is outside the local path");
+		File local = localFile(sourceFile, theLocalPath);
 		Files.write(local.toPath(), (byte[]) sourceFile.getEventData().getEventData());
 		return new fsFileInfo(local);
 	}

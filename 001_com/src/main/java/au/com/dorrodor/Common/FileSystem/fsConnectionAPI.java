@@ -152,9 +152,7 @@ public class fsConnectionAPI extends fsConnectionBase
 		itsAuthProvider.addAuthentication(huc, null);
 		if (huc.getResponseCode() != 200)
 			throw new Exception("GET " + url + " failed, response code = " + huc.getResponseCode());
-		File local = new File(theLocalPath, sourceFile.getFilename());
-		if (!local.getCanonicalFile().toPath().startsWith(new File(theLocalPath).getCanonicalFile().toPath()))
-			throw new Exception("File [" + sourceFile.getFilename() + "] is outside the local path");
+		File local = localFile(sourceFile, theLocalPath);
 		// the body's bytes as they come, not read as lines
 		try (InputStream in = huc.getInputStream())
 		{

@@ -126,6 +126,15 @@ public abstract class fsConnectionBase implements fsConnectionInt
 		return new Exception(getClass().getSimpleName() + " [" + itsDataSourceId + "] does not support a " + theOperation + " operation");
 	}
 
+	/** The local copy of a listed file, refused when its name would place it outside theLocalPath */
+	protected File localFile(fsFileInfo sourceFile, String theLocalPath) throws Exception
+	{
+		File local = new File(theLocalPath, sourceFile.getFilename());
+		if (!local.getCanonicalFile().toPath().startsWith(new File(theLocalPath).getCanonicalFile().toPath()))
+			throw new Exception("File [" + sourceFile.getFilename() + "] is outside the local path");
+		return local;
+	}
+
 	/**
 	 * Writes a response that acknowledges a file to "name.ack" in the (local) ack directory.
 	 * @return the ack file, or null when no ack directory is given

@@ -100,9 +100,7 @@ public class fsConnectionGraphQL extends fsConnectionAPI
 			content = content.getAsJsonObject().get("content");
 		if (content == null || content.isJsonNull())
 			throw new Exception("GraphQL API returned no content for [" + sourceFile.getFilename() + "]");
-		File local = new File(theLocalPath, sourceFile.getFilename());
-		if (!local.getCanonicalFile().toPath().startsWith(new File(theLocalPath).getCanonicalFile().toPath()))
-			throw new Exception("File [" + sourceFile.getFilename() + "] is outside the local path");
+		File local = localFile(sourceFile, theLocalPath);
 		Files.write(local.toPath(), content.getAsString().getBytes(StandardCharsets.UTF_8));
 		return new fsFileInfo(local);
 	}
