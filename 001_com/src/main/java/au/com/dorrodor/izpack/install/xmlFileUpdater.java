@@ -84,23 +84,26 @@ public class xmlFileUpdater
       Node myNode = list.item(0);
       if (theNewValue == null)
       {
-         if (myNode instanceof Attr)
-            ((Attr) myNode).getOwnerElement().removeAttributeNode((Attr) myNode);
-         else
-            myNode.getParentNode().removeChild(myNode);
+         removeNode(myNode);
       }
       else if (theNewValue.length() == 0)
       {
-         if (myNode instanceof Attr)
-            ((Attr) myNode).getOwnerElement().removeAttributeNode((Attr) myNode);
-         else
-            myNode.getParentNode().removeChild(myNode);
+         removeNode(myNode);
       }
       else
       {
          String theValue = theNewValue.trim();
          myNode.setNodeValue(theValue);
       }
+   }
+
+   /** An attribute has no parent node; it is removed from its owner element */
+   private void removeNode(Node theNode)
+   {
+      if (theNode instanceof Attr)
+         ((Attr) theNode).getOwnerElement().removeAttributeNode((Attr) theNode);
+      else
+         theNode.getParentNode().removeChild(theNode);
    }
 
    private void writeFile(Document theDoc, String theFilename) throws Exception
