@@ -46,7 +46,7 @@ public class WebClient {
     private        UUID                    itsUUID;
     private        String                  itsUsername;
     private        String                  itsPassword;
-    private        WebClientAuthInt        itsAuthProvider;
+    private        WebClientAuthInt        itsAuthProvider = new WebClientAuthNone();
     /**
      * When true, HTTPS uses the JRE default context; when false, the CertificateManager context is
      * used.
@@ -285,10 +285,9 @@ public class WebClient {
         
         try {
             // The auth provider may append credentials to the URL before the connection is opened.
-            huc = getHttpURLConnection("GET", itsAuthProvider != null ? itsAuthProvider.updateURL(theURL) : URI.create(theURL).toURL(), theRequestHeaders);
+            huc = getHttpURLConnection("GET", itsAuthProvider.updateURL(theURL), theRequestHeaders);
             // A null body is passed because a GET carries no payload to sign.
-            if(itsAuthProvider != null)
-                itsAuthProvider.addAuthentication(huc, null);
+            itsAuthProvider.addAuthentication(huc, null);
             
             if(this.itsUUID != null) {
                 huc.setRequestProperty("X-UUID", this.itsUUID.toString());
@@ -329,11 +328,10 @@ public class WebClient {
         HttpURLConnection huc = null;
         
         try {
-            huc = getHttpURLConnection("POST", itsAuthProvider != null ? itsAuthProvider.updateURL(theURL) : URI.create(theURL).toURL(), theRequestHeaders);
+            huc = getHttpURLConnection("POST", itsAuthProvider.updateURL(theURL), theRequestHeaders);
             // Authentication is added before the body is written, since headers cannot be changed
             // once output starts.
-            if(itsAuthProvider != null)
-                itsAuthProvider.addAuthentication(huc, theData);
+            itsAuthProvider.addAuthentication(huc, theData);
 
             if(this.itsUUID != null) {
                 huc.setRequestProperty("X-UUID", this.itsUUID.toString());
