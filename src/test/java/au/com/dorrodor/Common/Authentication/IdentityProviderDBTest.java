@@ -8,6 +8,7 @@ import au.com.dorrodor.Common.Database.DbHandlerMetadataManager;
 import au.com.dorrodor.Common.Database.DbManager;
 import au.com.dorrodor.Common.Java.Util;
 
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -16,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Hex;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -65,7 +67,7 @@ class IdentityProviderDBTest
     {
       s.execute("drop database if exists db_auth");
       s.execute("create database db_auth");
-      s.execute("create table db_auth.PDR_MONITOR_USERS (USER_ID varchar(30) primary key, PASSWORD varchar(64), IS_ACTIVE int,"
+      s.execute("create table db_auth.PDR_MONITOR_USERS (USER_ID varchar(30) primary key, PASSWORD varchar(128), IS_ACTIVE int,"
                 + " CREATION_DATE datetime, PASSWORD_CHANGED_DATE datetime)");
       s.execute("create table db_auth.PDR_MONITOR_ROLES (ROLE_ID varchar(30) primary key, IS_ACTIVE int)");
       s.execute("create table db_auth.PDR_MONITOR_USER_GRANTS (USER_ID varchar(30), ROLE_ID varchar(30), IS_ACTIVE int, primary key (USER_ID, ROLE_ID))");
@@ -91,11 +93,12 @@ class IdentityProviderDBTest
     am.createUser(ann);
     am.createUser(user("admin", "admin1234", 0));
     am.createUser(user("bob", "bobby1234", 0));
+    am.createUser(user("cat", "secret123", 0));
 
-    // the store holds a keyed SHA-256 of the password, never the password
+    // the store holds a salted hash of the password, never the password, and not the same for the same password
     IdentityPrincipal stored = find(am.getUsers(), "ANN");
-    assertEquals(64, stored.Password.length());
     assertNotEquals("secret123", stored.Password);
+    assertNotEquals(find(am.getUsers(), "CAT").Password, stored.Password);
     // ADMIN stays active and keeps the admin role
     IdentityPrincipal admin = find(am.getUsers(), "ADMIN");
     assertEquals(1, admin.Is_Active);
@@ -142,6 +145,11 @@ class IdentityProviderDBTest
     assertNull(provider.getPasswordExpiryWarning(old));
     old.PasswordChangedDate = Util.dateOffset(new Date(), -27, Calendar.DATE);
     assertEquals(Util.dateOffset(old.PasswordChangedDate, 30, Calendar.DATE), provider.getPasswordExpiryWarning(old));
+    assertNotNull(provider.authenticateUser("old", "oldpass123"));
+    // a password stored unsalted, as the keyed SHA-256 digest, still signs in
+    MessageDigest md = MessageDigest.getInstance("SHA-256");
+    md.update(Hex.decodeHex(config().PasswordEncryptionKey));
+    old.Password = Hex.encodeHexString(md.digest("oldpass123".getBytes()));
     assertNotNull(provider.authenticateUser("old", "oldpass123"));
     old.PasswordChangedDate = Util.dateOffset(new Date(), -31, Calendar.DATE);
     assertNull(provider.authenticateUser("old", "oldpass123"));

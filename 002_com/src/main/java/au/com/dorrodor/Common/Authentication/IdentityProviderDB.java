@@ -7,9 +7,14 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 import org.slf4j.Logger;
@@ -18,6 +23,8 @@ import org.slf4j.LoggerFactory;
 public class IdentityProviderDB extends IdentityProviderBase
 	{
 	private static Logger logger = LoggerFactory.getLogger(IdentityProviderDB.class);
+	private static final int PASSWORD_SALT_BYTES = 16;
+	private static final int PASSWORD_HASH_ITERATIONS = 210000;
 
 	@Override
 	public String getId()
@@ -61,7 +68,7 @@ public class IdentityProviderDB extends IdentityProviderBase
 		
 		if (!this.checkPasswordComplexityRules(theNewPassword)) throw new Exception("Password does not meet complexity rules");
 		
-		ip.Password = this.encyptPassword(theNewPassword);
+		ip.Password = this.encyptPassword(theNewPassword, null);
 		ip.PasswordChangedDate = new Date();
 		
 		Connection connection = null;
@@ -124,16 +131,33 @@ public class IdentityProviderDB extends IdentityProviderBase
 	
 	
 	
-	private String encyptPassword(String thePassword) throws Exception
+	/**
+	 * Hashes a password to be stored, or, given the stored value, to be compared with it. A stored
+	 * value is salt$hash: PBKDF2 of the password with a random salt followed by the key. A stored
+	 * value without a '$' was written unsalted, as the keyed SHA-256 digest of the password.
+	 */
+	private String encyptPassword(String thePassword, String theStoredPassword) throws Exception
 		{
 		String result = null;
 		try
 			{
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			
-			if (!Util.isBlank(this.authConfig.PasswordEncryptionKey)) md.update(Hex.decodeHex(this.authConfig.PasswordEncryptionKey.toCharArray()));
-			
-		    result = Hex.encodeHexString(md.digest(thePassword.getBytes())); 
+			byte[] key = Util.isBlank(this.authConfig.PasswordEncryptionKey) ? new byte[0] : Hex.decodeHex(this.authConfig.PasswordEncryptionKey.toCharArray());
+			if ((theStoredPassword != null) && (theStoredPassword.indexOf('$') < 0))
+				{
+				MessageDigest md = MessageDigest.getInstance("SHA-256");
+				md.update(key);
+			    result = Hex.encodeHexString(md.digest(thePassword.getBytes()));
+				}
+			else
+				{
+				byte[] salt = new byte[PASSWORD_SALT_BYTES];
+				if (theStoredPassword == null) new SecureRandom().nextBytes(salt);
+				else salt = Hex.decodeHex(theStoredPassword.substring(0, theStoredPassword.indexOf('$')).toCharArray());
+				byte[] saltAndKey = Arrays.copyOf(salt, salt.length + key.length);
+				System.arraycopy(key, 0, saltAndKey, salt.length, key.length);
+				PBEKeySpec spec = new PBEKeySpec(thePassword.toCharArray(), saltAndKey, PASSWORD_HASH_ITERATIONS, 256);
+				result = Hex.encodeHexString(salt) + "$" + Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+				}
 			}
 		catch (Exception e)
 			{
@@ -155,7 +179,7 @@ public class IdentityProviderDB extends IdentityProviderBase
 				{
 				if (Util.intToBoolean(user.Is_Active))
 					{
-					if (encyptPassword(Password).equals(user.Password)) 
+					if (encyptPassword(Password, user.Password).equals(user.Password)) 
 						{
 						if ((user.PasswordChangedDate != null)&&(this.authConfig.PasswordExpiryDays != null))
 							{
@@ -203,7 +227,7 @@ public class IdentityProviderDB extends IdentityProviderBase
 		else
 			{
 			if (!this.checkPasswordComplexityRules(thePassword)) throw new Exception("Password does not meet complexity rules");
-			result = this.encyptPassword(thePassword);
+			result = this.encyptPassword(thePassword, null);
 			}
 
 		return result;
