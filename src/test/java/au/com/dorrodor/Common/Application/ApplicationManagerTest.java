@@ -113,6 +113,9 @@ class ApplicationManagerTest {
         assertTrue(DistributedMessagingManager.getInstance().getAgent().getLifecycleService().isRunning());
         assertEquals("127.0.0.1", DistributedMessagingManager.getInstance().getAgent().getCluster().getLocalMember().getAddress().getHost());
         assertEquals(1, FilesystemMonitor.getInstance().getStatus().size());
+        // its path has no check interval, so it is checked on every call
+        FilesystemMonitor.getInstance().doFreeSpaceCheck();
+        FilesystemMonitor.getInstance().doFreeSpaceCheck();
         assertNotNull(FilesystemManager.getInstance().getDataSource("samplelocal"));
         // the distributed engine locks through Hazelcast's CP subsystem: a task added is held until deleted
         LockManager lm = LockManager.getInstance();
@@ -123,6 +126,13 @@ class ApplicationManagerTest {
         lm.deleteTask("sample_file");
         assertTrue(pool.submit(other).get(), "taken once deleted");
         pool.submit(() -> lm.deleteTask("sample_file")).get();
+        // a lock whose thread died is freed by the thread monitor's cleanQueue
+        Thread dead = new Thread(() -> lm.addTask("sample_dead"));
+        dead.start();
+        dead.join();
+        lm.cleanQueue(dead);
+        assertTrue(pool.submit(() -> lm.addTask("sample_dead")).get(), "taken once its dead holder is cleaned");
+        pool.submit(() -> lm.deleteTask("sample_dead")).get();
         pool.shutdown();
         for (int i = 0; i < 30 && !errors.contains("sample alert test"); i++) {
             Thread.sleep(100);

@@ -168,11 +168,11 @@ public class FilesystemMonitor
       {
          boolean checkNow = false;
 
-         if (fsm.LastChecked == null)
+         // A path without an interval is checked on every call.
+         if (fsm.LastChecked == null || fsm.CheckIntervalMinutes == null)
             checkNow = true;
          else {
-            // CheckIntervalMinutes must be set once a path has been checked; a null value throws
-            // here. With an interval of 15, a path last checked 20 minutes ago is due.
+            // With an interval of 15, a path last checked 20 minutes ago is due.
             Date minimumCheckTime = Util.dateOffset(new Date(), -fsm.CheckIntervalMinutes.intValue(), Calendar.MINUTE);
             if (fsm.LastChecked.before(minimumCheckTime))
                checkNow = true;

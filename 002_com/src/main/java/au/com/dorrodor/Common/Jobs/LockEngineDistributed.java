@@ -4,6 +4,7 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 import au.com.dorrodor.Common.Network.DistributedMessagingManager;
 
 import com.hazelcast.cp.lock.FencedLock;
+import com.hazelcast.internal.util.ThreadUtil;
 import com.hazelcast.topic.ITopic;
 import com.hazelcast.topic.Message;
 import com.hazelcast.topic.MessageListener;
@@ -254,8 +255,8 @@ public class LockEngineDistributed implements LockEngineInt, MessageListener<Job
                 }
             }
 
-            // FencedLock requires the unlock to come from the thread that acquired it, which
-            // cleanQueue does not guarantee.
+            // FencedLock requires the unlock to come from the thread that acquired it; cleanQueue
+            // runs on another thread and so unlocks under the dead thread's id.
             lock.itsFencedLock.unlock();
             itsLocks.remove(theLockEntity);
             Util_Logger.debug(logger, "Lock Manager contains " + itsLocks.size() + " entries");
@@ -275,7 +276,12 @@ public class LockEngineDistributed implements LockEngineInt, MessageListener<Job
                 // Threads are matched by name, ignoring case, so any live thread with the same
                 // name also loses its locks.
                 if (itsThread.getName().equalsIgnoreCase(theThread.getName())) {
-                    deleteTask(lock.itsLockEntity);
+                    ThreadUtil.setThreadId(itsThread.getId());
+                    try {
+                        deleteTask(lock.itsLockEntity);
+                    } finally {
+                        ThreadUtil.removeThreadId();
+                    }
                     Util_Logger.warning(logger,
                             "Removing lock " + lock.itsLockEntity + " from lock manager due to dead thread "
                                     + theThread.getName());
