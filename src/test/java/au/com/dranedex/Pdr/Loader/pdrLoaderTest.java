@@ -216,6 +216,11 @@ public class pdrLoaderTest
                 " <PRICE><REGIONID>VIC&amp;1</REGIONID><SETTLEMENTDATE>2024/01/07 00:30:00</SETTLEMENTDATE><RRP></RRP></PRICE>\n</PRICES>\n"));
         assertEquals("SUCCESS|2|1|null", audit(name));
         assertEquals(List.of("NSW1|55.50000", "VIC&1|null"), rows("select REGIONID, RRP from EXAMPLE_PRICE_LOG where SETTLEMENTDATE='2024-01-07 00:30' order by 1"));
+        // a field left empty in the first row keeps its column for the rows after it
+        String late = "EXAMPLE~EXAMPLE~PRICE~1~" + next() + ".xml";
+        assertEquals("archive", load(late, "<PRICES>\n <PRICE REGIONID=\"QLD1\"><SETTLEMENTDATE>2024/01/07 01:00:00</SETTLEMENTDATE><RRP/></PRICE>\n" +
+                " <PRICE REGIONID=\"SA1\"><SETTLEMENTDATE>2024/01/07 01:00:00</SETTLEMENTDATE><RRP>60.5</RRP></PRICE>\n</PRICES>\n"));
+        assertEquals(List.of("QLD1|null", "SA1|60.50000"), rows("select REGIONID, RRP from EXAMPLE_PRICE_LOG where SETTLEMENTDATE='2024-01-07 01:00' order by 1"));
 
         // a name without its four parts fails before it is audited
         String bad = "EXAMPLE~PRICE~" + next() + ".xml";

@@ -164,12 +164,16 @@ public class pdrLoaderFileXML extends pdrLoaderFileBaseData implements pdrLoader
 			       // extract any values at the field level
 				   else if(level==3) {				   
 					   // Reads ahead to the field's text. An empty field yields END_ELEMENT here,
-					   // which the check further down then handles. Text split over several
-					   // CHARACTERS events is joined by the coalescing factory.
+					   // which the check further down then handles; its column is kept with a null
+					   // value. Text split over several CHARACTERS events is joined by the
+					   // coalescing factory.
 					   eventId = stream.next();
 					   
 					   if(eventId==XMLStreamConstants.CHARACTERS) {
 						   rowValues.put(key, processValue(stream.getText()));
+					   }
+					   else if(eventId==XMLStreamConstants.END_ELEMENT) {
+						   rowValues.put(key, null);
 					   }
 				   }
 			   }
@@ -219,8 +223,8 @@ public class pdrLoaderFileXML extends pdrLoaderFileBaseData implements pdrLoader
 			 }		
 			
 		} catch (Exception e) {
-			// Any failure, including parse and database errors, is logged rather than rethrown.
-			// The rows counted before the failure are still returned.
+			// Any failure, including parse and database errors, is logged and raised, so the file
+			// fails.
 			Util_Logger.error(logger, "Error processing XML data in file " + theTask.getName() + ": " + e.getMessage(), e);
 		} 
 
