@@ -66,7 +66,8 @@ class FilesystemManagerAMQPTest
     p.setProperty("fs_rabbit_amqp_ssl", "false");
     p.setProperty("fs_rabbit_amqp_pool_timeout", itsPoolTimeout);
     p.setProperty("fs_rabbit_amqp_exchanges", "fs_exchange");
-    p.setProperty("fs_rabbit_amqp_queues", "fs_files,fs_events");
+    p.setProperty("fs_rabbit_amqp_queues", "fs_files,fs_events,fs_limited");
+    p.setProperty("fs_rabbit_amqp_queue_fs_limited_arguements", "x-max-length=100");
     p.setProperty("fs_rabbit_amqp_queue_fs_events_bind_exchange", "fs_exchange");
     if (theEventSources != null)
     {
@@ -118,6 +119,8 @@ class FilesystemManagerAMQPTest
     conn = (fsConnectionAMQP) factory.getConnection("rabbit");
     assertEquals("b.csv", String.join(",", conn.listFiles("fs_files", null, null).keySet()));
     assertEquals(0, conn.getChannel().queueDeclarePassive("fs_files").getMessageCount());
+    // declared with a numeric queue argument
+    assertEquals(0, conn.getChannel().queueDeclarePassive("fs_limited").getMessageCount());
     conn.getChannel().queuePurge("fs_files");
     factory.freeConnection(conn);
   }
@@ -159,9 +162,11 @@ class FilesystemManagerAMQPTest
   {
     FilesystemManager fsMgr = start("rabbit");
     Listener csv = new Listener("csv", "filename == 'a.csv'");
+    // a binding that gives no Boolean for this event rejects it, and the listeners after it still get it
+    Listener unset = new Listener("unset", "priority");
     Listener xml = new Listener("xml", "filename == 'a.xml'");
     Listener all = new Listener("all", null);
-    for (Listener l : List.of(csv, xml, all))
+    for (Listener l : List.of(csv, unset, xml, all))
       fsMgr.registerListener(l);
     fsConnectionAMQP conn = (fsConnectionAMQP) fsMgr.getDataSourceFactory("AMQP").getConnection("rabbit");
     Channel channel = conn.getChannel();
@@ -174,6 +179,7 @@ class FilesystemManagerAMQPTest
     assertTrue(csv.itsNotified.await(10, TimeUnit.SECONDS));
     assertTrue(all.itsNotified.await(10, TimeUnit.SECONDS));
     assertEquals(1, xml.itsNotified.getCount());
+    assertEquals(1, unset.itsNotified.getCount());
     assertTrue(fsMgr.getNewFileEvents(xml.getEventConsumerId()).isEmpty());
 
     Map<String, fsFileInfo> events = conn.listFiles("fs_events", null, csv.getEventConsumerId());

@@ -104,10 +104,9 @@ public abstract class fsEventNotificationBase implements fsEventNotificationInt 
                             Util_Logger.debug(logger, "Adding JEXL context variable [" + i.getKey() + "] with value [" + i.getValue() + "]");
                         }
                     }
-                    // The binding must evaluate to a Boolean. A non-Boolean result throws
-                    // ClassCastException, and a null result throws on unboxing, which aborts
-                    // queueing for the remaining listeners.
-                    isAccepted = (Boolean)e.evaluate(theContext);
+                    // Only a binding that evaluates to true accepts the event. A null or
+                    // non-Boolean result, such as a parameter this event lacks, rejects it.
+                    isAccepted = Boolean.TRUE.equals(e.evaluate(theContext));
                 }
                 Util_Logger.debug(logger, "Event [" + theEvent.getEventId() + "] " + (isAccepted ? "accepted" : "rejected") + " in listener [" + feli.getDataSourceId() + "]");
                 if (isAccepted) {

@@ -169,8 +169,9 @@ public final class AMQPChannelFactory implements PooledObjectFactory<Channel>
         Map<String, Object> map = new HashMap<String, Object>();
 
         // Pairs are split on ';' and each pair at its first '=', so "x-max-length=100;a=b=c" gives
-        // {x-max-length:"100", a:"b=c"}. Pairs with no '=' or an empty key are skipped. Values
-        // always stay strings.
+        // {x-max-length:100, a:"b=c"}. Pairs with no '=' or an empty key are skipped. The broker's
+        // own "x-" arguments take a whole number as a number, as it expects; other values stay
+        // strings.
         String arguements = Util.getProperty(theConfiguration, theConfigId + theLabel, null);
         if (!Util.isBlank(arguements))
         {
@@ -182,7 +183,9 @@ public final class AMQPChannelFactory implements PooledObjectFactory<Channel>
                     if (pos > 0)
                     {
                         // A repeated key keeps the last value.
-                        map.put(pair.substring(0, pos), pair.substring(pos + 1));
+                        String key = pair.substring(0, pos);
+                        String value = pair.substring(pos + 1);
+                        map.put(key, key.startsWith("x-") && Util.isInteger(value) ? (Object) Long.valueOf(value.trim()) : value);
                     }
                 }
             }
