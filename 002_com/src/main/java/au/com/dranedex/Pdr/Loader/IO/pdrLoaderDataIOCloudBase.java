@@ -133,10 +133,11 @@ public abstract class pdrLoaderDataIOCloudBase extends pdrLoaderDataIOBase
             dirListing.remove (file.getFilename ());
           }
         }
-
-        // Copy the latest directory listing to out reference map
-        itsLastDirListing.put (thePollingDir, dirListing);
       }
+
+      // Copy the latest directory listing to out reference map, also when nothing is new, so
+      // that a name which has gone from the folder counts as new when it comes back
+      itsLastDirListing.put (thePollingDir, dirListing);
     }
     catch (Exception e)
     {
