@@ -92,8 +92,8 @@ public class DbUtilities
         }
         catch (Exception e)
         {
-            // Errors are logged, not rethrown; the caller gets the count written so far. The
-            // writer is closed only on failure; on success pw stays open for the caller.
+            // Errors are logged and raised to the caller. The writer is closed only on failure; on
+            // success pw stays open for the caller.
             if ( csv != null ) csv.close();
 
             Util_Logger.error(logger,"Error exporting " + theTableName + ": " + e.getMessage(),e);

@@ -458,8 +458,7 @@ public class pdrMonitorCollector implements Runnable, threadMonitorCheckInt {
      */
     private<T> void insertData(pdrMonitorDataSet<T> mds, Class<T> theResultType, String theTable)
                                                      throws ApplicationException {
-        // Any failure is logged and swallowed here, so the caller cannot tell a failed insert from
-        // a successful one.
+        // Any failure is logged and raised, so the caller does not acknowledge the transaction.
         Connection db=null;
         try {
             /* Force the 'immutable' fields in the monitor records. These override anything that may have

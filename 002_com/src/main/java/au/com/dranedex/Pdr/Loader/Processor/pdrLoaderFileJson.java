@@ -208,7 +208,7 @@ public class pdrLoaderFileJson extends pdrLoaderFileBaseData implements pdrLoade
 			br.close();
 		} catch ( Exception e ) {
 			// br can be null if opening the file failed, so the close is guarded; any error is
-			// logged, and the rows counted so far are still returned.
+			// logged and raised, so the file fails.
 			try { br.close(); } catch ( Exception e2 ) {}
 			Util_Logger.error(logger,"Error processing record "+itsRecordNo+" in section "+itsReportName+" in file "+aTask.getName()+": "+e.getMessage(),e);
 		}

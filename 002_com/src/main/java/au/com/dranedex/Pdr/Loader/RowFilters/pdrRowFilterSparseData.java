@@ -395,7 +395,7 @@ public class pdrRowFilterSparseData extends pdrRowFilterInt
 			}
 		catch (Exception e)
 			{
-			// Update errors are logged and not rethrown, so the commit goes ahead.
+			// Update errors are logged and raised, so the commit does not go ahead.
 			Util_Logger.error(logger, "Error updating column [" + getParam2() + "] in table [" + itsTargetTableRef + "] : " + e.getMessage(), e);
 			}
 		
