@@ -7,9 +7,7 @@ import au.com.dorrodor.Common.Logging.Util_Logger;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.sql.Connection;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -23,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class IdentityProviderDB extends IdentityProviderBase
 	{
 	private static Logger logger = LoggerFactory.getLogger(IdentityProviderDB.class);
-	private static final int PASSWORD_SALT_BYTES = 16;
+	private static final int PASSWORD_SALT_BITS = 128;
 	private static final int PASSWORD_HASH_ITERATIONS = 210000;
 
 	@Override
@@ -141,22 +139,20 @@ public class IdentityProviderDB extends IdentityProviderBase
 		String result = null;
 		try
 			{
-			byte[] key = Util.isBlank(this.authConfig.PasswordEncryptionKey) ? new byte[0] : Hex.decodeHex(this.authConfig.PasswordEncryptionKey.toCharArray());
 			if ((theStoredPassword != null) && (theStoredPassword.indexOf('$') < 0))
 				{
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
-				md.update(key);
+				
+				if (!Util.isBlank(this.authConfig.PasswordEncryptionKey)) md.update(Hex.decodeHex(this.authConfig.PasswordEncryptionKey.toCharArray()));
+				
 			    result = Hex.encodeHexString(md.digest(thePassword.getBytes()));
 				}
 			else
 				{
-				byte[] salt = new byte[PASSWORD_SALT_BYTES];
-				if (theStoredPassword == null) new SecureRandom().nextBytes(salt);
-				else salt = Hex.decodeHex(theStoredPassword.substring(0, theStoredPassword.indexOf('$')).toCharArray());
-				byte[] saltAndKey = Arrays.copyOf(salt, salt.length + key.length);
-				System.arraycopy(key, 0, saltAndKey, salt.length, key.length);
-				PBEKeySpec spec = new PBEKeySpec(thePassword.toCharArray(), saltAndKey, PASSWORD_HASH_ITERATIONS, 256);
-				result = Hex.encodeHexString(salt) + "$" + Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+				String salt = (theStoredPassword == null) ? KeyManager.generateKey(PASSWORD_SALT_BITS) : theStoredPassword.substring(0, theStoredPassword.indexOf('$'));
+				String saltAndKey = salt + (Util.isBlank(this.authConfig.PasswordEncryptionKey) ? "" : this.authConfig.PasswordEncryptionKey);
+				PBEKeySpec spec = new PBEKeySpec(thePassword.toCharArray(), Hex.decodeHex(saltAndKey.toCharArray()), PASSWORD_HASH_ITERATIONS, 256);
+				result = salt + "$" + Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
 				}
 			}
 		catch (Exception e)
